@@ -1,0 +1,91 @@
+package org.zentatec.ultraeditor.main.routs.upun;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import me.TechsCode.UltraPunishments.UltraPunishments;
+import me.TechsCode.UltraPunishments.tools.ReportList;
+
+import org.zentatec.ultraeditor.main.Functions;
+import org.zentatec.ultraeditor.main.translations.Translator;
+import org.json.simple.JSONObject;
+
+/**
+ * Returns how many reports UltraPunishments holds, wrapped in a one-element JSON array such as
+ * [{"count":5}].
+ */
+public class getReportsCount implements HttpHandler {
+
+    @Override
+    public void handle(HttpExchange t) throws IOException {
+        Translator translator = new Translator();
+        // This is null when no Auth header is sent. A repeated header is checked by its first
+        // value only.
+        List<String> Key = t.getRequestHeaders().get("Auth");
+        JSONObject response1obj = new JSONObject();
+            response1obj.put("status", "error");
+            response1obj.put("msg", "Unknown");
+        String response = response1obj.toString();
+        int responseCode =  500;
+
+        // The plugin check comes before the key check. Every failure answers 401 and differs only
+        // in the message.
+        if(Functions.isPluginValid("UltraPunishments")) {
+            if ((Key != null)) {
+                if (!new Functions().CheckAuth(Key.get(0))) {
+                    JSONObject obj = new JSONObject();
+                    obj.put("status", "error");
+                    obj.put("msg", translator.getSentence("api.invalidKey"));
+                    response = obj.toString();
+                    responseCode = 401;
+                    Functions.SendDebug(translator.getSentence("api.invalidKey"));
+                } else {
+                    ReportList reports = UltraPunishments.getAPI().getReports();
+                    ArrayList<String> data = new ArrayList<String>();
+
+                    JSONObject obj = new JSONObject();
+                    obj.put("count", reports.size());
+                    data.add(obj.toString());
+
+                    // The count is wrapped in a list, so clients receive an array holding one
+                    // object, not a bare object.
+                    response = data.toString();
+                    responseCode = 200;
+                    Functions.SendDebug("Upun > "+translator.getSentence("api.upun.report.gotReportCount.success"));
+                }
+            } else {
+                JSONObject obj = new JSONObject();
+                obj.put("status", "error");
+                obj.put("msg", translator.getSentence("api.missingKey"));
+                response = obj.toString();
+                responseCode = 401;
+                Functions.SendDebug(translator.getSentence("api.missingKey"));
+            }
+        } else {
+            JSONObject obj = new JSONObject();
+            obj.put("status", "error");
+            obj.put("msg", translator.getSentence("api.upun.toOldVersion"));
+            response = obj.toString();
+            responseCode = 401;
+            Functions.SendDebug(translator.getSentence("api.upun.toOldVersion"));
+        }
+
+        response = response.trim();
+        String encoding = "UTF-8";
+        String ret = response.toString();
+        t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
+        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        // The declared length must equal the UTF-8 byte count of what is written below.
+        t.sendResponseHeaders(responseCode, bytes.length);
+        OutputStream os = t.getResponseBody();
+        os.write(bytes);
+        os.close();
+    }
+
+}

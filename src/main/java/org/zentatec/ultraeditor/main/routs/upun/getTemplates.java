@@ -1,0 +1,104 @@
+package org.zentatec.ultraeditor.main.routs.upun;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import me.TechsCode.UltraPunishments.UltraPunishments;
+import me.TechsCode.UltraPunishments.storage.types.Template;
+import me.TechsCode.UltraPunishments.tools.TemplateList;
+
+import org.zentatec.ultraeditor.main.Functions;
+import org.zentatec.ultraeditor.main.translations.Translator;
+import org.json.simple.JSONObject;
+
+/**
+ * Serves every UltraPunishments template as a JSON array of objects carrying key, name, type,
+ * icon, duration and reason.
+ */
+public class getTemplates implements HttpHandler {
+
+    @Override
+    public void handle(HttpExchange t) throws IOException {
+        Translator translator = new Translator();
+        // This is null when no Auth header is sent. Only the first value of a repeated header is
+        // checked.
+        List<String> Key = t.getRequestHeaders().get("Auth");
+        JSONObject response1obj = new JSONObject();
+            response1obj.put("status", "error");
+            response1obj.put("msg", "Unknown");
+        String response = response1obj.toString();
+        int responseCode =  500;
+
+        // The plugin check runs before the key check. An unusable plugin answers 401 with the
+        // version message even without a key.
+        if(Functions.isPluginValid("UltraPunishments")) {
+            if ((Key != null)) {
+                if (!new Functions().CheckAuth(Key.get(0))) {
+                    JSONObject obj = new JSONObject();
+                    obj.put("status", "error");
+                    obj.put("msg", translator.getSentence("api.invalidKey"));
+                    response = obj.toString();
+                    responseCode = 401;
+                    Functions.SendDebug(translator.getSentence("api.invalidKey"));
+                } else {
+                    TemplateList templates = UltraPunishments.getAPI().getTemplates();
+                    ArrayList<String> data = new ArrayList<String>();
+                    for(Template template : templates) {
+                        JSONObject obj = new JSONObject();
+
+                        obj.put("key", template.getKey());
+                        obj.put("name", template.getName());
+                        obj.put("type", template.getType().toString());
+                        obj.put("icon", template.getIcon());
+                        obj.put("duration", template.getDuration());
+                        // A template without a reason gets an empty string, so the reason key is
+                        // always present.
+                        if(template.getReason().isPresent()) {
+                            obj.put("reason", template.getReason().get());
+                        } else {
+                            obj.put("reason", "");
+                        }
+
+                        data.add(obj.toString());
+                    }
+                    // This joins the serialized objects into a JSON array. No templates gives [].
+                    response = data.toString();
+                    responseCode = 200;
+                    Functions.SendDebug("Upun > "+translator.getSentence("api.upun.template.gotTemplates.success"));
+                }
+            } else {
+                JSONObject obj = new JSONObject();
+                obj.put("status", "error");
+                obj.put("msg", translator.getSentence("api.missingKey"));
+                response = obj.toString();
+                responseCode = 401;
+                Functions.SendDebug(translator.getSentence("api.missingKey"));
+            }
+        } else {
+            JSONObject obj = new JSONObject();
+            obj.put("status", "error");
+            obj.put("msg", translator.getSentence("api.upun.toOldVersion"));
+            response = obj.toString();
+            responseCode = 401;
+            Functions.SendDebug(translator.getSentence("api.upun.toOldVersion"));
+        }
+
+        response = response.trim();
+        String encoding = "UTF-8";
+        String ret = response.toString();
+        t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
+        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        // The length is the UTF-8 byte count, so non-ASCII names match the body written below.
+        t.sendResponseHeaders(responseCode, bytes.length);
+        OutputStream os = t.getResponseBody();
+        os.write(bytes);
+        os.close();
+    }
+
+}
