@@ -155,7 +155,7 @@ public class StubServer implements Server, BukkitScheduler {
 
     private void console(String line) {
         String[] words = line.split("\\s+");
-        String rest = words.length > 2 ? line.substring(line.indexOf('/')) : "";
+        String rest = line.substring(Math.max(0, line.indexOf('/')));
         switch (words[0]) {
             case "join" -> join(words);
             case "quit" -> named(words, player -> {

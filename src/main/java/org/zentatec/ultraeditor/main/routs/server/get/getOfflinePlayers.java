@@ -26,7 +26,7 @@ public class getOfflinePlayers implements HttpHandler {
         List<String> Key = t.getRequestHeaders().get("Auth");
         JSONObject response1obj = new JSONObject();
         response1obj.put("status", "error");
-        response1obj.put("msg", translator.getSentence("api.unknown"));
+        response1obj.put("msg", translator.getSentence("status.unknown"));
         String response = response1obj.toString();
         int responseCode = 500;
 

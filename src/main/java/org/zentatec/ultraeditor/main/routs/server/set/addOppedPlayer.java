@@ -98,10 +98,10 @@ public class addOppedPlayer implements HttpHandler {
                 } else {
                     JSONObject obj = new JSONObject();
                     obj.put("status", "error");
-                    obj.put("msg", translator.getSentence("api.missingIdOrName"));
+                    obj.put("msg", translator.getSentence("api.server.missingIdOrName"));
                     response = obj.toString();
                     responseCode = 404;
-                    Functions.SendDebug(translator.getSentence("api.missingIdOrName"));
+                    Functions.SendDebug(translator.getSentence("api.server.missingIdOrName"));
                 }
             } else {
                 JSONObject obj = new JSONObject();

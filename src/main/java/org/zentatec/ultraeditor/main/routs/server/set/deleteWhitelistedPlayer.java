@@ -97,11 +97,11 @@ public class deleteWhitelistedPlayer implements HttpHandler {
                 } else {
                     JSONObject obj = new JSONObject();
                     obj.put("status", "error");
-                    obj.put("msg", translator.getSentence("api.missingIdOrName"));
+                    obj.put("msg", translator.getSentence("api.server.missingIdOrName"));
                     response = obj.toString();
                     // A body with neither key is answered with 404 and changes nothing.
                     responseCode = 404;
-                    Functions.SendDebug(translator.getSentence("api.missingIdOrName"));
+                    Functions.SendDebug(translator.getSentence("api.server.missingIdOrName"));
                 }
             } else {
                 JSONObject obj = new JSONObject();

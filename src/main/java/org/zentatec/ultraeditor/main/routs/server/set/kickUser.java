@@ -146,12 +146,12 @@ public class kickUser implements HttpHandler {
 			            	//Return error missing id error reply to client
 			            	JSONObject obj = new JSONObject();
 			    			obj.put("status", "error");
-			    			obj.put("msg", translator.getSentence("api.missingId"));
+			    			obj.put("msg", translator.getSentence("api.server.missingId"));
 			                response = obj.toString();
 			                responseCode = 404;
 			                
 			                //Send message to debugger
-			                Functions.SendDebug(translator.getSentence("api.missingId"));
+			                Functions.SendDebug(translator.getSentence("api.server.missingId"));
 			            }
 	            	}catch(Error e) {
 		    			//return error reply to client
