@@ -1,10 +1,12 @@
 package org.zentatec.ultraeditor.main;
 
 import java.io.File;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.bukkit.plugin.java.JavaPlugin;
+import org.zentatec.ultraeditor.main.MySQL.MySQLController;
 import org.zentatec.ultraeditor.main.commands.handler;
 import org.zentatec.ultraeditor.main.events.JoinEvent;
 import org.zentatec.ultraeditor.main.translations.Translator;
@@ -21,6 +23,7 @@ public class Main extends JavaPlugin {
     public Map<String, Object> translationData = new HashMap<>();
 
     private final HttpRouter router = new HttpRouter();
+    private final MySQLController mysql = new MySQLController();
     private final Translator translator = new Translator();
 
     public static Main getInstance() {
@@ -45,6 +48,14 @@ public class Main extends JavaPlugin {
             e.printStackTrace();
         }
 
+        // A database that can't be reached is logged, and the plug-in goes on without it.
+        try {
+            mysql.init(this);
+            mysql.open();
+        } catch (Exception e) {
+            getLogger().severe(translator.getSentence("mysql.connError") + ": " + e.getMessage());
+        }
+
         try {
             translator.init();
             translator.downloadTranslations();
@@ -65,6 +76,11 @@ public class Main extends JavaPlugin {
     @Override
     public void onDisable() {
         router.stop();
+        try {
+            mysql.close();
+        } catch (SQLException e) {
+            getLogger().severe(e.getMessage());
+        }
         getLogger().info(translator.getSentence("plugin.disabled"));
     }
 }

@@ -43,8 +43,10 @@ public class StandInServer implements AutoCloseable {
             File file = new File(STUBS, jar);
             Files.copy(file.toPath(), plugins.resolve(file.getName()));
         }
-        Files.createDirectories(plugins.resolve("UltraEditor"));
-        Files.writeString(plugins.resolve("UltraEditor/config.yml"), "port: " + port + "\nauth: " + AUTH + "\nconsoleDebug: true\n");
+        // Settings a test wrote to the config beforehand are kept.
+        Path config = Files.createDirectories(plugins.resolve("UltraEditor")).resolve("config.yml");
+        String written = Files.exists(config) ? Files.readString(config) : "";
+        Files.writeString(config, "port: " + port + "\nauth: " + AUTH + "\nconsoleDebug: true\n" + written);
 
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
         command.addAll(jvmSettings);
@@ -60,6 +62,8 @@ public class StandInServer implements AutoCloseable {
         reader.setDaemon(true);
         reader.start();
         await("Done. Console verbs");
+        // The start's own lines stay there for the test to await.
+        cursor = 0;
     }
 
     public StandInServer(Path dir, String... stubPlugins) throws IOException {
