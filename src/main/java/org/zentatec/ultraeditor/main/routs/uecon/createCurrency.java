@@ -78,11 +78,9 @@ public class createCurrency implements HttpHandler {
     		            	//Look up the currency by name
     		                String currencyname = json.get("name").getAsString();
     		            	
-    		            	// name() returns an Optional, and get() throws NoSuchElementException
-    		            	// if no currency has this name. So this path only works on a currency
-    		            	// that already exists.
+    		            	// name() returns an Optional; a name that no currency has starts a new one.
     		            	Optional<Currency> c = UltraEconomy.getAPI().getCurrencies().name(currencyname);
-    		            	Currency cur = c.get();
+    		            	Currency cur = c.orElseGet(Currency::new);
     		            	// This sets the name to the same string it was looked up by.
     		            	cur.setName(currencyname);
                             

@@ -71,8 +71,8 @@ public class deleteCurrency implements HttpHandler {
   		            
   		            //If set get content else return with error.
   		            if(json.has("id")) {
-  		            	//Parse the currency id
-  		            	int currencyId = Integer.parseInt(json.get("id").getAsString());
+  		            	//Parse the currency id; ids sent by the client are 1-based, as in updateCurrency
+  		            	int currencyId = Integer.parseInt(json.get("id").getAsString()) - 1;
   		            	
   		            	// currencyId comes from Integer.parseInt, so both "3" and 3 are accepted.
   		            	// "abc" or "3.0" throw NumberFormatException before any lookup.

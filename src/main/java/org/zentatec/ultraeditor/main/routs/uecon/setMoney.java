@@ -89,9 +89,9 @@ public class setMoney implements HttpHandler {
                                      Currency currency = UltraEconomy.getAPI().getCurrencies().name(currencyname).get();
                                      // The place must be exactly "bank" or "hand", including case.
                                      if(place.equals("bank")) {
-                                         // The amount goes to addBank, and the hand branch below
-                                         // uses addHand.
-                                         account.getBalance(currency).addBank(money);
+                                         // The amount goes to setBank, and the hand branch below
+                                         // uses setHand.
+                                         account.getBalance(currency).setBank(money);
                                          JSONObject obj = new JSONObject();
                                          // This status spelling matches removeMoney, and clients
                                          // compare against it.
@@ -101,7 +101,7 @@ public class setMoney implements HttpHandler {
                                          responseCode = 200;
                                          SendDebug("Uecon > Money set");
                                      } else if(place.equals("hand")) {
-                                         account.getBalance(currency).addHand(money);
+                                         account.getBalance(currency).setHand(money);
                                          JSONObject obj = new JSONObject();
                                          obj.put("status", "succes");
                                          obj.put("msg", "Money set in hand");
