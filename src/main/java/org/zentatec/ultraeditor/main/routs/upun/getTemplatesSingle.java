@@ -109,7 +109,7 @@ public class getTemplatesSingle implements HttpHandler {
                                 // giving "[{...}]", which parses as a JSON array.
                                 response = data.toString();
                                 responseCode = 200;
-                                Functions.SendDebug("Upun > " + translator.getSentence("api.upun.template.gotTemplateSingle.success"));
+                                Functions.SendDebug("Upun > " + translator.getSentence("api.upun.template.gotTemplateSigle.success"));
                             }else{
                                 JSONObject obj = new JSONObject();
                                 obj.put("status", "error");

@@ -115,7 +115,7 @@ public class createPun implements HttpHandler {
                                             }else{
                                                 JSONObject obj = new JSONObject();
                                                 obj.put("status", "error");
-                                                obj.put("msg",  translator.getSentence("api.upun.pun.create.issuerNotFound"));
+                                                obj.put("msg",  translator.getSentence("api.upun.issuerNotFound"));
                                                 response = obj.toString();
                                                 responseCode = 404;
                                             }
@@ -171,7 +171,7 @@ public class createPun implements HttpHandler {
                                     }else{
                                         JSONObject obj = new JSONObject();
                                         obj.put("status", "error");
-                                        obj.put("msg",  translator.getSentence("api.upun.pun.targetNotFound"));
+                                        obj.put("msg",  translator.getSentence("api.upun.targetNotFound"));
                                         response = obj.toString();
                                         responseCode = 404;
                                     }

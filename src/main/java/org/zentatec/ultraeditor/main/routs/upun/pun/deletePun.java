@@ -88,7 +88,7 @@ public class deletePun implements HttpHandler {
                             }else{
                                 JSONObject obj = new JSONObject();
                                 obj.put("status", "error");
-                                obj.put("msg",  translator.getSentence("api.upun.pun.create.serverNotFound").replaceAll("%punKey%", String.valueOf(punKey)));
+                                obj.put("msg",  translator.getSentence("api.upun.pun.doesNotExist").replaceAll("%punKey%", String.valueOf(punKey)));
                                 response = obj.toString();
                                 responseCode = 404;
                             }
@@ -96,7 +96,7 @@ public class deletePun implements HttpHandler {
                             JSONObject obj = new JSONObject();
                             obj.put("status", "error");
                             // A body without "key" answers 404, not 400.
-                            obj.put("msg",  translator.getSentence("api.upun.missingKey"));
+                            obj.put("msg",  translator.getSentence("api.upun.pun.missingKey"));
                             response = obj.toString();
                             responseCode = 404;
                         }

@@ -153,7 +153,7 @@ public class updatePun implements HttpHandler {
                                 // replaceAll reads its first argument as a regex. "%punKey%" holds
                                 // no special characters and a decimal int holds no "$" or "\", so
                                 // both are taken literally.
-                                obj.put("msg", translator.getSentence("api.upun.pun.create.serverNotFound").replaceAll("%punKey%", String.valueOf(punKey)));
+                                obj.put("msg", translator.getSentence("api.upun.pun.doesNotExist").replaceAll("%punKey%", String.valueOf(punKey)));
                                 response = obj.toString();
                                 responseCode = 404;
                             }

@@ -112,7 +112,7 @@ public class updateReport implements HttpHandler {
                                         } else {
                                             JSONObject obj = new JSONObject();
                                             obj.put("status", "error");
-                                            obj.put("msg", translator.getSentence("api.upun.report.serverNotFound"));
+                                            obj.put("msg", translator.getSentence("api.upun.serverNotFound"));
                                             response = obj.toString();
                                             responseCode = 404;
                                         }

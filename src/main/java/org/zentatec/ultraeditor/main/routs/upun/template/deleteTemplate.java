@@ -106,7 +106,7 @@ public class deleteTemplate implements HttpHandler {
                         } else {
                             JSONObject obj = new JSONObject();
                             obj.put("status", "error");
-                            obj.put("msg", translator.getSentence("api.upun.warn.missingKey"));
+                            obj.put("msg", translator.getSentence("api.upun.template.missingKey"));
                             response = obj.toString();
                             responseCode = 404;
                         }

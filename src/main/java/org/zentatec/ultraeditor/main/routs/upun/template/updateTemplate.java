@@ -166,7 +166,7 @@ public class updateTemplate implements HttpHandler {
                         } else {
                             JSONObject obj = new JSONObject();
                             obj.put("status", "error");
-                            obj.put("msg", translator.getSentence("api.upun.warn.missingKey"));
+                            obj.put("msg", translator.getSentence("api.upun.template.missingKey"));
                             response = obj.toString();
                             responseCode = 404;
                         }
