@@ -157,17 +157,20 @@ public class createPun implements HttpHandler {
                                             pun.setDuration(duration);
                                         }
 
-                                        // Every optional field must be applied before this call,
-                                        // since it commits the punishment.
-                                        pun.create();
+                                        // Only while no check above has answered with an error.
+                                        if(responseCode == 500){
+                                            // Every optional field must be applied before this call,
+                                            // since it commits the punishment.
+                                            pun.create();
 
 
-                                        JSONObject obj = new JSONObject();
-                                        obj.put("status", "success");
-                                        obj.put("msg",  translator.getSentence("api.upun.pun.create.success").replaceAll("%player%", indexedTarget.getName()));
-                                        response = obj.toString();
-                                        responseCode = 200;
-                                        Functions.SendDebug(translator.getSentence("api.upun.pun.create.success").replaceAll("%player%", indexedTarget.getName()));
+                                            JSONObject obj = new JSONObject();
+                                            obj.put("status", "success");
+                                            obj.put("msg",  translator.getSentence("api.upun.pun.create.success").replaceAll("%player%", indexedTarget.getName()));
+                                            response = obj.toString();
+                                            responseCode = 200;
+                                            Functions.SendDebug(translator.getSentence("api.upun.pun.create.success").replaceAll("%player%", indexedTarget.getName()));
+                                        }
                                     }else{
                                         JSONObject obj = new JSONObject();
                                         obj.put("status", "error");

@@ -140,13 +140,16 @@ public class updatePun implements HttpHandler {
                                     pun.setExpiry(expiry);
                                 }
 
-                                JSONObject obj = new JSONObject();
-                                obj.put("status", "success");
-                                obj.put("msg", translator.getSentence("api.upun.pun.update.success"));
-                                response = obj.toString();
-                                responseCode = 200;
+                                // Only while no check above has answered with an error.
+                                if (responseCode == 500) {
+                                    JSONObject obj = new JSONObject();
+                                    obj.put("status", "success");
+                                    obj.put("msg", translator.getSentence("api.upun.pun.update.success"));
+                                    response = obj.toString();
+                                    responseCode = 200;
 
-                                Functions.SendDebug(translator.getSentence("api.upun.pun.update.success"));
+                                    Functions.SendDebug(translator.getSentence("api.upun.pun.update.success"));
+                                }
                             } else {
                                 JSONObject obj = new JSONObject();
                                 obj.put("status", "error");

@@ -124,8 +124,8 @@ public class createReport implements HttpHandler {
                                         obj.put("msg", translator.getSentence("api.upun.serverNotFound"));
                                         response = obj.toString();
                                         responseCode = 404;
-                                    } else {
-
+                                    } else if (responseCode == 500) {
+                                        // Only while no issuer check above has answered with an error.
                                         ReportCreator report = UltraPunishments.getAPI().newReport(indexedTarget, indexedIssuer, server);
 
                                         if (json.has("evidence")) {

@@ -122,13 +122,16 @@ public class updateReport implements HttpHandler {
                                     }
                                 }
 
-                                JSONObject obj = new JSONObject();
-                                obj.put("status", "success");
-                                obj.put("msg", translator.getSentence("api.upun.report.update.success"));
-                                response = obj.toString();
-                                responseCode = 200;
+                                // Only while no check above has answered with an error.
+                                if (responseCode == 500) {
+                                    JSONObject obj = new JSONObject();
+                                    obj.put("status", "success");
+                                    obj.put("msg", translator.getSentence("api.upun.report.update.success"));
+                                    response = obj.toString();
+                                    responseCode = 200;
 
-                                Functions.SendDebug(translator.getSentence("api.upun.report.update.success"));
+                                    Functions.SendDebug(translator.getSentence("api.upun.report.update.success"));
+                                }
                             } else {
                                 JSONObject obj = new JSONObject();
                                 obj.put("status", "error");

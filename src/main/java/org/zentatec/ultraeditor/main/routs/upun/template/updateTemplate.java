@@ -146,15 +146,16 @@ public class updateTemplate implements HttpHandler {
                                     }
                                 }
 
-                                // This success response is written after all the field branches
-                                // above have run.
-                                JSONObject obj = new JSONObject();
-                                obj.put("status", "success");
-                                obj.put("msg", translator.getSentence("api.upun.template.update.success"));
-                                response = obj.toString();
-                                responseCode = 200;
+                                // Only while no check above has answered with an error.
+                                if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
+                                    JSONObject obj = new JSONObject();
+                                    obj.put("status", "success");
+                                    obj.put("msg", translator.getSentence("api.upun.template.update.success"));
+                                    response = obj.toString();
+                                    responseCode = 200;
 
-                                Functions.SendDebug(translator.getSentence("api.upun.template.update.success"));
+                                    Functions.SendDebug(translator.getSentence("api.upun.template.update.success"));
+                                }
                             } else {
                                 JSONObject obj = new JSONObject();
                                 obj.put("status", "error");

@@ -104,23 +104,26 @@ public class createWarn implements HttpHandler {
                                                     responseCode = 404;
                                                 }
                                             }
-                                            // Reaching this call requires "target", "reason",
-                                            // "kick" and "server" to be present and the target to
-                                            // be indexed. Nserver and indexedIssuer may be null
-                                            // here.
-                                            UltraPunishments.getAPI().newWarning(
-                                                    indexedTarget,
-                                                    indexedIssuer,
-                                                    Nserver,
-                                                    reason,
-                                                    kick
-                                            );
-                                            org.json.simple.JSONObject obj = new org.json.simple.JSONObject();
-                                            obj.put("status", "success");
-                                            obj.put("msg", translator.getSentence("api.upun.warn.create.success"));
-                                            response = obj.toString();
-                                            responseCode = 200;
-                                            Functions.SendDebug(translator.getSentence("api.upun.warn.create.success"));
+                                            // Only while no check above has answered with an error.
+                                            if (responseCode == 500) {
+                                                // Reaching this call requires "target", "reason",
+                                                // "kick" and "server" to be present and the target to
+                                                // be indexed. Nserver and indexedIssuer are null
+                                                // when not given.
+                                                UltraPunishments.getAPI().newWarning(
+                                                        indexedTarget,
+                                                        indexedIssuer,
+                                                        Nserver,
+                                                        reason,
+                                                        kick
+                                                );
+                                                org.json.simple.JSONObject obj = new org.json.simple.JSONObject();
+                                                obj.put("status", "success");
+                                                obj.put("msg", translator.getSentence("api.upun.warn.create.success"));
+                                                response = obj.toString();
+                                                responseCode = 200;
+                                                Functions.SendDebug(translator.getSentence("api.upun.warn.create.success"));
+                                            }
                                         } else {
                                             org.json.simple.JSONObject obj = new org.json.simple.JSONObject();
                                             obj.put("status", "error");
