@@ -115,7 +115,7 @@ public class createPun implements HttpHandler {
                                             }else{
                                                 JSONObject obj = new JSONObject();
                                                 obj.put("status", "error");
-                                                obj.put("msg",  translator.getSentence("api.upun.pun.create.issuerNotFound"));
+                                                obj.put("msg",  translator.getSentence("api.upun.issuerNotFound"));
                                                 response = obj.toString();
                                                 responseCode = 404;
                                             }
@@ -157,21 +157,24 @@ public class createPun implements HttpHandler {
                                             pun.setDuration(duration);
                                         }
 
-                                        // Every optional field must be applied before this call,
-                                        // since it commits the punishment.
-                                        pun.create();
+                                        // Only while no check above has answered with an error.
+                                        if(responseCode == 500){
+                                            // Every optional field must be applied before this call,
+                                            // since it commits the punishment.
+                                            pun.create();
 
 
-                                        JSONObject obj = new JSONObject();
-                                        obj.put("status", "success");
-                                        obj.put("msg",  translator.getSentence("api.upun.pun.create.success").replaceAll("%player%", indexedTarget.getName()));
-                                        response = obj.toString();
-                                        responseCode = 200;
-                                        Functions.SendDebug(translator.getSentence("api.upun.pun.create.success").replaceAll("%player%", indexedTarget.getName()));
+                                            JSONObject obj = new JSONObject();
+                                            obj.put("status", "success");
+                                            obj.put("msg",  translator.getSentence("api.upun.pun.create.success").replaceAll("%player%", indexedTarget.getName()));
+                                            response = obj.toString();
+                                            responseCode = 200;
+                                            Functions.SendDebug(translator.getSentence("api.upun.pun.create.success").replaceAll("%player%", indexedTarget.getName()));
+                                        }
                                     }else{
                                         JSONObject obj = new JSONObject();
                                         obj.put("status", "error");
-                                        obj.put("msg",  translator.getSentence("api.upun.pun.targetNotFound"));
+                                        obj.put("msg",  translator.getSentence("api.upun.targetNotFound"));
                                         response = obj.toString();
                                         responseCode = 404;
                                     }

@@ -140,20 +140,23 @@ public class updatePun implements HttpHandler {
                                     pun.setExpiry(expiry);
                                 }
 
-                                JSONObject obj = new JSONObject();
-                                obj.put("status", "success");
-                                obj.put("msg", translator.getSentence("api.upun.pun.update.success"));
-                                response = obj.toString();
-                                responseCode = 200;
+                                // Only while no check above has answered with an error.
+                                if (responseCode == 500) {
+                                    JSONObject obj = new JSONObject();
+                                    obj.put("status", "success");
+                                    obj.put("msg", translator.getSentence("api.upun.pun.update.success"));
+                                    response = obj.toString();
+                                    responseCode = 200;
 
-                                Functions.SendDebug(translator.getSentence("api.upun.pun.update.success"));
+                                    Functions.SendDebug(translator.getSentence("api.upun.pun.update.success"));
+                                }
                             } else {
                                 JSONObject obj = new JSONObject();
                                 obj.put("status", "error");
                                 // replaceAll reads its first argument as a regex. "%punKey%" holds
                                 // no special characters and a decimal int holds no "$" or "\", so
                                 // both are taken literally.
-                                obj.put("msg", translator.getSentence("api.upun.pun.create.serverNotFound").replaceAll("%punKey%", String.valueOf(punKey)));
+                                obj.put("msg", translator.getSentence("api.upun.pun.doesNotExist").replaceAll("%punKey%", String.valueOf(punKey)));
                                 response = obj.toString();
                                 responseCode = 404;
                             }
