@@ -136,7 +136,7 @@ public class exportUser implements HttpHandler {
                         for (Group group: u.getActiveGroups()){
                             groups.add(Functions.createGroupJson(group));
                         }
-                        obj.put("inherits", groups);
+                        obj.put("groups", groups);
                         data.add(obj.toString());
                     }
 

@@ -227,7 +227,7 @@ public class importGroups implements HttpHandler {
                                 } else {
                                     // A group whose name already exists is skipped completely.
                                     // None of its fields, permissions or inherits are applied.
-                                    Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.import.success").replaceAll("%group%", name));
+                                    Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.import.skipped").replaceAll("%group%", name));
                                 }
                             }
 

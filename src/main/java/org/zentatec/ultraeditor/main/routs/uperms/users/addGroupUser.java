@@ -93,7 +93,7 @@ public class addGroupUser implements HttpHandler {
 										// expires.
 										long expiry = Integer.parseInt(json.get("expiry").getAsString());
 										Functions.SendDebug("Uperms > " + translator
-												.getSentence("api.uperms.users.missingGroupName")
+												.getSentence("api.uperms.users.addGroup.setExpiry")
 												.replaceAll("%group%", group.getName())
 												.replaceAll("%expiry%", String.valueOf(expiry)));
 										if (expiry == 0) {

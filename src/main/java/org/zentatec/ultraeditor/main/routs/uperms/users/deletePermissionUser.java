@@ -119,11 +119,11 @@ public class deletePermissionUser implements HttpHandler {
                         } else {
                             JSONObject obj = new JSONObject();
                             obj.put("status", "error");
-                            obj.put("msg", translator.getSentence("api.uperms.missingPermissionId"));
+                            obj.put("msg", translator.getSentence("api.uperms.groups.missingPermissionId"));
                             response = obj.toString();
                             responseCode = 404;
 
-                            Functions.SendDebug(translator.getSentence("api.uperms.missingPermissionId"));
+                            Functions.SendDebug(translator.getSentence("api.uperms.groups.missingPermissionId"));
                         }
                     } else {
                         JSONObject obj = new JSONObject();

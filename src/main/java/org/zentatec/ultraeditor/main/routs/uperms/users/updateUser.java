@@ -85,11 +85,11 @@ public class updateUser implements HttpHandler {
                                 // "", and the log shows "null" for it.
                                 if (newPrefix.equals("")) {
                                     newPrefix = null;
-                                    Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setSuperadmin")
+                                    Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setPrefix")
                                             .replaceAll("%player%", user1.getName())
                                             .replaceAll("%prefix%", "null"));
                                 } else {
-                                    Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setSuperadmin")
+                                    Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setPrefix")
                                             .replaceAll("%player%", user1.getName())
                                             .replaceAll("%prefix%", newPrefix));
                                 }
@@ -107,11 +107,11 @@ public class updateUser implements HttpHandler {
                                 // same rule as the prefix.
                                 if (newSuffix.equals("")) {
                                     newSuffix = null;
-                                    Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setSuperadmin")
+                                    Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setSuffix")
                                             .replaceAll("%player%", user1.getName())
                                             .replaceAll("%suffix%", "null"));
                                 } else {
-                                    Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setSuperadmin")
+                                    Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setSuffix")
                                             .replaceAll("%player%", user1.getName())
                                             .replaceAll("%suffix%", newSuffix));
                                 }
