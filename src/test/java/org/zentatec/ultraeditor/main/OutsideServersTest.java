@@ -95,27 +95,22 @@ class OutsideServersTest {
 
     @Test
     void otherLanguageOnlineDefaultsOffline() throws Exception {
-        // StandInServer writes config.yml without lang, so this server's jar ships lang: german as its default.
         Path german = dir.resolve("german");
-        jarWith(dir.resolve("german.jar"), "config.yml", "lang: en", "lang: german");
-        String pluginJar = System.getProperty("plugin.jar");
-        System.setProperty("plugin.jar", dir.resolve("german.jar").toString());
-        try {
-            try (StandInServer online = new StandInServer(german, settings)) {
-                online.send("op Alice");
-                online.send("join Alice");
-                online.as("Alice", "/ultraeditor", "[to Alice] §7[§bUltraEditor§7] §9Zu wenige Argumente.");
-            }
-            // Offline the Defaults are used, though german.lang is still in Languages/ from the run before.
-            Files.delete(german.resolve("plugins/UltraEditor-" + StandInServer.VERSION + ".jar"));
-            try (StandInServer offline = new StandInServer(german)) {
-                assertTrue(Files.exists(german.resolve("plugins/UltraEditor/Languages/german.lang")));
-                offline.send("op Alice");
-                offline.send("join Alice");
-                offline.as("Alice", "/ultraeditor", "[to Alice] §7[§bUltraEditor§7] §9Not enough args.");
-            }
-        } finally {
-            System.setProperty("plugin.jar", pluginJar);
+        Path config = Files.createDirectories(german.resolve("plugins/UltraEditor")).resolve("config.yml");
+        Files.writeString(config, "lang: german\n");
+        try (StandInServer online = new StandInServer(german, settings)) {
+            online.send("op Alice");
+            online.send("join Alice");
+            online.as("Alice", "/ultraeditor", "[to Alice] §7[§bUltraEditor§7] §9Zu wenige Argumente.");
+        }
+        // Offline the Defaults are used, though german.lang is still in Languages/ from the run before.
+        Files.delete(german.resolve("plugins/UltraEditor-" + StandInServer.VERSION + ".jar"));
+        Files.writeString(config, "lang: german\n");
+        try (StandInServer offline = new StandInServer(german)) {
+            assertTrue(Files.exists(german.resolve("plugins/UltraEditor/Languages/german.lang")));
+            offline.send("op Alice");
+            offline.send("join Alice");
+            offline.as("Alice", "/ultraeditor", "[to Alice] §7[§bUltraEditor§7] §9Not enough args.");
         }
     }
 
