@@ -24,10 +24,10 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
-import java.util.logging.ConsoleHandler;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
@@ -69,9 +69,21 @@ public class StubServer implements Server, BukkitScheduler {
 
     private void run() throws Exception {
         logger.setUseParentHandlers(false);
-        ConsoleHandler handler = new ConsoleHandler() {
+        // Writes to System.out and flushes each record; System.err stays open for what plug-ins print there.
+        StreamHandler handler = new StreamHandler() {
             {
                 setOutputStream(System.out);
+            }
+
+            @Override
+            public synchronized void publish(LogRecord record) {
+                super.publish(record);
+                flush();
+            }
+
+            @Override
+            public synchronized void close() {
+                flush();
             }
         };
         handler.setFormatter(new Formatter() {

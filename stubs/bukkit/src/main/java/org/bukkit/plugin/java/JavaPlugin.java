@@ -27,6 +27,7 @@ public abstract class JavaPlugin implements Plugin {
 
     public JavaPlugin() {
         PluginClassLoader loader = (PluginClassLoader) getClass().getClassLoader();
+        loader.plugin = loader.pluginInit = this;
         description = loader.description;
         file = loader.file;
         dataFolder = new File(file.getParentFile(), description.getName());

@@ -14,6 +14,9 @@ public class PluginClassLoader extends URLClassLoader {
     final File file;
     final PluginDescriptionFile description;
     private final SimplePluginManager manager;
+    /** The plug-in made from this jar, set by its constructor; the updater clears both before it closes the loader. */
+    JavaPlugin plugin;
+    JavaPlugin pluginInit;
 
     public PluginClassLoader(File file, PluginDescriptionFile description, ClassLoader parent, SimplePluginManager manager) throws IOException {
         super(new URL[] {file.toURI().toURL()}, parent);
