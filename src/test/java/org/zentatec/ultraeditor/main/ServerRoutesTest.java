@@ -3,9 +3,9 @@ package org.zentatec.ultraeditor.main;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.zentatec.ultraeditor.main.StandInServer.uuid;
 
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.UUID;
 
@@ -35,10 +35,6 @@ class ServerRoutesTest {
         server.close();
     }
 
-    static String id(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
-    }
-
     static String body(String path, String json) throws Exception {
         HttpResponse<String> response = server.http(path, json);
         return response.statusCode() + " " + response.body();
@@ -49,7 +45,7 @@ class ServerRoutesTest {
         HttpResponse<String> missing = server.http("/server/get/getOnlinePlayers", null, "");
         assertEquals(401, missing.statusCode());
         assertTrue(missing.body().contains("Provide a Auth Key using a header called Auth"));
-        HttpResponse<String> wrong = server.http("/server/set/kickUser", "wrong", "{\"id\":\"" + id("Bob") + "\"}");
+        HttpResponse<String> wrong = server.http("/server/set/kickUser", "wrong", "{\"id\":\"" + uuid("Bob") + "\"}");
         assertEquals(401, wrong.statusCode());
         assertTrue(wrong.body().contains("Invalid Auth Key"));
     }
@@ -62,7 +58,7 @@ class ServerRoutesTest {
         assertTrue(online.contains("\"world\":\"world_nether\"") && online.contains("\"x\":1.5") && online.contains("\"z\":-3.0"));
         assertFalse(online.contains("Carol"));
         String offline = body("/server/get/getOfflinePlayers", "");
-        assertTrue(offline.contains("\"name\":\"Carol\"") && offline.contains(id("Carol")));
+        assertTrue(offline.contains("\"name\":\"Carol\"") && offline.contains(uuid("Carol")));
     }
 
     @Test
@@ -77,9 +73,9 @@ class ServerRoutesTest {
     @Test
     void opAndDeopByNameAndId() throws Exception {
         assertEquals("200 {\"msg\":\"Opped Bob\",\"status\":\"success\"}", body("/server/set/addOppedPlayer", "{\"name\":\"Bob\"}"));
-        assertTrue(body("/server/set/addOppedPlayer", "{\"id\":\"" + id("Bob") + "\"}").contains("Given Bob already opped"));
+        assertTrue(body("/server/set/addOppedPlayer", "{\"id\":\"" + uuid("Bob") + "\"}").contains("Given Bob already opped"));
         assertTrue(body("/server/get/getOppedPlayers", "").contains("\"name\":\"Bob\""));
-        assertTrue(body("/server/set/deleteOppedPlayer", "{\"id\":\"" + id("Bob") + "\"}").contains("Deopped Bob"));
+        assertTrue(body("/server/set/deleteOppedPlayer", "{\"id\":\"" + uuid("Bob") + "\"}").contains("Deopped Bob"));
         assertTrue(body("/server/set/deleteOppedPlayer", "{\"name\":\"Bob\"}").contains("Given Bob is not opped"));
         assertFalse(body("/server/get/getOppedPlayers", "").contains("Bob"));
         assertTrue(body("/server/set/addOppedPlayer", "{}").contains("Missing id or name"));
@@ -87,11 +83,11 @@ class ServerRoutesTest {
 
     @Test
     void whitelistPlayersByNameAndId() throws Exception {
-        assertTrue(body("/server/set/addWhitelistedPlayer", "{\"id\":\"" + id("Carol") + "\"}").contains("Whitelisted Carol"));
+        assertTrue(body("/server/set/addWhitelistedPlayer", "{\"id\":\"" + uuid("Carol") + "\"}").contains("Whitelisted Carol"));
         assertTrue(body("/server/set/addWhitelistedPlayer", "{\"name\":\"Carol\"}").contains("Carol already whitelisted"));
         assertTrue(body("/server/get/getWhitelistedPlayers", "").contains("\"name\":\"Carol\""));
         assertTrue(body("/server/set/deleteWhitelistedPlayer", "{\"name\":\"Carol\"}").contains("Removed Carol from the whitelist"));
-        assertTrue(body("/server/set/deleteWhitelistedPlayer", "{\"id\":\"" + id("Carol") + "\"}").contains("Carol not whitelisted"));
+        assertTrue(body("/server/set/deleteWhitelistedPlayer", "{\"id\":\"" + uuid("Carol") + "\"}").contains("Carol not whitelisted"));
         assertEquals("200 []", body("/server/get/getWhitelistedPlayers", ""));
     }
 
@@ -110,12 +106,12 @@ class ServerRoutesTest {
     void kick() throws Exception {
         server.send("join Dave");
         server.await("Dave joined the game");
-        assertTrue(body("/server/set/kickUser", "{\"id\":\"" + id("Dave") + "\",\"reason\":\"Too loud\"}").contains("Dave kicked"));
+        assertTrue(body("/server/set/kickUser", "{\"id\":\"" + uuid("Dave") + "\",\"reason\":\"Too loud\"}").contains("Dave kicked"));
         server.await("[kick Dave] Too loud");
         assertFalse(body("/server/get/getOnlinePlayers", "").contains("Dave"));
         server.send("join Erin");
         server.await("Erin joined the game");
-        assertTrue(body("/server/set/kickUser", "{\"id\":\"" + id("Erin") + "\"}").contains("Erin kicked"));
+        assertTrue(body("/server/set/kickUser", "{\"id\":\"" + uuid("Erin") + "\"}").contains("Erin kicked"));
         server.await("[kick Erin] ");
         assertEquals("404 {\"msg\":\"User not found\",\"status\":\"error\"}", body("/server/set/kickUser", "{\"id\":\"" + UUID.randomUUID() + "\"}"));
         assertTrue(body("/server/set/kickUser", "{}").contains("Missing id"));

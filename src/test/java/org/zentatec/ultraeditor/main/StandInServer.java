@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -68,6 +69,11 @@ public class StandInServer implements AutoCloseable {
 
     public StandInServer(Path dir, String... stubPlugins) throws IOException {
         this(dir, List.of(), stubPlugins);
+    }
+
+    /** A player's UUID as the stand-in server gives it, as on an offline-mode server. */
+    public static String uuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
     }
 
     public static int freePort() throws IOException {

@@ -2,11 +2,10 @@ package org.zentatec.ultraeditor.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.zentatec.ultraeditor.main.StandInServer.uuid;
 
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.UUID;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -37,11 +36,6 @@ class UltraPunishmentsTest {
     @AfterAll
     static void stop() throws Exception {
         server.close();
-    }
-
-    /** As on an offline-mode server. */
-    static String uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
     }
 
     /** "code body" of a request to /upun/path. */
