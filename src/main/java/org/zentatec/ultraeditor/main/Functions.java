@@ -225,17 +225,17 @@ public class Functions {
     public static int compareVersions(String version1, String version2){
         int comparisonResult = 0;
 
-        //split version string to array by regular expression
-        String[] version1Splits = version1.split("\\.");
-        String[] version2Splits = version2.split("\\.");
+        //split version string to array by regular expression, after dropping a suffix such as
+        //"-SNAPSHOT" or " beta" from the first character that is neither digit nor dot
+        String[] version1Splits = version1.replaceAll("[^0-9.].*", "").split("\\.");
+        String[] version2Splits = version2.replaceAll("[^0-9.].*", "").split("\\.");
 
         int maxLengthOfVersionSplits = Math.max(version1Splits.length, version2Splits.length);
 
         // A shorter version is padded with zeros, so "1.7" and "1.7.0" compare equal. The loop
         // stops at the first differing component, and the result is -1, 0 or 1.
         for(int i = 0; i < maxLengthOfVersionSplits; i++){
-            // Components are compared as integers, so "1.10" sorts above "1.9"; a component that
-            // is not a number makes Integer.parseInt throw NumberFormatException.
+            // Components are compared as integers, so "1.10" sorts above "1.9".
             Integer v1 = i < version1Splits.length ? Integer.parseInt(version1Splits[i]) : 0;
 
             Integer v2 = i < version2Splits.length ? Integer.parseInt(version2Splits[i]) : 0;
@@ -338,6 +338,10 @@ public class Functions {
             }
 
             String serverIp = getIpAddress();
+            // A failed lookup must not be registered as the server's address.
+            if(serverIp.equals("error getting ip")){
+                return "error";
+            }
             int apiPort = GetPort();
             String apiAuth = GetAuth();
 

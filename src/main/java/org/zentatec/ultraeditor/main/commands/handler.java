@@ -133,8 +133,8 @@ public class handler implements CommandExecutor {
             case "verify":
                 if(p.isOp() || p.hasPermission("ultraeditor.verify")) {
                     try {
-                        // Any exception below is only printed to the log, and the player gets no
-                        // message.
+                        // Any exception below is printed to the log, and the player gets the
+                        // generic error.
                         final String response = Functions.getHTML("https://crons.webpanel.example/validateUser.php?method=validateUser&name="+p.getName()+"&uuid="+p.getUniqueId()+"");
 
                         // Responses are compared exactly. Anything not listed goes to SendDebug
@@ -153,6 +153,7 @@ public class handler implements CommandExecutor {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&bUltraEditor&7] &9" + translator.getSentence("command.verify.error") + "."));
                     }
                 } else {
                     sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "&c" + translator.getSentence("command.noPermission") + "."));

@@ -4,7 +4,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -110,13 +109,12 @@ public class Translator {
     }
 
     void parseYml(String File) {
-        try {
-            InputStream inputStream = new FileInputStream(downloadDir + File);
+        try (InputStream inputStream = new FileInputStream(downloadDir + File)) {
             // SafeConstructor limits the result to plain maps, lists and scalars. The loaded map
             // replaces the current one entirely, so defaults are not merged in.
             Yaml yaml = new Yaml(new SafeConstructor(new LoaderOptions()));
             Main.getInstance().translationData = yaml.load(inputStream);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Functions.SendDebug("Error while parsing translations");
             e.printStackTrace();
         }

@@ -163,8 +163,11 @@ public class Utils {
                     // Unload and load plugin.
                     try {
                         // Unloading first frees the name, so loadPlugin can register the new jar
-                        // under it and getPlugin returns the new instance.
-                        Utils.unload(instance);
+                        // under it and getPlugin returns the new instance. When it fails, the old
+                        // instance would still answer to the name, so nothing is loaded.
+                        if (Utils.unload(instance).equals("unload.failed")) {
+                            return "&c" + translator.getSentence("updater.unloadLoadFail") + ".";
+                        }
                         Bukkit.getPluginManager().loadPlugin(new File(System.getProperty("user.dir") + "/plugins/" + newPluginName));
                         Plugin updatedPlugin = Bukkit.getPluginManager().getPlugin("UltraEditor");
                         Main.getInstance().getLogger().warning(updatedPlugin.getDescription().getVersion());
