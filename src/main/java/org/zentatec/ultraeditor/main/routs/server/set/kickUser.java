@@ -64,7 +64,7 @@ public class kickUser implements HttpHandler {
 	            	try {
 		            	
 		            	//Get the body from the request
-		            	InputStreamReader isr =  new InputStreamReader(t.getRequestBody());
+		            	InputStreamReader isr =  new InputStreamReader(t.getRequestBody(), StandardCharsets.UTF_8);
 		                // Reads the whole body line by line. Line breaks become "\n", and trim()
 		                // drops the last one.
 		                BufferedReader br = new BufferedReader(isr);
@@ -153,7 +153,7 @@ public class kickUser implements HttpHandler {
 			                //Send message to debugger
 			                Functions.SendDebug(translator.getSentence("api.server.missingId"));
 			            }
-	            	}catch(Error e) {
+	            	}catch(Exception e) {
 		    			//return error reply to client
 		    			JSONObject obj = new JSONObject();
 		    			// The client gets only the generic translated message; the detail goes to
