@@ -39,7 +39,7 @@ public class deleteOppedPlayer implements HttpHandler {
             // Only the first value of the "Auth" header is checked. Any further values are
             // ignored.
             if (new Functions().CheckAuth(Key.get(0))) {
-                InputStreamReader isr = new InputStreamReader(t.getRequestBody());
+                InputStreamReader isr = new InputStreamReader(t.getRequestBody(), StandardCharsets.UTF_8);
                 BufferedReader br = new BufferedReader(isr);
                 StringBuilder sb = new StringBuilder();
                 String line;
@@ -49,59 +49,70 @@ public class deleteOppedPlayer implements HttpHandler {
                     sb.append(line).append("\n");
                 }
                 String body = sb.toString().trim();
-                JsonObject json = Functions.ParseJSONObject(body);
-                // "name" is tested before "id", so a body with both is resolved by name.
-                if (json.has("name")) {
-                    String username = json.get("name").getAsString();
-                    OfflinePlayer p = Bukkit.getOfflinePlayer(username);
-                    // Only a player who currently is an operator is changed. Otherwise the reply
-                    // is 404 and nothing is modified, so a repeated request gets 404.
-                    if (p.isOp()) {
-                        p.setOp(false);
-                        JSONObject obj = new JSONObject();
-                        obj.put("status", "success");
-                        obj.put("msg", translator.getSentence("api.server.set.deopPlayer.success").replaceAll("%player%", p.getName()));
-                        response = obj.toString();
-                        responseCode = 200;
-                        // The debug line repeats the reply text with a "Server > " prefix.
-                        Functions.SendDebug("Server > " + translator.getSentence("api.server.set.deopPlayer.success").replaceAll("%player%", p.getName()));
+                try {
+                    JsonObject json = Functions.ParseJSONObject(body);
+                    // "name" is tested before "id", so a body with both is resolved by name.
+                    if (json.has("name")) {
+                        String username = json.get("name").getAsString();
+                        OfflinePlayer p = Bukkit.getOfflinePlayer(username);
+                        // Only a player who currently is an operator is changed. Otherwise the reply
+                        // is 404 and nothing is modified, so a repeated request gets 404.
+                        if (p.isOp()) {
+                            p.setOp(false);
+                            JSONObject obj = new JSONObject();
+                            obj.put("status", "success");
+                            obj.put("msg", translator.getSentence("api.server.set.deopPlayer.success").replace("%player%", p.getName()));
+                            response = obj.toString();
+                            responseCode = 200;
+                            // The debug line repeats the reply text with a "Server > " prefix.
+                            Functions.SendDebug("Server > " + translator.getSentence("api.server.set.deopPlayer.success").replace("%player%", p.getName()));
+                        } else {
+                            JSONObject obj = new JSONObject();
+                            obj.put("status", "error");
+                            obj.put("msg", translator.getSentence("api.server.set.deopPlayer.isOp").replace("%player%", p.getName()));
+                            response = obj.toString();
+                            responseCode = 404;
+                            Functions.SendDebug("Server > " + translator.getSentence("api.server.set.deopPlayer.isOp").replace("%player%", p.getName()));
+                        }
+                    } else if (json.has("id")) {
+                        // This follows the same flow as the name branch, but the player is looked up
+                        // by UUID.
+                        UUID uid = UUID.fromString(json.get("id").getAsString());
+                        OfflinePlayer p = Bukkit.getOfflinePlayer(uid);
+                        // A player who never joined has no name, so the reply names the id instead.
+                        String name = p.getName() != null ? p.getName() : uid.toString();
+                        if (p.isOp()) {
+                            p.setOp(false);
+                            JSONObject obj = new JSONObject();
+                            obj.put("status", "success");
+                            obj.put("msg", translator.getSentence("api.server.set.deopPlayer.success").replace("%player%", name));
+                            response = obj.toString();
+                            responseCode = 200;
+                            Functions.SendDebug("Server > " + translator.getSentence("api.server.set.deopPlayer.success").replace("%player%", name));
+                        } else {
+                            JSONObject obj = new JSONObject();
+                            obj.put("status", "error");
+                            obj.put("msg", translator.getSentence("api.server.set.deopPlayer.isOp").replace("%player%", name));
+                            response = obj.toString();
+                            responseCode = 404;
+                            Functions.SendDebug("Server > " + translator.getSentence("api.server.set.deopPlayer.isOp").replace("%player%", name));
+                        }
                     } else {
                         JSONObject obj = new JSONObject();
                         obj.put("status", "error");
-                        obj.put("msg", translator.getSentence("api.server.set.deopPlayer.isOp").replaceAll("%player%", p.getName()));
+                        obj.put("msg", translator.getSentence("api.server.missingIdOrName"));
                         response = obj.toString();
+                        // A body with neither key is answered with 404 and changes nothing.
                         responseCode = 404;
-                        Functions.SendDebug("Server > " + translator.getSentence("api.server.set.deopPlayer.isOp").replaceAll("%player%", p.getName()));
+                        Functions.SendDebug(translator.getSentence("api.server.missingIdOrName"));
                     }
-                } else if (json.has("id")) {
-                    // This follows the same flow as the name branch, but the player is looked up
-                    // by UUID.
-                    UUID uid = UUID.fromString(json.get("id").getAsString());
-                    OfflinePlayer p = Bukkit.getOfflinePlayer(uid);
-                    if (p.isOp()) {
-                        p.setOp(false);
-                        JSONObject obj = new JSONObject();
-                        obj.put("status", "success");
-                        obj.put("msg", translator.getSentence("api.server.set.deopPlayer.success").replaceAll("%player%", p.getName()));
-                        response = obj.toString();
-                        responseCode = 200;
-                        Functions.SendDebug("Server > " + translator.getSentence("api.server.set.deopPlayer.success").replaceAll("%player%", p.getName()));
-                    } else {
-                        JSONObject obj = new JSONObject();
-                        obj.put("status", "error");
-                        obj.put("msg", translator.getSentence("api.server.set.deopPlayer.isOp").replaceAll("%player%", p.getName()));
-                        response = obj.toString();
-                        responseCode = 404;
-                        Functions.SendDebug("Server > " + translator.getSentence("api.server.set.deopPlayer.isOp").replaceAll("%player%", p.getName()));
-                    }
-                } else {
+                } catch (Exception e) {
                     JSONObject obj = new JSONObject();
                     obj.put("status", "error");
-                    obj.put("msg", translator.getSentence("api.server.missingIdOrName"));
+                    obj.put("msg", translator.getSentence("api.unknownError"));
                     response = obj.toString();
-                    // A body with neither key is answered with 404 and changes nothing.
-                    responseCode = 404;
-                    Functions.SendDebug(translator.getSentence("api.server.missingIdOrName"));
+                    responseCode = 400;
+                    Functions.SendDebug(e.getMessage());
                 }
             } else {
                 JSONObject obj = new JSONObject();
