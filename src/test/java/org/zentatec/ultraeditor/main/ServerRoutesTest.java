@@ -79,6 +79,12 @@ class ServerRoutesTest {
         assertTrue(body("/server/set/deleteOppedPlayer", "{\"name\":\"Bob\"}").contains("Given Bob is not opped"));
         assertFalse(body("/server/get/getOppedPlayers", "").contains("Bob"));
         assertTrue(body("/server/set/addOppedPlayer", "{}").contains("Missing id or name"));
+        // A UUID that never joined has no name: the reply names the id.
+        String stranger = UUID.randomUUID().toString();
+        assertEquals("200 {\"msg\":\"Opped " + stranger + "\",\"status\":\"success\"}", body("/server/set/addOppedPlayer", "{\"id\":\"" + stranger + "\"}"));
+        assertTrue(body("/server/set/deleteOppedPlayer", "{\"id\":\"" + stranger + "\"}").contains("Deopped " + stranger));
+        assertEquals("404 {\"msg\":\"Given " + stranger + " is not opped\",\"status\":\"error\"}", body("/server/set/deleteOppedPlayer", "{\"id\":\"" + stranger + "\"}"));
+        assertEquals("404 {\"msg\":\"Given $5 Rank is not opped\",\"status\":\"error\"}", body("/server/set/deleteOppedPlayer", "{\"name\":\"$5 Rank\"}"));
     }
 
     @Test
@@ -88,6 +94,10 @@ class ServerRoutesTest {
         assertTrue(body("/server/get/getWhitelistedPlayers", "").contains("\"name\":\"Carol\""));
         assertTrue(body("/server/set/deleteWhitelistedPlayer", "{\"name\":\"Carol\"}").contains("Removed Carol from the whitelist"));
         assertTrue(body("/server/set/deleteWhitelistedPlayer", "{\"id\":\"" + uuid("Carol") + "\"}").contains("Carol not whitelisted"));
+        String stranger = UUID.randomUUID().toString();
+        assertEquals("200 {\"msg\":\"Whitelisted " + stranger + "\",\"status\":\"success\"}", body("/server/set/addWhitelistedPlayer", "{\"id\":\"" + stranger + "\"}"));
+        assertTrue(body("/server/set/deleteWhitelistedPlayer", "{\"id\":\"" + stranger + "\"}").contains("Removed " + stranger + " from the whitelist"));
+        assertEquals("404 {\"msg\":\"" + stranger + " not whitelisted\",\"status\":\"error\"}", body("/server/set/deleteWhitelistedPlayer", "{\"id\":\"" + stranger + "\"}"));
         assertEquals("200 []", body("/server/get/getWhitelistedPlayers", ""));
     }
 
@@ -115,5 +125,8 @@ class ServerRoutesTest {
         server.await("[kick Erin] ");
         assertEquals("404 {\"msg\":\"User not found\",\"status\":\"error\"}", body("/server/set/kickUser", "{\"id\":\"" + UUID.randomUUID() + "\"}"));
         assertTrue(body("/server/set/kickUser", "{}").contains("Missing id"));
+        String unknownError = "400 {\"msg\":\"Got unknown error. Turn on debug for more info\",\"status\":\"error\"}";
+        assertEquals(unknownError, body("/server/set/kickUser", "{\"id\":\"Dave\"}"));
+        assertEquals(unknownError, body("/server/set/kickUser", ""));
     }
 }
