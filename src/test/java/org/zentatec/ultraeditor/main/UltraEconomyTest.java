@@ -48,6 +48,12 @@ class UltraEconomyTest {
         return JsonParser.parseString(server.http("/uecon/" + route, body).body()).getAsJsonObject().get("msg").getAsString();
     }
 
+    /** The reply's status code and msg, as "404 Missing id". */
+    static String reply(String route, String body) throws Exception {
+        HttpResponse<String> reply = server.http("/uecon/" + route, body);
+        return reply.statusCode() + " " + JsonParser.parseString(reply.body()).getAsJsonObject().get("msg").getAsString();
+    }
+
     static List<String> names() throws Exception {
         return list("getCurrencies", "").stream().map(c -> c.get("name").getAsString()).collect(Collectors.toList());
     }
@@ -95,6 +101,7 @@ class UltraEconomyTest {
         assertEquals("Pearls", pearls.get("name").getAsString());
         assertEquals(3, pearls.get("startBal").getAsDouble());
         assertEquals("Missing name", msg("getCurrency", "{}"));
+        assertEquals("404 Currency not found", reply("getCurrency", "{\"name\":\"Nope\"}"));
     }
 
     @Test

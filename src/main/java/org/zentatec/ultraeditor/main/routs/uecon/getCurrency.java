@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import me.TechsCode.UltraEconomy.UltraEconomy;
 import me.TechsCode.UltraEconomy.objects.Currency;
@@ -49,9 +50,7 @@ public class getCurrency implements HttpHandler {
                      responseCode = 401;
                      SendDebug("Invalid Auth Key");
                  } else {
-                     // The body is decoded with the platform default charset, because no charset
-                     // is passed to the reader.
-                     InputStreamReader isr =  new InputStreamReader(t.getRequestBody());
+                     InputStreamReader isr =  new InputStreamReader(t.getRequestBody(), StandardCharsets.UTF_8);
                      BufferedReader br = new BufferedReader(isr);
                      StringBuilder sb = new StringBuilder();
                      String line;
@@ -68,23 +67,33 @@ public class getCurrency implements HttpHandler {
                          String currencyname = json.get("name").getAsString();
                          // Matches on the display name, not the key that getCurrencies also
                          // returns.
-                         Currency c = UltraEconomy.getAPI().getCurrencies().name(currencyname).get();
-                         // The single currency is still wrapped in a list, so the body is
-                         // "[{...}]". That keeps the same array shape as getCurrencies, minus the
-                         // "key" field.
-                         ArrayList<String> data = new ArrayList<String>();
-                         JSONObject obj = new JSONObject();
-                         obj.put("name", c.getName());
-                         obj.put("desc", c.getDescription());
-                         obj.put("startBal", c.getStartBalance());
-                         obj.put("isPayable", c.getIsPayable());
-                         obj.put("isWithdrawable", c.getIsWithdrawable());
-                         obj.put("isTradable", c.getIsTradable());
-                         obj.put("icon", c.getIcon().toString());
-                         data.add(obj.toString());
-                         response = data.toString();
-                         responseCode = 200;
-                         SendDebug("Uecon > Got Currency");
+                         Optional<Currency> found = UltraEconomy.getAPI().getCurrencies().name(currencyname);
+                         if(found.isPresent()) {
+                             Currency c = found.get();
+                             // The single currency is still wrapped in a list, so the body is
+                             // "[{...}]". That keeps the same array shape as getCurrencies, minus the
+                             // "key" field.
+                             ArrayList<String> data = new ArrayList<String>();
+                             JSONObject obj = new JSONObject();
+                             obj.put("name", c.getName());
+                             obj.put("desc", c.getDescription());
+                             obj.put("startBal", c.getStartBalance());
+                             obj.put("isPayable", c.getIsPayable());
+                             obj.put("isWithdrawable", c.getIsWithdrawable());
+                             obj.put("isTradable", c.getIsTradable());
+                             obj.put("icon", c.getIcon().toString());
+                             data.add(obj.toString());
+                             response = data.toString();
+                             responseCode = 200;
+                             SendDebug("Uecon > Got Currency");
+                         } else {
+                             JSONObject obj = new JSONObject();
+                             obj.put("status", "error");
+                             obj.put("msg", "Currency not found");
+                             response = obj.toString();
+                             responseCode = 404;
+                             SendDebug("Currency not found");
+                         }
                      } else {
                          JSONObject obj = new JSONObject();
                          obj.put("status", "error");
