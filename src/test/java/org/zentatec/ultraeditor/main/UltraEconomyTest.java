@@ -174,6 +174,19 @@ class UltraEconomyTest {
     }
 
     @Test
+    void moneyRoutesAnswerUnknownAndMalformedValues() throws Exception {
+        create("Cents", 0);
+        for (String route : List.of("addMoney", "removeMoney", "setMoney")) {
+            assertEquals("404 Currency not found", reply(route, "{\"id\":\"" + alice + "\",\"money\":1,\"currency\":\"Nope\",\"place\":\"bank\"}"));
+            assertEquals("404 Account not found", reply(route, "{\"id\":\"" + StandInServer.uuid("Nobody") + "\",\"money\":1,\"currency\":\"Cents\",\"place\":\"bank\"}"));
+            assertEquals(400, server.http("/uecon/" + route, "{\"id\":\"Alice\",\"money\":1,\"currency\":\"Cents\",\"place\":\"bank\"}").statusCode());
+            assertEquals(400, server.http("/uecon/" + route, "{\"id\":\"" + alice + "\",\"money\":\"one\",\"currency\":\"Cents\",\"place\":\"bank\"}").statusCode());
+        }
+        money("setMoney", 0.1, "Cents", "hand");
+        assertEquals(0.1, balance("Hand", "Cents"));
+    }
+
+    @Test
     void notInstalledWithoutUltraEconomy(@TempDir Path bare) throws Exception {
         try (StandInServer without = new StandInServer(bare)) {
             HttpResponse<String> reply = without.http("/uecon/getAccounts", "");

@@ -61,7 +61,7 @@ public class addMoney implements HttpHandler {
                 else
                 {	
                 		//Get the body from the request
-                    	InputStreamReader isr =  new InputStreamReader(t.getRequestBody());
+                    	InputStreamReader isr =  new InputStreamReader(t.getRequestBody(), StandardCharsets.UTF_8);
                         BufferedReader br = new BufferedReader(isr);
                         StringBuilder sb = new StringBuilder();
                         String line;
@@ -73,116 +73,141 @@ public class addMoney implements HttpHandler {
     		            //Parse body in a JSON object
     		            JsonObject json = Functions.ParseJSONObject(body);
     		            
-    		            //If set get content else return with error.
-    		            if(json.has("id")) {
-    		            	//Parse the id to UUID
-    		            	UUID uid = UUID.fromString(json.get("id").getAsString());
+    		            try {
+        		            //If set get content else return with error.
+        		            if(json.has("id")) {
+        		            	//Parse the id to UUID
+        		            	UUID uid = UUID.fromString(json.get("id").getAsString());
     		            	
-    		                if(json.has("money")) {
-    		                	// "money" is read as a string and then parsed, so both 2.5 and
-    		                	// "2.5" give 2.5f. Float.parseFloat also accepts "NaN" and
-    		                	// "Infinity".
-    		                	Float money = Float.parseFloat(json.get("money").getAsString());
+        		                if(json.has("money")) {
+        		                	// "money" is read as a string and then parsed, so both 2.5 and
+        		                	// "2.5" give 2.5. Double.parseDouble also accepts "NaN" and
+        		                	// "Infinity"; anything else that is not a number lands in the catch.
+        		                	Double money = Double.parseDouble(json.get("money").getAsString());
     		                	
-    		            		// The test is written as !(money >= 0) so that NaN is rejected,
-    		            		// since every comparison with NaN is false. Negatives fail the
-    		            		// same way. Infinity passes >= 0, so it is caught separately;
-    		            		// "1e39" is beyond float range and parses to Infinity. "0" is
-    		            		// accepted.
-    		            		if(!(money >= 0) || money.isInfinite())
-    		            		{
-    		            			//Set return to invalid money
-    		            			JSONObject obj = new JSONObject();
-    		            			obj.put("status", "error");
-    		            			obj.put("msg", "Invalid money");
-    		            			response = obj.toString();
-    		            			responseCode = 404;
-    		            			Functions.SendDebug("Invalid money");
-    		            		}else if(json.has("currency"))
-        			            {
-    		            			String currencyname = json.get("currency").getAsString();
+        		            		// The test is written as !(money >= 0) so that NaN is rejected,
+        		            		// since every comparison with NaN is false. Negatives fail the
+        		            		// same way. Infinity passes >= 0, so it is caught separately;
+        		            		// "1e309" is beyond double range and parses to Infinity. "0" is
+        		            		// accepted.
+        		            		if(!(money >= 0) || money.isInfinite())
+        		            		{
+        		            			//Set return to invalid money
+        		            			JSONObject obj = new JSONObject();
+        		            			obj.put("status", "error");
+        		            			obj.put("msg", "Invalid money");
+        		            			response = obj.toString();
+        		            			responseCode = 404;
+        		            			Functions.SendDebug("Invalid money");
+        		            		}else if(json.has("currency"))
+            			            {
+        		            			String currencyname = json.get("currency").getAsString();
     		            			
-        			            		if(json.has("place"))
-            				            {
-        			            		//Get place string
-        			            		String place = json.get("place").getAsString();
-        			            		Account account = UltraEconomy.getAPI().getAccounts().uuid(uid).get();
-        			            		// name() yields an Optional, and get() throws
-        			            		// NoSuchElementException when no currency has that name.
-        			            		Currency currency = UltraEconomy.getAPI().getCurrencies().name(currencyname).get();
+            			            		if(json.has("place"))
+                				            {
+            			            		//Get place string
+            			            		String place = json.get("place").getAsString();
+            			            		Account account = UltraEconomy.getAPI().getAccounts().uuid(uid).orElse(null);
+            			            		// name() yields an Optional, empty when no currency has that name;
+            			            		// an unknown account or currency is answered with 404.
+            			            		Currency currency = UltraEconomy.getAPI().getCurrencies().name(currencyname).orElse(null);
         			            		
-        			            		// The match is exact and case-sensitive, so "Bank" falls
-        			            		// through to "Invalid place".
-        			            		if(place.equals("bank"))
-        			            		{
-        			            			account.getBalance(currency).addBank(money);
+            			            		if(account == null)
+            			            		{
+            			            			JSONObject obj = new JSONObject();
+            			            			obj.put("status", "error");
+            			            			obj.put("msg", "Account not found");
+            			            			response = obj.toString();
+            			            			responseCode = 404;
+            			            			Functions.SendDebug("Account not found");
+            			            		}else if(currency == null)
+            			            		{
+            			            			JSONObject obj = new JSONObject();
+            			            			obj.put("status", "error");
+            			            			obj.put("msg", "Currency not found");
+            			            			response = obj.toString();
+            			            			responseCode = 404;
+            			            			Functions.SendDebug("Currency not found");
+            			            		// The match is exact and case-sensitive, so "Bank" falls
+            			            		// through to "Invalid place".
+            			            		}else if(place.equals("bank"))
+            			            		{
+            			            			account.getBalance(currency).addBank(money);
         			            			
-        		                        	JSONObject obj = new JSONObject();
-        		                        	obj.put("status", "succes");
-    		    			    		obj.put("msg", "Money added to bank");
-    		    			            response = obj.toString();
-    		    			            responseCode = 200;
-    		    			            //Send trough program flow to debugger
-    		    			            Functions.SendDebug("Uecon > Money added");
-        			            		}else if(place.equals("hand"))
-        			            		{
-        			            			account.getBalance(currency).addHand(money);
+            		                        	JSONObject obj = new JSONObject();
+            		                        	obj.put("status", "succes");
+        		    			    		obj.put("msg", "Money added to bank");
+        		    			            response = obj.toString();
+        		    			            responseCode = 200;
+        		    			            //Send trough program flow to debugger
+        		    			            Functions.SendDebug("Uecon > Money added");
+            			            		}else if(place.equals("hand"))
+            			            		{
+            			            			account.getBalance(currency).addHand(money);
         			            			
-        		                        	JSONObject obj = new JSONObject();
-        		                        	obj.put("status", "succes");
-    		    			    		obj.put("msg", "Money added to hand");
-    		    			            response = obj.toString();
-    		    			            responseCode = 200;
-    		    			            //Send trough program flow to debugger
-    		    			            Functions.SendDebug("Uecon > Money added");
-        			            		}else {
-        			            			JSONObject obj = new JSONObject();
-        			            			obj.put("status", "error");
-        			            			obj.put("msg", "Invalid place");
-        			            			response = obj.toString();
-        			            			responseCode = 404;
-            				                Functions.SendDebug("Invalid place");    
-        			            		}
+            		                        	JSONObject obj = new JSONObject();
+            		                        	obj.put("status", "succes");
+        		    			    		obj.put("msg", "Money added to hand");
+        		    			            response = obj.toString();
+        		    			            responseCode = 200;
+        		    			            //Send trough program flow to debugger
+        		    			            Functions.SendDebug("Uecon > Money added");
+            			            		}else {
+            			            			JSONObject obj = new JSONObject();
+            			            			obj.put("status", "error");
+            			            			obj.put("msg", "Invalid place");
+            			            			response = obj.toString();
+            			            			responseCode = 404;
+                				                Functions.SendDebug("Invalid place");    
+            			            		}
             				                   		
-            				        }else
+                				        }else
+                				        {
+                				        		//Set return to missing place
+                        	    		JSONObject obj = new JSONObject();
+                        	    		obj.put("status", "error");
+                        	    		obj.put("msg", "Missing place");
+                                        response = obj.toString();
+                                        responseCode = 404;
+                                        Functions.SendDebug("Missing place");    
+                				        }
+        		            		
+            		            	}else
             				        {
-            				        		//Set return to missing place
+            				        		//Set return to missing currency
                     	    		JSONObject obj = new JSONObject();
                     	    		obj.put("status", "error");
-                    	    		obj.put("msg", "Missing place");
+                    	    		obj.put("msg", "Missing currency");
                                     response = obj.toString();
                                     responseCode = 404;
-                                    Functions.SendDebug("Missing place");    
+                                    Functions.SendDebug("Missing currency");    
             				        }
-        		            		
-        		            	}else
-        				        {
-        				        		//Set return to missing currency
-                	    		JSONObject obj = new JSONObject();
-                	    		obj.put("status", "error");
-                	    		obj.put("msg", "Missing currency");
+        		                }else {
+        		                	//Set return to missing issuer
+    	                    		JSONObject obj = new JSONObject();
+    	                    		// This is reached when the body has no "money" field.
+    	                    		obj.put("status", "error");
+    	                    		obj.put("msg", "Missing issuer");
+    	                            response = obj.toString();
+    	                            responseCode = 404;
+    	                            Functions.SendDebug("Missing issuer");
+        		                }
+        		            }else {
+        		            	//Set return to missing id
+                        		JSONObject obj = new JSONObject();
+                        		obj.put("status", "error");
+                        		obj.put("msg", "Missing id");
                                 response = obj.toString();
                                 responseCode = 404;
-                                Functions.SendDebug("Missing currency");    
-        				        }
-    		                }else {
-    		                	//Set return to missing issuer
-	                    		JSONObject obj = new JSONObject();
-	                    		// This is reached when the body has no "money" field.
-	                    		obj.put("status", "error");
-	                    		obj.put("msg", "Missing issuer");
-	                            response = obj.toString();
-	                            responseCode = 404;
-	                            Functions.SendDebug("Missing issuer");
-    		                }
-    		            }else {
-    		            	//Set return to missing id
-                    		JSONObject obj = new JSONObject();
-                    		obj.put("status", "error");
-                    		obj.put("msg", "Missing id");
-                            response = obj.toString();
-                            responseCode = 404;
-                            Functions.SendDebug("Missing id");
+                                Functions.SendDebug("Missing id");
+        		            }
+    		            } catch (Exception e) {
+    		                JSONObject obj = new JSONObject();
+    		                obj.put("status", "error");
+    		                obj.put("msg", "Got unknown error. Turn on debug for more info");
+    		                response = obj.toString();
+    		                responseCode = 400;
+    		                Functions.SendDebug(e.getMessage());
     		            }
     		            
                     }

@@ -51,9 +51,7 @@ public class setMoney implements HttpHandler {
 
                      SendDebug("Invalid Auth Key");
                  } else {
-                     // The body is decoded with the platform default charset, since the reader is
-                     // given none.
-                     InputStreamReader isr =  new InputStreamReader(t.getRequestBody());
+                     InputStreamReader isr =  new InputStreamReader(t.getRequestBody(), StandardCharsets.UTF_8);
                      BufferedReader br = new BufferedReader(isr);
                      StringBuilder sb = new StringBuilder();
                      String line;
@@ -67,93 +65,116 @@ public class setMoney implements HttpHandler {
                      JsonObject json = ParseJSONObject(body);
                      // Fields are checked in the order id, money, currency, place. Only the first
                      // missing one is reported.
-                     if(json.has("id")) {
-                         // A malformed id makes UUID.fromString throw IllegalArgumentException,
-                         // which this method does not catch.
-                         UUID uid = UUID.fromString(json.get("id").getAsString());
+                     try {
+                         if(json.has("id")) {
+                             // A malformed id makes UUID.fromString throw IllegalArgumentException,
+                             // which the catch below answers with 400.
+                             UUID uid = UUID.fromString(json.get("id").getAsString());
 
-                         if(json.has("money")) {
-                             // Both JSON numbers and numeric strings are accepted. Anything else
-                             // throws NumberFormatException, which is not caught here.
-                             Float money = Float.parseFloat(json.get("money").getAsString());
+                             if(json.has("money")) {
+                                 // Both JSON numbers and numeric strings are accepted. Anything else
+                                 // throws NumberFormatException, which the catch below answers with 400.
+                                 Double money = Double.parseDouble(json.get("money").getAsString());
 
-                             if(json.has("currency")) {
-                                 String currencyname = json.get("currency").getAsString();
-                                 if(json.has("place")) {
-                                     String place = json.get("place").getAsString();
+                                 if(json.has("currency")) {
+                                     String currencyname = json.get("currency").getAsString();
+                                     if(json.has("place")) {
+                                         String place = json.get("place").getAsString();
 
-                                     // Both lookups run before "place" is checked, so an invalid
-                                     // place still triggers them.
-                                     Account account = UltraEconomy.getAPI().getAccounts().uuid(uid).get();
-                                     // The currency is looked up by display name.
-                                     Currency currency = UltraEconomy.getAPI().getCurrencies().name(currencyname).get();
-                                     // The place must be exactly "bank" or "hand", including case.
-                                     if(place.equals("bank")) {
-                                         // The amount goes to setBank, and the hand branch below
-                                         // uses setHand.
-                                         account.getBalance(currency).setBank(money);
-                                         JSONObject obj = new JSONObject();
-                                         // This status spelling matches removeMoney, and clients
-                                         // compare against it.
-                                         obj.put("status", "succes");
-                                         obj.put("msg", "Money set in bank");
-                                         response = obj.toString();
-                                         responseCode = 200;
-                                         SendDebug("Uecon > Money set");
-                                     } else if(place.equals("hand")) {
-                                         account.getBalance(currency).setHand(money);
-                                         JSONObject obj = new JSONObject();
-                                         obj.put("status", "succes");
-                                         obj.put("msg", "Money set in hand");
-                                         response = obj.toString();
-                                         responseCode = 200;
-                                         SendDebug("Uecon > Money set");
+                                         // Both lookups run before "place" is checked, so an invalid
+                                         // place still triggers them.
+                                         Account account = UltraEconomy.getAPI().getAccounts().uuid(uid).orElse(null);
+                                         // The currency is looked up by display name.
+                                         Currency currency = UltraEconomy.getAPI().getCurrencies().name(currencyname).orElse(null);
+                                         if(account == null) {
+                                             JSONObject obj = new JSONObject();
+                                             obj.put("status", "error");
+                                             obj.put("msg", "Account not found");
+                                             response = obj.toString();
+                                             responseCode = 404;
+                                             SendDebug("Account not found");
+                                         } else if(currency == null) {
+                                             JSONObject obj = new JSONObject();
+                                             obj.put("status", "error");
+                                             obj.put("msg", "Currency not found");
+                                             response = obj.toString();
+                                             responseCode = 404;
+                                             SendDebug("Currency not found");
+                                         // The place must be exactly "bank" or "hand", including case.
+                                         } else if(place.equals("bank")) {
+                                             // The amount goes to setBank, and the hand branch below
+                                             // uses setHand.
+                                             account.getBalance(currency).setBank(money);
+                                             JSONObject obj = new JSONObject();
+                                             // This status spelling matches removeMoney, and clients
+                                             // compare against it.
+                                             obj.put("status", "succes");
+                                             obj.put("msg", "Money set in bank");
+                                             response = obj.toString();
+                                             responseCode = 200;
+                                             SendDebug("Uecon > Money set");
+                                         } else if(place.equals("hand")) {
+                                             account.getBalance(currency).setHand(money);
+                                             JSONObject obj = new JSONObject();
+                                             obj.put("status", "succes");
+                                             obj.put("msg", "Money set in hand");
+                                             response = obj.toString();
+                                             responseCode = 200;
+                                             SendDebug("Uecon > Money set");
+                                         } else {
+                                             JSONObject obj = new JSONObject();
+                                             obj.put("status", "error");
+                                             obj.put("msg", "Invalid place");
+                                             response = obj.toString();
+                                             // Invalid and missing values both return 404.
+                                             responseCode = 404;
+                                             SendDebug("Invalid place");
+                                         }
                                      } else {
                                          JSONObject obj = new JSONObject();
                                          obj.put("status", "error");
-                                         obj.put("msg", "Invalid place");
+                                         obj.put("msg", "Missing place");
                                          response = obj.toString();
-                                         // Invalid and missing values both return 404.
                                          responseCode = 404;
-                                         SendDebug("Invalid place");
+                                         SendDebug("Missing place");
                                      }
+
+
                                  } else {
                                      JSONObject obj = new JSONObject();
                                      obj.put("status", "error");
-                                     obj.put("msg", "Missing place");
+                                     obj.put("msg", "Missing currency");
                                      response = obj.toString();
                                      responseCode = 404;
-                                     SendDebug("Missing place");
-                                 }
 
+                                     SendDebug("Missing currency");
+                                 }
 
                              } else {
                                  JSONObject obj = new JSONObject();
                                  obj.put("status", "error");
-                                 obj.put("msg", "Missing currency");
+                                 obj.put("msg", "Missing issuer");
                                  response = obj.toString();
                                  responseCode = 404;
 
-                                 SendDebug("Missing currency");
+                                 SendDebug("Missing issuer");
                              }
-
                          } else {
                              JSONObject obj = new JSONObject();
                              obj.put("status", "error");
-                             obj.put("msg", "Missing issuer");
+                             obj.put("msg", "Missing id");
                              response = obj.toString();
                              responseCode = 404;
 
-                             SendDebug("Missing issuer");
+                             SendDebug("Missing id");
                          }
-                     } else {
+                     } catch (Exception e) {
                          JSONObject obj = new JSONObject();
                          obj.put("status", "error");
-                         obj.put("msg", "Missing id");
+                         obj.put("msg", "Got unknown error. Turn on debug for more info");
                          response = obj.toString();
-                         responseCode = 404;
-
-                         SendDebug("Missing id");
+                         responseCode = 400;
+                         SendDebug(e.getMessage());
                      }
                  }
              } else {
