@@ -128,6 +128,17 @@ class UltraEconomyTest {
     }
 
     @Test
+    void currencyIdsOutOfRangeOrNotANumber() throws Exception {
+        create("Kept", 0);
+        for (String route : List.of("updateCurrency", "deleteCurrency")) {
+            assertEquals("404 Currency not found", reply(route, "{\"id\":0,\"desc\":\"x\"}"));
+            assertEquals("404 Currency not found", reply(route, "{\"id\":" + (names().size() + 1) + ",\"desc\":\"x\"}"));
+            assertEquals(400, server.http("/uecon/" + route, "{\"id\":\"one\"}").statusCode());
+        }
+        assertEquals(1, names().stream().filter("Kept"::equals).count());
+    }
+
+    @Test
     void getAccountsHasEveryJoinedPlayerWithStartBalances() throws Exception {
         create("Shells", 7);
         JsonObject bob = account("Bob");

@@ -57,7 +57,7 @@ public class deleteCurrency implements HttpHandler {
               else
               {	
               		//Get the body from the request
-                  	InputStreamReader isr =  new InputStreamReader(t.getRequestBody());
+                  	InputStreamReader isr =  new InputStreamReader(t.getRequestBody(), StandardCharsets.UTF_8);
                       BufferedReader br = new BufferedReader(isr);
                       StringBuilder sb = new StringBuilder();
                       String line;
@@ -69,37 +69,54 @@ public class deleteCurrency implements HttpHandler {
   		            //Parse body in a JSON object
   		            JsonObject json = Functions.ParseJSONObject(body);
   		            
-  		            //If set get content else return with error.
-  		            if(json.has("id")) {
-  		            	//Parse the currency id; ids sent by the client are 1-based, as in updateCurrency
-  		            	int currencyId = Integer.parseInt(json.get("id").getAsString()) - 1;
+  		            try {
+      		            //If set get content else return with error.
+      		            if(json.has("id")) {
+      		            	//Parse the currency id; ids sent by the client are 1-based, as in updateCurrency
+      		            	int currencyId = Integer.parseInt(json.get("id").getAsString()) - 1;
   		            	
-  		            	// currencyId comes from Integer.parseInt, so both "3" and 3 are accepted.
-  		            	// "abc" or "3.0" throw NumberFormatException before any lookup.
-  		            	Currency cur = UltraEconomy.getAPI().getCurrencies().get(currencyId);
-  		            	// This runs directly on the HTTP handler thread; it is not scheduled on
-  		            	// the server thread.
-  		            	cur.remove();
+      		            	// currencyId comes from Integer.parseInt, so both "3" and 3 are accepted.
+      		            	// "abc" or "3.0" throw NumberFormatException before any lookup (400); an id
+      		            	// past either end of the list throws IndexOutOfBoundsException (404).
+      		            	Currency cur = UltraEconomy.getAPI().getCurrencies().get(currencyId);
+      		            	// This runs directly on the HTTP handler thread; it is not scheduled on
+      		            	// the server thread.
+      		            	cur.remove();
   		            	
-  		    			JSONObject obj = new JSONObject();
-  		            	obj.put("status", "succes");
-  		    		obj.put("msg", "Currency deleted");
-  		            response = obj.toString();
-  		            // Success is reported only after remove() returns.
-  		            responseCode = 200;
-  		            Functions.SendDebug("Uecon > Currency deleted");
+      		    			JSONObject obj = new JSONObject();
+      		            	obj.put("status", "succes");
+      		    		obj.put("msg", "Currency deleted");
+      		            response = obj.toString();
+      		            // Success is reported only after remove() returns.
+      		            responseCode = 200;
+      		            Functions.SendDebug("Uecon > Currency deleted");
                           
-                      }else {
-                      	//Set return to missing id
-          	    		JSONObject obj = new JSONObject();
-          	    		obj.put("status", "error");
-          	    		obj.put("msg", "Missing id");
-                          response = obj.toString();
-                          // A missing "id" is answered with 404, the same code used for the other
-                          // missing fields.
-                          responseCode = 404;
-                          Functions.SendDebug("Missing id");    
-      		        }
+                          }else {
+                          	//Set return to missing id
+              	    		JSONObject obj = new JSONObject();
+              	    		obj.put("status", "error");
+              	    		obj.put("msg", "Missing id");
+                              response = obj.toString();
+                              // A missing "id" is answered with 404, the same code used for the other
+                              // missing fields.
+                              responseCode = 404;
+                              Functions.SendDebug("Missing id");    
+          		        }
+  		            } catch (IndexOutOfBoundsException e) {
+  		                JSONObject obj = new JSONObject();
+  		                obj.put("status", "error");
+  		                obj.put("msg", "Currency not found");
+  		                response = obj.toString();
+  		                responseCode = 404;
+  		                Functions.SendDebug("Currency not found");
+  		            } catch (Exception e) {
+  		                JSONObject obj = new JSONObject();
+  		                obj.put("status", "error");
+  		                obj.put("msg", "Got unknown error. Turn on debug for more info");
+  		                response = obj.toString();
+  		                responseCode = 400;
+  		                Functions.SendDebug(e.getMessage());
+  		            }
               }
       		}else {
       			//Return missing key error reply to client

@@ -40,7 +40,7 @@ public class updateCurrency implements HttpHandler {
         if (Functions.isPluginValid("UltraEconomy")) {
             if (Key != null) {
                 if (new Functions().CheckAuth(Key.get(0))) {
-                    InputStreamReader isr = new InputStreamReader(t.getRequestBody());
+                    InputStreamReader isr = new InputStreamReader(t.getRequestBody(), StandardCharsets.UTF_8);
                     BufferedReader br = new BufferedReader(isr);
                     StringBuilder sb = new StringBuilder();
                     String line;
@@ -53,107 +53,124 @@ public class updateCurrency implements HttpHandler {
                     String body = sb.toString().trim();
                     JsonObject json = Functions.ParseJSONObject(body);
 
-                    if (json.has("id")) {
-                        // Ids sent by the client are 1-based
-                        int currencyId = (Integer.parseInt(json.get("id").getAsString())) - 1;
+                    try {
+                        if (json.has("id")) {
+                            // Ids sent by the client are 1-based
+                            int currencyId = (Integer.parseInt(json.get("id").getAsString())) - 1;
 
-                        // An id of "1" selects index 0, the first entry of getCurrencies(). The id
-                        // is read as a string and parsed, so both 1 and "1" are accepted.
-                        Currency cur = UltraEconomy.getAPI().getCurrencies().get(currencyId);
+                            // An id of "1" selects index 0, the first entry of getCurrencies(). The id
+                            // is read as a string and parsed, so both 1 and "1" are accepted. An id
+                            // outside the list is answered with 404, one that is not a number with 400.
+                            Currency cur = UltraEconomy.getAPI().getCurrencies().get(currencyId);
 
-                        if (json.has("name")) {
-                            String name = json.get("name").getAsString();
-                            // This logs before the empty check, so the message appears even when
-                            // the name stays unchanged.
-                            Functions.SendDebug("Uecon > Set currency " + cur.getName() + " name to " + name);
-                            // An empty string leaves the current name in place rather than
-                            // clearing it.
-                            if (name.equals("")) {
-                                name = null;
-                            } else {
-                                cur.setName(name);
+                            if (json.has("name")) {
+                                String name = json.get("name").getAsString();
+                                // This logs before the empty check, so the message appears even when
+                                // the name stays unchanged.
+                                Functions.SendDebug("Uecon > Set currency " + cur.getName() + " name to " + name);
+                                // An empty string leaves the current name in place rather than
+                                // clearing it.
+                                if (name.equals("")) {
+                                    name = null;
+                                } else {
+                                    cur.setName(name);
+                                }
                             }
-                        }
 
-                        if (json.has("desc")) {
-                            String desc = json.get("desc").getAsString();
-                            Functions.SendDebug("Uecon > Set currency " + cur.getName() + " description to " + desc);
-                            // An empty description is ignored in the same way as an empty name.
-                            if (desc.equals("")) {
-                                desc = null;
-                            } else {
-                                cur.setDescription(desc);
+                            if (json.has("desc")) {
+                                String desc = json.get("desc").getAsString();
+                                Functions.SendDebug("Uecon > Set currency " + cur.getName() + " description to " + desc);
+                                // An empty description is ignored in the same way as an empty name.
+                                if (desc.equals("")) {
+                                    desc = null;
+                                } else {
+                                    cur.setDescription(desc);
+                                }
                             }
-                        }
 
 
-                        if (json.has("icon")) {
-                            String icon = json.get("icon").getAsString();
-                            Functions.SendDebug("Uecon > Set currency " + cur.getName() + " icon to " + icon);
-                            // An empty icon is ignored. Any other text is resolved with
-                            // XMaterial.fromNameString.
-                            if (icon.equals("")) {
-                                icon = null;
-                            } else {
-                                cur.setIcon(XMaterial.fromNameString(icon));
+                            if (json.has("icon")) {
+                                String icon = json.get("icon").getAsString();
+                                Functions.SendDebug("Uecon > Set currency " + cur.getName() + " icon to " + icon);
+                                // An empty icon is ignored. Any other text is resolved with
+                                // XMaterial.fromNameString.
+                                if (icon.equals("")) {
+                                    icon = null;
+                                } else {
+                                    cur.setIcon(XMaterial.fromNameString(icon));
+                                }
                             }
-                        }
 
-                        if (json.has("pluralformat")) {
-                            String pluralformat = json.get("pluralformat").getAsString();
-                            Functions.SendDebug("Uecon > Set currency " + cur.getName() + " pluralformat to " + pluralformat);
-                            // Unlike name, desc and icon, the format strings are applied exactly
-                            // as sent, even when empty.
-                            cur.getFormat().setPluralFormat(pluralformat);
-                        }
+                            if (json.has("pluralformat")) {
+                                String pluralformat = json.get("pluralformat").getAsString();
+                                Functions.SendDebug("Uecon > Set currency " + cur.getName() + " pluralformat to " + pluralformat);
+                                // Unlike name, desc and icon, the format strings are applied exactly
+                                // as sent, even when empty.
+                                cur.getFormat().setPluralFormat(pluralformat);
+                            }
 
-                        if (json.has("singularformat")) {
-                            String singularformat = json.get("singularformat").getAsString();
-                            Functions.SendDebug("Uecon > Set currency " + cur.getName() + " singularformat to " + singularformat);
-                            cur.getFormat().setSingularFormat(singularformat);
-                        }
+                            if (json.has("singularformat")) {
+                                String singularformat = json.get("singularformat").getAsString();
+                                Functions.SendDebug("Uecon > Set currency " + cur.getName() + " singularformat to " + singularformat);
+                                cur.getFormat().setSingularFormat(singularformat);
+                            }
 
-                        if (json.has("startbalance")) {
-                            // The value must be a whole number. For example, "10.5" throws
-                            // NumberFormatException.
-                            int startbalance = Integer.parseInt(json.get("startbalance").getAsString());
-                            Functions.SendDebug("Uecon > Set currency " + cur.getName() + " startbalance to " + startbalance);
-                            cur.setStartBalance(startbalance);
-                        }
+                            if (json.has("startbalance")) {
+                                // The value must be a whole number. For example, "10.5" throws
+                                // NumberFormatException, answered with 400.
+                                int startbalance = Integer.parseInt(json.get("startbalance").getAsString());
+                                Functions.SendDebug("Uecon > Set currency " + cur.getName() + " startbalance to " + startbalance);
+                                cur.setStartBalance(startbalance);
+                            }
 
-                        if (json.has("payable")) {
-                            Boolean payable = json.get("payable").getAsBoolean();
-                            Functions.SendDebug("Uecon > Set currency " + cur.getName() + " payable to " + payable);
-                            cur.setPayable(payable);
-                        }
+                            if (json.has("payable")) {
+                                Boolean payable = json.get("payable").getAsBoolean();
+                                Functions.SendDebug("Uecon > Set currency " + cur.getName() + " payable to " + payable);
+                                cur.setPayable(payable);
+                            }
 
-                        if (json.has("tradable")) {
-                            Boolean tradable = json.get("tradable").getAsBoolean();
-                            Functions.SendDebug("Uecon > Set currency " + cur.getName() + " tradable to " + tradable);
-                            cur.setTradable(tradable);
-                        }
+                            if (json.has("tradable")) {
+                                Boolean tradable = json.get("tradable").getAsBoolean();
+                                Functions.SendDebug("Uecon > Set currency " + cur.getName() + " tradable to " + tradable);
+                                cur.setTradable(tradable);
+                            }
 
-                        if (json.has("withdrawable")) {
-                            Boolean withdrawable = json.get("withdrawable").getAsBoolean();
-                            Functions.SendDebug("Uecon > Set currency " + cur.getName() + " withdrawable to " + withdrawable);
-                            cur.setWithdrawable(withdrawable);
-                        }
+                            if (json.has("withdrawable")) {
+                                Boolean withdrawable = json.get("withdrawable").getAsBoolean();
+                                Functions.SendDebug("Uecon > Set currency " + cur.getName() + " withdrawable to " + withdrawable);
+                                cur.setWithdrawable(withdrawable);
+                            }
 
-                        // This is reached only after every field present in the body has been
-                        // applied.
-                        JSONObject obj = new JSONObject();
-                        obj.put("status", "succes");
-                        obj.put("msg", "Currency updated");
-                        response = obj.toString();
-                        responseCode = 200;
-                        Functions.SendDebug("Uecon > Currency updated");
-                    } else {
+                            // This is reached only after every field present in the body has been
+                            // applied.
+                            JSONObject obj = new JSONObject();
+                            obj.put("status", "succes");
+                            obj.put("msg", "Currency updated");
+                            response = obj.toString();
+                            responseCode = 200;
+                            Functions.SendDebug("Uecon > Currency updated");
+                        } else {
+                            JSONObject obj = new JSONObject();
+                            obj.put("status", "error");
+                            obj.put("msg", "Missing id");
+                            response = obj.toString();
+                            responseCode = 404;
+                            Functions.SendDebug("Missing id");
+                        }
+                    } catch (IndexOutOfBoundsException e) {
                         JSONObject obj = new JSONObject();
                         obj.put("status", "error");
-                        obj.put("msg", "Missing id");
+                        obj.put("msg", "Currency not found");
                         response = obj.toString();
                         responseCode = 404;
-                        Functions.SendDebug("Missing id");
+                        Functions.SendDebug("Currency not found");
+                    } catch (Exception e) {
+                        JSONObject obj = new JSONObject();
+                        obj.put("status", "error");
+                        obj.put("msg", "Got unknown error. Turn on debug for more info");
+                        response = obj.toString();
+                        responseCode = 400;
+                        Functions.SendDebug(e.getMessage());
                     }
                 } else {
                     JSONObject obj = new JSONObject();
