@@ -61,7 +61,7 @@ public class createCurrency implements HttpHandler {
                 else
                 {	
                 		//Get the body from the request
-                    	InputStreamReader isr =  new InputStreamReader(t.getRequestBody());
+                    	InputStreamReader isr =  new InputStreamReader(t.getRequestBody(), StandardCharsets.UTF_8);
                         BufferedReader br = new BufferedReader(isr);
                         StringBuilder sb = new StringBuilder();
                         String line;
@@ -73,122 +73,132 @@ public class createCurrency implements HttpHandler {
     		            //Parse body in a JSON object
     		            JsonObject json = Functions.ParseJSONObject(body);
     		            
-    		            //If set get content else return with error.
-    		            if(json.has("name")) {
-    		            	//Look up the currency by name
-    		                String currencyname = json.get("name").getAsString();
+    		            try {
+        		            //If set get content else return with error.
+        		            if(json.has("name")) {
+        		            	//Look up the currency by name
+        		                String currencyname = json.get("name").getAsString();
     		            	
-    		            	// name() returns an Optional; a name that no currency has starts a new one.
-    		            	Optional<Currency> c = UltraEconomy.getAPI().getCurrencies().name(currencyname);
-    		            	Currency cur = c.orElseGet(Currency::new);
-    		            	// This sets the name to the same string it was looked up by.
-    		            	cur.setName(currencyname);
+        		            	// name() returns an Optional; a name that no currency has starts a new one.
+        		            	Optional<Currency> c = UltraEconomy.getAPI().getCurrencies().name(currencyname);
+        		            	Currency cur = c.orElseGet(Currency::new);
+        		            	// This sets the name to the same string it was looked up by.
+        		            	cur.setName(currencyname);
                             
-        		            if(json.has("desc"))
-        		            {
-        		            	String desc = json.get("desc").getAsString();
-        		            	// The debug line is written before the empty check, so it also
-        		            	// prints for an empty description.
-        		            	Functions.SendDebug("Uecon > Set currency "+cur.getName()+" description to "+desc);
+            		            if(json.has("desc"))
+            		            {
+            		            	String desc = json.get("desc").getAsString();
+            		            	// The debug line is written before the empty check, so it also
+            		            	// prints for an empty description.
+            		            	Functions.SendDebug("Uecon > Set currency "+cur.getName()+" description to "+desc);
         		            	
-        		            	// An empty "desc" leaves the stored description untouched. Setting
-        		            	// desc to null only changes the local variable.
-        		            	if(desc.equals("")) {
-        		            		desc = null;
-        		            	}else {
-        		            		cur.setDescription(desc);
-        		            	}
-        		            }
+            		            	// An empty "desc" leaves the stored description untouched. Setting
+            		            	// desc to null only changes the local variable.
+            		            	if(desc.equals("")) {
+            		            		desc = null;
+            		            	}else {
+            		            		cur.setDescription(desc);
+            		            	}
+            		            }
         		            
-        		            if(json.has("icon"))
-        		            {
-        		            	String icon = json.get("icon").getAsString();
-        		            	Functions.SendDebug("Uecon > Set currency "+cur.getName()+" icon to "+icon);
+            		            if(json.has("icon"))
+            		            {
+            		            	String icon = json.get("icon").getAsString();
+            		            	Functions.SendDebug("Uecon > Set currency "+cur.getName()+" icon to "+icon);
         		            	
-        		            	// Likewise, an empty "icon" keeps the current icon; only the local
-        		            	// is cleared.
-        		            	if(icon.equals("")) {
-        		            		icon = null;
-        		            	}else {
-        		            		cur.setIcon(XMaterial.fromNameString(icon));
-        		            	}
-        		            }
+            		            	// Likewise, an empty "icon" keeps the current icon; only the local
+            		            	// is cleared.
+            		            	if(icon.equals("")) {
+            		            		icon = null;
+            		            	}else {
+            		            		cur.setIcon(XMaterial.fromNameString(icon));
+            		            	}
+            		            }
         		            
-        		            if(json.has("pluralformat"))
-        		            {
-        		            	String pluralformat = json.get("pluralformat").getAsString();
-        		            	Functions.SendDebug("Uecon > Set currency "+cur.getName()+" pluralformat to "+pluralformat);
+            		            if(json.has("pluralformat"))
+            		            {
+            		            	String pluralformat = json.get("pluralformat").getAsString();
+            		            	Functions.SendDebug("Uecon > Set currency "+cur.getName()+" pluralformat to "+pluralformat);
         		            	
-        		            	// The format string is stored as given, and an empty string is
-        		            	// passed on too.
-        		            	cur.getFormat().setPluralFormat(pluralformat);
-        		            }
+            		            	// The format string is stored as given, and an empty string is
+            		            	// passed on too.
+            		            	cur.getFormat().setPluralFormat(pluralformat);
+            		            }
         		            
-        		            if(json.has("singularformat"))
-        		            {
-        		            	String singularformat = json.get("singularformat").getAsString();
-        		            	Functions.SendDebug("Uecon > Set currency "+cur.getName()+" singularformat to "+singularformat);
+            		            if(json.has("singularformat"))
+            		            {
+            		            	String singularformat = json.get("singularformat").getAsString();
+            		            	Functions.SendDebug("Uecon > Set currency "+cur.getName()+" singularformat to "+singularformat);
         		            	
-        		            	cur.getFormat().setSingularFormat(singularformat);
-        		            }
+            		            	cur.getFormat().setSingularFormat(singularformat);
+            		            }
         		            
-        		            if(json.has("startbalance"))
-        		            {
-        		            	// Parsed with Integer.parseInt: "100" works, but "100.5" or
-        		            	// anything above 2147483647 throws NumberFormatException.
-        		            	int startbalance = Integer.parseInt(json.get("startbalance").getAsString());
-        		            	Functions.SendDebug("Uecon > Set currency "+cur.getName()+" startbalance to "+startbalance);
+            		            if(json.has("startbalance"))
+            		            {
+            		            	// Parsed with Integer.parseInt: "100" works, but "100.5" or
+            		            	// anything above 2147483647 throws NumberFormatException, which
+            		            	// the catch below answers with 400.
+            		            	int startbalance = Integer.parseInt(json.get("startbalance").getAsString());
+            		            	Functions.SendDebug("Uecon > Set currency "+cur.getName()+" startbalance to "+startbalance);
         		            	
-        		            	cur.setStartBalance(startbalance);
-        		            }
+            		            	cur.setStartBalance(startbalance);
+            		            }
         		            
-        		            if(json.has("payable"))
-        		            {
-        		            	// The Boolean is auto-unboxed when it is passed to the setter.
-        		            	Boolean payable = json.get("payable").getAsBoolean();
-        		            	Functions.SendDebug("Uecon > Set currency "+cur.getName()+" payable to "+payable);
+            		            if(json.has("payable"))
+            		            {
+            		            	// The Boolean is auto-unboxed when it is passed to the setter.
+            		            	Boolean payable = json.get("payable").getAsBoolean();
+            		            	Functions.SendDebug("Uecon > Set currency "+cur.getName()+" payable to "+payable);
         		            	
-        		            	cur.setPayable(payable);
-        		            }
+            		            	cur.setPayable(payable);
+            		            }
         		            
-        		            if(json.has("tradable"))
-        		            {
-        		            	Boolean tradable = json.get("tradable").getAsBoolean();
-        		            	Functions.SendDebug("Uecon > Set currency "+cur.getName()+" tradable to "+tradable);
+            		            if(json.has("tradable"))
+            		            {
+            		            	Boolean tradable = json.get("tradable").getAsBoolean();
+            		            	Functions.SendDebug("Uecon > Set currency "+cur.getName()+" tradable to "+tradable);
         		            	
-        		            	cur.setTradable(tradable);
-        		            }
+            		            	cur.setTradable(tradable);
+            		            }
         		            
-        		            if(json.has("withdrawable"))
-        		            {
-        		            	Boolean withdrawable = json.get("withdrawable").getAsBoolean();
-        		            	Functions.SendDebug("Uecon > Set currency "+cur.getName()+" withdrawable to "+withdrawable);
+            		            if(json.has("withdrawable"))
+            		            {
+            		            	Boolean withdrawable = json.get("withdrawable").getAsBoolean();
+            		            	Functions.SendDebug("Uecon > Set currency "+cur.getName()+" withdrawable to "+withdrawable);
         		            	
-        		            	cur.setWithdrawable(withdrawable);
-        		            }
+            		            	cur.setWithdrawable(withdrawable);
+            		            }
     		            	
-    		            	// This runs after every field is applied, so the object handed over
-    		            	// already carries all the changes.
-    		            	UltraEconomy.getAPI().getCurrencies().add(cur);
+        		            	// This runs after every field is applied, so the object handed over
+        		            	// already carries all the changes.
+        		            	UltraEconomy.getAPI().getCurrencies().add(cur);
     		            	
     		            	
-    		    			JSONObject obj = new JSONObject();
-    		            	obj.put("status", "succes");
-    		    		obj.put("msg", "Currency created");
-    		            response = obj.toString();
-    		            // A 200 is sent only after add() returns. An exception above skips this.
-    		            responseCode = 200;
-    		            Functions.SendDebug("Uecon > Currency created");
+        		    			JSONObject obj = new JSONObject();
+        		            	obj.put("status", "succes");
+        		    		obj.put("msg", "Currency created");
+        		            response = obj.toString();
+        		            // A 200 is sent only after add() returns. An exception above skips this.
+        		            responseCode = 200;
+        		            Functions.SendDebug("Uecon > Currency created");
                             
-                        }else {
-                        	//Set return to missing name
-            	    		JSONObject obj = new JSONObject();
-            	    		obj.put("status", "error");
-            	    		obj.put("msg", "Missing name");
-                            response = obj.toString();
-                            responseCode = 404;
-                            Functions.SendDebug("Missing name");    
-        		        }
+                            }else {
+                            	//Set return to missing name
+                	    		JSONObject obj = new JSONObject();
+                	    		obj.put("status", "error");
+                	    		obj.put("msg", "Missing name");
+                                response = obj.toString();
+                                responseCode = 404;
+                                Functions.SendDebug("Missing name");    
+            		        }
+    		            } catch (Exception e) {
+    		                JSONObject obj = new JSONObject();
+    		                obj.put("status", "error");
+    		                obj.put("msg", "Got unknown error. Turn on debug for more info");
+    		                response = obj.toString();
+    		                responseCode = 400;
+    		                Functions.SendDebug(e.getMessage());
+    		            }
                 }
         		}else {
         			//Return missing key error reply to client
