@@ -48,6 +48,12 @@ class UltraEconomyTest {
         return JsonParser.parseString(server.http("/uecon/" + route, body).body()).getAsJsonObject().get("msg").getAsString();
     }
 
+    /** The reply's status code and msg, as "404 Missing id". */
+    static String reply(String route, String body) throws Exception {
+        HttpResponse<String> reply = server.http("/uecon/" + route, body);
+        return reply.statusCode() + " " + JsonParser.parseString(reply.body()).getAsJsonObject().get("msg").getAsString();
+    }
+
     static List<String> names() throws Exception {
         return list("getCurrencies", "").stream().map(c -> c.get("name").getAsString()).collect(Collectors.toList());
     }
@@ -95,6 +101,7 @@ class UltraEconomyTest {
         assertEquals("Pearls", pearls.get("name").getAsString());
         assertEquals(3, pearls.get("startBal").getAsDouble());
         assertEquals("Missing name", msg("getCurrency", "{}"));
+        assertEquals("404 Currency not found", reply("getCurrency", "{\"name\":\"Nope\"}"));
     }
 
     @Test
@@ -118,6 +125,17 @@ class UltraEconomyTest {
         assertEquals("Currency deleted", msg("deleteCurrency", "{\"id\":" + (names().indexOf("Doomed") + 1) + "}"));
         assertFalse(names().contains("Doomed"));
         assertEquals(1, names().stream().filter("Neighbour"::equals).count());
+    }
+
+    @Test
+    void currencyIdsOutOfRangeOrNotANumber() throws Exception {
+        create("Kept", 0);
+        for (String route : List.of("updateCurrency", "deleteCurrency")) {
+            assertEquals("404 Currency not found", reply(route, "{\"id\":0,\"desc\":\"x\"}"));
+            assertEquals("404 Currency not found", reply(route, "{\"id\":" + (names().size() + 1) + ",\"desc\":\"x\"}"));
+            assertEquals(400, server.http("/uecon/" + route, "{\"id\":\"one\"}").statusCode());
+        }
+        assertEquals(1, names().stream().filter("Kept"::equals).count());
     }
 
     @Test
@@ -164,6 +182,19 @@ class UltraEconomyTest {
         assertEquals("Missing currency", msg("addMoney", "{\"id\":\"" + alice + "\",\"money\":1}"));
         assertEquals("Missing issuer", msg("addMoney", "{\"id\":\"" + alice + "\"}"));
         assertEquals(0, balance("Bank", "BadCoin"));
+    }
+
+    @Test
+    void moneyRoutesAnswerUnknownAndMalformedValues() throws Exception {
+        create("Cents", 0);
+        for (String route : List.of("addMoney", "removeMoney", "setMoney")) {
+            assertEquals("404 Currency not found", reply(route, "{\"id\":\"" + alice + "\",\"money\":1,\"currency\":\"Nope\",\"place\":\"bank\"}"));
+            assertEquals("404 Account not found", reply(route, "{\"id\":\"" + StandInServer.uuid("Nobody") + "\",\"money\":1,\"currency\":\"Cents\",\"place\":\"bank\"}"));
+            assertEquals(400, server.http("/uecon/" + route, "{\"id\":\"Alice\",\"money\":1,\"currency\":\"Cents\",\"place\":\"bank\"}").statusCode());
+            assertEquals(400, server.http("/uecon/" + route, "{\"id\":\"" + alice + "\",\"money\":\"one\",\"currency\":\"Cents\",\"place\":\"bank\"}").statusCode());
+        }
+        money("setMoney", 0.1, "Cents", "hand");
+        assertEquals(0.1, balance("Hand", "Cents"));
     }
 
     @Test
