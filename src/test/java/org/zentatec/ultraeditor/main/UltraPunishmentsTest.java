@@ -78,7 +78,7 @@ class UltraPunishmentsTest {
             + mute.get("server").getAsString() + " " + mute.get("expiry").getAsLong() + " " + mute.get("leftDuration").getAsLong());
 
         assertEquals(reply(200, "success", "Punishment updated"), post("pun/updatePun", "{\"key\":2,\"type\":\"ban\",\"reason\":\"spam\",\"duration\":60}"));
-        assertEquals(reply(404, "error", "Invalid type. Options mute, ban, freeze"), post("pun/updatePun", "{\"key\":2,\"type\":\"kick\"}"));
+        assertEquals(reply(404, "error", "Invalid type. Options mute, ban, freeze"), post("pun/updatePun", "{\"key\":2,\"type\":\"kick\",\"reason\":\"x\"}"));
         mute = entry("getPuns", 1);
         assertEquals("BAN spam 60000", mute.get("type").getAsString() + " " + mute.get("reason").getAsString() + " " + mute.get("fullDuration").getAsLong());
         assertTrue(mute.get("leftDuration").getAsLong() > 50_000);
@@ -138,7 +138,7 @@ class UltraPunishmentsTest {
         assertEquals("[{\"name\":\"Spam\",\"key\":1},{\"name\":\"Hack\",\"key\":2}]", list("getTemplatesName").toString());
 
         assertEquals(reply(200, "success", "Template updated"), post("template/updateTemplate", "{\"key\":2,\"name\":\"Hacking\",\"type\":\"freeze\",\"icon\":\"DIAMOND_SWORD\",\"reason\":\"cheats\",\"duration\":30}"));
-        assertEquals(reply(200, "error", "Invalid type. Options mute, ban, freeze"), post("template/updateTemplate", "{\"key\":2,\"type\":\"kick\"}"));
+        assertEquals(reply(404, "error", "Invalid type. Options mute, ban, freeze"), post("template/updateTemplate", "{\"key\":2,\"type\":\"kick\"}"));
         assertEquals("{\"duration\":30000,\"reason\":\"cheats\",\"name\":\"Hacking\",\"icon\":\"DIAMOND_SWORD\",\"type\":\"FREEZE\",\"key\":2}", entry("getTemplates", 1).toString());
 
         assertEquals(reply(200, "success", "Template deleted"), post("template/deleteTemplate", "{\"key\":1}"));
@@ -153,6 +153,7 @@ class UltraPunishmentsTest {
         assertEquals(reply(200, "success", "Warning created"), post("warn/createWarn", "{\"target\":\"" + ALICE + "\",\"issuer\":\"" + BOB
             + "\",\"reason\":\"language\",\"kick\":true,\"server\":\"lobby\"}"));
         assertEquals(reply(404, "error", "Server not found"), post("warn/createWarn", "{\"target\":\"" + BOB + "\",\"reason\":\"afk\",\"kick\":false,\"server\":\"nowhere\"}"));
+        assertEquals(reply(404, "error", "Issuer not found"), post("warn/createWarn", "{\"target\":\"" + BOB + "\",\"reason\":\"afk\",\"kick\":false,\"server\":\"\",\"issuer\":\"" + NOBODY + "\"}"));
         post("warn/createWarn", "{\"target\":\"" + BOB + "\",\"reason\":\"afk\",\"kick\":false,\"server\":\"\"}");
         count("getWarnsCount", 2);
         JsonObject warn = entry("getWarns", 0);

@@ -112,12 +112,13 @@ public class updatePun implements HttpHandler {
                                     }
                                 }
 
-                                if (json.has("reason")) {
+                                // An invalid type above leaves the other fields as they are.
+                                if (responseCode == 500 && json.has("reason")) {
                                     String reason = json.get("reason").getAsString();
                                     pun.setReason(reason);
                                 }
 
-                                if (json.has("server")) {
+                                if (responseCode == 500 && json.has("server")) {
                                     String server = json.get("server").getAsString();
 
                                     // An empty string clears the server instead of setting it.
@@ -129,7 +130,7 @@ public class updatePun implements HttpHandler {
                                     }
                                 }
 
-                                if (json.has("duration")) {
+                                if (responseCode == 500 && json.has("duration")) {
                                     // Duration arrives in seconds and is stored in milliseconds.
                                     // The expiry counts from this request, not from when the
                                     // punishment began. For example, 3600 gives 3,600,000 ms and

@@ -142,7 +142,7 @@ public class updateTemplate implements HttpHandler {
                                         obj.put("status", "error");
                                         obj.put("msg", translator.getSentence("api.upun.invalidType"));
                                         response = obj.toString();
-                                        responseCode = 200;
+                                        responseCode = 404;
                                     }
                                 }
 
