@@ -121,7 +121,7 @@ public class deletePun implements HttpHandler {
             obj.put("status", "error");
             obj.put("msg",  translator.getSentence("api.upun.toOldVersion"));
             response = obj.toString();
-            responseCode = 200;
+            responseCode = 401;
             Functions.SendDebug(translator.getSentence("api.upun.toOldVersion"));
         }
 

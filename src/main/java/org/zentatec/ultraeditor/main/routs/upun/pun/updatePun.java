@@ -40,7 +40,7 @@ public class updatePun implements HttpHandler {
         int responseCode = 500;
 
         // The plugin check runs before authentication, so this reply goes out even without an Auth
-        // header. It is sent with HTTP 200, so clients have to read the "status" field.
+        // header. It is sent with HTTP 401, as the upun read routes do.
         if (Functions.isPluginValid("UltraPunishments")) {
 
             if (Key != null) {
@@ -191,7 +191,7 @@ public class updatePun implements HttpHandler {
             obj.put("status", "error");
             obj.put("msg", translator.getSentence("api.upun.toOldVersion"));
             response = obj.toString();
-            responseCode = 200;
+            responseCode = 401;
             Functions.SendDebug(translator.getSentence("api.upun.toOldVersion"));
         }
 

@@ -40,8 +40,8 @@ public class updateReport implements HttpHandler {
         String response = response1obj.toString();
         int responseCode = 500;
 
-        // The plugin check runs before authentication and answers with HTTP 200, so clients have
-        // to read the "status" field.
+        // The plugin check runs before authentication and answers with HTTP 401, as the upun read
+        // routes do.
         if (Functions.isPluginValid("UltraPunishments")) {
 
             if (Key != null) {
@@ -170,7 +170,7 @@ public class updateReport implements HttpHandler {
             obj.put("status", "error");
             obj.put("msg", translator.getSentence("api.upun.toOldVersion"));
             response = obj.toString();
-            responseCode = 200;
+            responseCode = 401;
             Functions.SendDebug(translator.getSentence("api.upun.toOldVersion"));
         }
 

@@ -41,7 +41,7 @@ public class createTemplate implements HttpHandler {
 
         boolean shouldRun = true;
 
-        // The plugin check runs before any auth check, so an outdated plugin answers 200 with an
+        // The plugin check runs before any auth check, so an outdated plugin answers 401 with an
         // error message even when no key is sent.
         if (!Functions.isPluginValid("UltraPunishments")) {
             //Plugin is outdated
@@ -49,7 +49,7 @@ public class createTemplate implements HttpHandler {
             obj.put("status", "error");
             obj.put("msg", translator.getSentence("api.upun.toOldVersion"));
             response = obj.toString();
-            responseCode = 200;
+            responseCode = HttpURLConnection.HTTP_UNAUTHORIZED;
             shouldRun = false;
 
             Functions.SendDebug(translator.getSentence("api.upun.toOldVersion"));

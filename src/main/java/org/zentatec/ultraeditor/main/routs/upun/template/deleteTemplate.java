@@ -39,7 +39,7 @@ public class deleteTemplate implements HttpHandler {
 
         boolean shouldRun = true;
 
-        // The plugin check comes first, so an outdated plugin answers 200 before the Auth header
+        // The plugin check comes first, so an outdated plugin answers 401 before the Auth header
         // is looked at.
         if (!Functions.isPluginValid("UltraPunishments")) {
             //Plugin is outdated
@@ -47,7 +47,7 @@ public class deleteTemplate implements HttpHandler {
             obj.put("status", "error");
             obj.put("msg", translator.getSentence("api.upun.toOldVersion"));
             response = obj.toString();
-            responseCode = 200;
+            responseCode = HttpURLConnection.HTTP_UNAUTHORIZED;
             shouldRun = false;
 
             Functions.SendDebug(translator.getSentence("api.upun.toOldVersion"));

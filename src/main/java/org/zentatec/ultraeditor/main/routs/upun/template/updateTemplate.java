@@ -40,7 +40,7 @@ public class updateTemplate implements HttpHandler {
 
         boolean shouldRun = true;
 
-        // The plugin check comes first, so an outdated plugin answers 200 before the Auth header
+        // The plugin check comes first, so an outdated plugin answers 401 before the Auth header
         // is looked at.
         if (!Functions.isPluginValid("UltraPunishments")) {
             //Plugin is outdated
@@ -48,7 +48,7 @@ public class updateTemplate implements HttpHandler {
             obj.put("status", "error");
             obj.put("msg", translator.getSentence("api.upun.toOldVersion"));
             response = obj.toString();
-            responseCode = 200;
+            responseCode = HttpURLConnection.HTTP_UNAUTHORIZED;
             shouldRun = false;
 
             Functions.SendDebug(translator.getSentence("api.upun.toOldVersion"));

@@ -188,9 +188,7 @@ public class createWarn implements HttpHandler {
             obj.put("status", "error");
             obj.put("msg", translator.getSentence("api.upun.toOldVersion"));
             response = obj.toString();
-            // The code is 200 even though the status is "error", so clients must read the "status"
-            // field rather than the HTTP code.
-            responseCode = 200;
+            responseCode = 401;
             Functions.SendDebug(translator.getSentence("api.upun.toOldVersion"));
         }
         response = response.trim();

@@ -131,8 +131,7 @@ public class updateWarn implements HttpHandler {
             obj.put("status", "error");
             obj.put("msg", translator.getSentence("api.upun.toOldVersion"));
             response = obj.toString();
-            // The code is 200 while the status is "error", so clients must check "status".
-            responseCode = 200;
+            responseCode = 401;
             Functions.SendDebug(translator.getSentence("api.upun.toOldVersion"));
         }
         response = response.trim();
