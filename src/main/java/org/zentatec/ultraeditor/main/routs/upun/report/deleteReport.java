@@ -52,7 +52,7 @@ public class deleteReport implements HttpHandler {
                 } else {
 
                     // Get POST
-                    InputStreamReader isr = new InputStreamReader(t.getRequestBody());
+                    InputStreamReader isr = new InputStreamReader(t.getRequestBody(), StandardCharsets.UTF_8);
                     // Reading the body sits outside the try below, so an IOException here leaves
                     // handle instead of becoming a 400 reply.
                     BufferedReader br = new BufferedReader(isr);

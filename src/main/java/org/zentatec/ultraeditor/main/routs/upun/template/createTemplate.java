@@ -70,7 +70,7 @@ public class createTemplate implements HttpHandler {
                 } else {
                     // The body is read line by line and rejoined with "\n", then trimmed, so the
                     // line endings the client used do not reach the JSON parser.
-                    InputStreamReader isr = new InputStreamReader(t.getRequestBody());
+                    InputStreamReader isr = new InputStreamReader(t.getRequestBody(), StandardCharsets.UTF_8);
                     BufferedReader br = new BufferedReader(isr);
                     StringBuilder sb = new StringBuilder();
                     String line;

@@ -44,7 +44,7 @@ public class createWarn implements HttpHandler {
             if (Key != null) {
                 Functions functions = new Functions();
                 if (functions.CheckAuth(Key.get(0))) {
-                    InputStreamReader isr = new InputStreamReader(he.getRequestBody());
+                    InputStreamReader isr = new InputStreamReader(he.getRequestBody(), StandardCharsets.UTF_8);
                     BufferedReader br = new BufferedReader(isr);
                     StringBuilder sb = new StringBuilder();
                     String line;

@@ -35,7 +35,7 @@ public class deleteWarn implements HttpHandler {
                 Functions functions = new Functions();
                 // Only the first value of the Auth header is checked.
                 if (functions.CheckAuth(Key.get(0))) {
-                    InputStreamReader isr = new InputStreamReader(he.getRequestBody());
+                    InputStreamReader isr = new InputStreamReader(he.getRequestBody(), StandardCharsets.UTF_8);
                     BufferedReader br = new BufferedReader(isr);
                     StringBuilder sb = new StringBuilder();
                     String line;

@@ -37,7 +37,7 @@ public class updateWarn implements HttpHandler {
                 Functions functions = new Functions();
                 // Only the first Auth header value is checked.
                 if (functions.CheckAuth(Key.get(0))) {
-                    InputStreamReader isr = new InputStreamReader(he.getRequestBody());
+                    InputStreamReader isr = new InputStreamReader(he.getRequestBody(), StandardCharsets.UTF_8);
                     BufferedReader br = new BufferedReader(isr);
                     StringBuilder sb = new StringBuilder();
                     String line;
