@@ -56,7 +56,7 @@ public class deletePun implements HttpHandler {
                     responseCode = 401;
                     Functions.SendDebug(translator.getSentence("api.invalidKey"));
                 }else{
-                    InputStreamReader isr =  new InputStreamReader(t.getRequestBody());
+                    InputStreamReader isr =  new InputStreamReader(t.getRequestBody(), StandardCharsets.UTF_8);
                     BufferedReader br = new BufferedReader(isr);
 
                     StringBuilder sb = new StringBuilder();
@@ -121,7 +121,7 @@ public class deletePun implements HttpHandler {
             obj.put("status", "error");
             obj.put("msg",  translator.getSentence("api.upun.toOldVersion"));
             response = obj.toString();
-            responseCode = 200;
+            responseCode = 401;
             Functions.SendDebug(translator.getSentence("api.upun.toOldVersion"));
         }
 

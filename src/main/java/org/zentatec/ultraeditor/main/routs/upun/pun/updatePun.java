@@ -40,7 +40,7 @@ public class updatePun implements HttpHandler {
         int responseCode = 500;
 
         // The plugin check runs before authentication, so this reply goes out even without an Auth
-        // header. It is sent with HTTP 200, so clients have to read the "status" field.
+        // header. It is sent with HTTP 401, as the upun read routes do.
         if (Functions.isPluginValid("UltraPunishments")) {
 
             if (Key != null) {
@@ -55,7 +55,7 @@ public class updatePun implements HttpHandler {
                 } else {
 
                     // Get POST
-                    InputStreamReader isr = new InputStreamReader(t.getRequestBody());
+                    InputStreamReader isr = new InputStreamReader(t.getRequestBody(), StandardCharsets.UTF_8);
                     // Reading the body sits outside the try below, so an IOException here leaves
                     // handle instead of becoming a 400 reply.
                     BufferedReader br = new BufferedReader(isr);
@@ -112,12 +112,13 @@ public class updatePun implements HttpHandler {
                                     }
                                 }
 
-                                if (json.has("reason")) {
+                                // An invalid type above leaves the other fields as they are.
+                                if (responseCode == 500 && json.has("reason")) {
                                     String reason = json.get("reason").getAsString();
                                     pun.setReason(reason);
                                 }
 
-                                if (json.has("server")) {
+                                if (responseCode == 500 && json.has("server")) {
                                     String server = json.get("server").getAsString();
 
                                     // An empty string clears the server instead of setting it.
@@ -129,7 +130,7 @@ public class updatePun implements HttpHandler {
                                     }
                                 }
 
-                                if (json.has("duration")) {
+                                if (responseCode == 500 && json.has("duration")) {
                                     // Duration arrives in seconds and is stored in milliseconds.
                                     // The expiry counts from this request, not from when the
                                     // punishment began. For example, 3600 gives 3,600,000 ms and
@@ -190,7 +191,7 @@ public class updatePun implements HttpHandler {
             obj.put("status", "error");
             obj.put("msg", translator.getSentence("api.upun.toOldVersion"));
             response = obj.toString();
-            responseCode = 200;
+            responseCode = 401;
             Functions.SendDebug(translator.getSentence("api.upun.toOldVersion"));
         }
 

@@ -44,7 +44,7 @@ public class createWarn implements HttpHandler {
             if (Key != null) {
                 Functions functions = new Functions();
                 if (functions.CheckAuth(Key.get(0))) {
-                    InputStreamReader isr = new InputStreamReader(he.getRequestBody());
+                    InputStreamReader isr = new InputStreamReader(he.getRequestBody(), StandardCharsets.UTF_8);
                     BufferedReader br = new BufferedReader(isr);
                     StringBuilder sb = new StringBuilder();
                     String line;
@@ -188,9 +188,7 @@ public class createWarn implements HttpHandler {
             obj.put("status", "error");
             obj.put("msg", translator.getSentence("api.upun.toOldVersion"));
             response = obj.toString();
-            // The code is 200 even though the status is "error", so clients must read the "status"
-            // field rather than the HTTP code.
-            responseCode = 200;
+            responseCode = 401;
             Functions.SendDebug(translator.getSentence("api.upun.toOldVersion"));
         }
         response = response.trim();

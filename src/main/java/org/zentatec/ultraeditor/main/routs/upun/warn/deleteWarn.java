@@ -35,7 +35,7 @@ public class deleteWarn implements HttpHandler {
                 Functions functions = new Functions();
                 // Only the first value of the Auth header is checked.
                 if (functions.CheckAuth(Key.get(0))) {
-                    InputStreamReader isr = new InputStreamReader(he.getRequestBody());
+                    InputStreamReader isr = new InputStreamReader(he.getRequestBody(), StandardCharsets.UTF_8);
                     BufferedReader br = new BufferedReader(isr);
                     StringBuilder sb = new StringBuilder();
                     String line;
@@ -109,8 +109,7 @@ public class deleteWarn implements HttpHandler {
             obj.put("status", "error");
             obj.put("msg", translator.getSentence("api.upun.toOldVersion"));
             response = obj.toString();
-            // The code is 200 while the status is "error", so clients must check "status".
-            responseCode = 200;
+            responseCode = 401;
             Functions.SendDebug(translator.getSentence("api.upun.toOldVersion"));
         }
         response = response.trim();
