@@ -46,7 +46,7 @@ public class exportGroup implements HttpHandler {
                 if(new Functions().CheckAuth(Key.get(0))) {
 
                     // Read the request body as text
-                    InputStreamReader isr =  new InputStreamReader(t.getRequestBody());
+                    InputStreamReader isr =  new InputStreamReader(t.getRequestBody(), StandardCharsets.UTF_8);
                     BufferedReader br = new BufferedReader(isr);
 
                     StringBuilder sb = new StringBuilder();

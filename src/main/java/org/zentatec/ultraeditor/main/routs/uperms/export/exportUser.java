@@ -49,7 +49,7 @@ public class exportUser implements HttpHandler {
                     UltraPermissionsAPI api = UltraPermissions.getAPI();
 
                     // Read the request body as text
-                    InputStreamReader isr =  new InputStreamReader(t.getRequestBody());
+                    InputStreamReader isr =  new InputStreamReader(t.getRequestBody(), StandardCharsets.UTF_8);
                     BufferedReader br = new BufferedReader(isr);
 
                     StringBuilder sb = new StringBuilder();

@@ -48,9 +48,8 @@ public class addInherit implements HttpHandler {
                     responseCode = 401;
                     Functions.SendDebug(translator.getSentence("api.invalidKey"));
                 }else {
-                    // No charset is given here, so the body is decoded with the platform default
-                    // charset.
-                    InputStreamReader isr =  new InputStreamReader(t.getRequestBody());
+                    // The body is decoded as UTF-8, whatever the platform default charset.
+                    InputStreamReader isr =  new InputStreamReader(t.getRequestBody(), StandardCharsets.UTF_8);
                     BufferedReader br = new BufferedReader(isr);
 
                     StringBuilder sb = new StringBuilder();

@@ -62,7 +62,7 @@ public class importGroups implements HttpHandler {
                 } else {
                     // Body lines are joined again with newlines and trimmed, so surrounding
                     // whitespace does not reach the parser.
-                    InputStreamReader isr = new InputStreamReader(t.getRequestBody());
+                    InputStreamReader isr = new InputStreamReader(t.getRequestBody(), StandardCharsets.UTF_8);
                     BufferedReader br = new BufferedReader(isr);
                     StringBuilder sb = new StringBuilder();
                     String line;
