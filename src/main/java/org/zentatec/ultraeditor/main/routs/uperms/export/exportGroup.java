@@ -68,28 +68,38 @@ public class exportGroup implements HttpHandler {
 
                         ArrayList<String> data = new ArrayList<>();
 
-                        Group g = api.getGroups().name(GroupName).get();
-                        JSONObject obj = Functions.createGroupJson(g);
-                        obj.put("permissions", Functions.createGroupPermissionJson(g::getPermissions));
-                        JSONArray inherits = new JSONArray();
-                        // Inherited groups are stored references. Any that no longer resolve are
-                        // skipped, so they never appear as null entries.
-                        for (Stored<Group> groupStored : g.getInheritedGroups()) {
-                            Optional<Group> optionalGroup = groupStored.get();
-                            if (!optionalGroup.isPresent()) continue;
-                            Group group = optionalGroup.get();
-                            inherits.add(Functions.createGroupJson(group));
+                        if (api.getGroups().name(GroupName).isPresent()) {
+                            Group g = api.getGroups().name(GroupName).get();
+                            JSONObject obj = Functions.createGroupJson(g);
+                            obj.put("permissions", Functions.createGroupPermissionJson(g::getPermissions));
+                            JSONArray inherits = new JSONArray();
+                            // Inherited groups are stored references. Any that no longer resolve are
+                            // skipped, so they never appear as null entries.
+                            for (Stored<Group> groupStored : g.getInheritedGroups()) {
+                                Optional<Group> optionalGroup = groupStored.get();
+                                if (!optionalGroup.isPresent()) continue;
+                                Group group = optionalGroup.get();
+                                inherits.add(Functions.createGroupJson(group));
+                            }
+                            obj.put("inherits", inherits);
+
+                            data.add(obj.toString());
+                            // ArrayList.toString wraps the elements in brackets and joins them with ",
+                            // ". One group object {"a":1} therefore becomes [{"a":1}], a JSON array
+                            // with one element.
+                            response = data.toString();
+                            responseCode = 200;
+
+                            Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.gotGroups"));
+                        } else {
+                            JSONObject obj = new JSONObject();
+                            obj.put("status", "error");
+                            obj.put("msg", translator.getSentence("api.uperms.groupNotFound"));
+                            response = obj.toString();
+                            responseCode = 404;
+
+                            Functions.SendDebug(translator.getSentence("api.uperms.groupNotFound"));
                         }
-                        obj.put("inherits", inherits);
-
-                        data.add(obj.toString());
-                        // ArrayList.toString wraps the elements in brackets and joins them with ",
-                        // ". One group object {"a":1} therefore becomes [{"a":1}], a JSON array
-                        // with one element.
-                        response = data.toString();
-                        responseCode = 200;
-
-                        Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.gotGroups"));
                     }
                 } else {
                     JSONObject obj = new JSONObject();

@@ -38,7 +38,7 @@ public class exportUser implements HttpHandler {
         response1obj.put("msg", "Unknown");
         String response = response1obj.toString();
         // This 500 default only survives when the plugin and key checks fail to replace it. After
-        // a valid key, the response is always 200.
+        // a valid key, the response is 200, or 404 or 400 when a lookup fails.
         int responseCode = 500;
 
         if(Functions.isPluginValid("UltraPermissions")){
@@ -66,86 +66,117 @@ public class exportUser implements HttpHandler {
 
                     ArrayList<String> data = new ArrayList<>();
 
-                    // The name and uuid lookups are independent. A body with both fields yields
-                    // two entries, one per lookup, even when they point to the same user.
-                    if(json.has("name")) {
-                        String UserName = json.get("name").getAsString();
+                    // Set when a lookup finds no user; the reply is then 404 in place of the list.
+                    boolean notFound = false;
 
-                        User u = api.getUsers().name(UserName).get();
+                    try {
+                        // The name and uuid lookups are independent. A body with both fields yields
+                        // two entries, one per lookup, even when they point to the same user.
+                        if(json.has("name")) {
+                            String UserName = json.get("name").getAsString();
 
+                            if(api.getUsers().name(UserName).isPresent()) {
+                                User u = api.getUsers().name(UserName).get();
+
+                                JSONObject obj = new JSONObject();
+                                obj.put("uuid", u.getUuid().toString());
+                                obj.put("name", u.getName());
+                                if(u.getPrefix().isPresent()){
+                                    String prefix = u.getPrefix().get();
+                                    // Section-sign colour codes are returned in '&' form, so "§cAdmin"
+                                    // becomes "&cAdmin". A missing prefix is sent as "" so the key is
+                                    // always present.
+                                    prefix = prefix.replace("§", "&");
+                                    obj.put("prefix", prefix);
+                                } else {
+                                    obj.put("prefix", "");
+                                }
+                                if(u.getSuffix().isPresent()){
+                                    String suffix = u.getSuffix().get();
+                                    // The suffix gets the same '&' conversion, with "" when absent.
+                                    suffix = suffix.replace("§", "&");
+                                    obj.put("suffix", suffix);
+                                } else {
+                                    obj.put("suffix", "");
+                                }
+                                obj.put("superAdmin", u.isSuperadmin());
+                                obj.put("permissions", Functions.createGroupPermissionJson(u::getPermissions));
+                                JSONArray groups = new JSONArray();
+                                // Only active groups are listed, each in the same shape createGroupJson
+                                // produces for the group exports.
+                                for (Group group: u.getActiveGroups()){
+                                    groups.add(Functions.createGroupJson(group));
+                                }
+                                obj.put("groups", groups);
+                                data.add(obj.toString());
+                            } else {
+                                notFound = true;
+                            }
+                        }
+
+                        if(json.has("uuid")) {
+                            // UUID.fromString throws IllegalArgumentException for text not in the
+                            // 8-4-4-4-12 hex form. The catch below answers it with 400.
+                            java.util.UUID uid = java.util.UUID.fromString(json.get("uuid").getAsString());
+
+                            if(api.getUsers().uuid(uid).isPresent()) {
+                                User u = api.getUsers().uuid(uid).get();
+
+                                JSONObject obj = new JSONObject();
+                                obj.put("uuid", u.getUuid().toString());
+                                obj.put("name", u.getName());
+                                if(u.getPrefix().isPresent()){
+                                    String prefix = u.getPrefix().get();
+                                    prefix = prefix.replace("§", "&");
+                                    obj.put("prefix", prefix);
+                                } else {
+                                    obj.put("prefix", "");
+                                }
+                                if(u.getSuffix().isPresent()){
+                                    String suffix = u.getSuffix().get();
+                                    suffix = suffix.replace("§", "&");
+                                    obj.put("suffix", suffix);
+                                } else {
+                                    obj.put("suffix", "");
+                                }
+                                obj.put("superAdmin", u.isSuperadmin());
+                                obj.put("permissions", Functions.createGroupPermissionJson(u::getPermissions));
+                                JSONArray groups = new JSONArray();
+                                for (Group group: u.getActiveGroups()){
+                                    groups.add(Functions.createGroupJson(group));
+                                }
+                                obj.put("groups", groups);
+                                data.add(obj.toString());
+                            } else {
+                                notFound = true;
+                            }
+                        }
+
+                        if(notFound) {
+                            JSONObject obj = new JSONObject();
+                            obj.put("status", "error");
+                            obj.put("msg", translator.getSentence("api.uperms.users.notFound"));
+                            response = obj.toString();
+                            responseCode = 404;
+
+                            Functions.SendDebug(translator.getSentence("api.uperms.users.notFound"));
+                        } else {
+                            // With neither field in the body this is "[]", sent with status 200. With
+                            // both fields it holds two objects.
+                            response = data.toString();
+                            responseCode = 200;
+
+                            Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.gotUsers"));
+                        }
+                    } catch (Exception e) {
                         JSONObject obj = new JSONObject();
-                        obj.put("uuid", u.getUuid().toString());
-                        obj.put("name", u.getName());
-                        if(u.getPrefix().isPresent()){
-                            String prefix = u.getPrefix().get();
-                            // Section-sign colour codes are returned in '&' form, so "§cAdmin"
-                            // becomes "&cAdmin". A missing prefix is sent as "" so the key is
-                            // always present.
-                            prefix = prefix.replace("§", "&");
-                            obj.put("prefix", prefix);
-                        } else {
-                            obj.put("prefix", "");
-                        }
-                        if(u.getSuffix().isPresent()){
-                            String suffix = u.getSuffix().get();
-                            // The suffix gets the same '&' conversion, with "" when absent.
-                            suffix = suffix.replace("§", "&");
-                            obj.put("suffix", suffix);
-                        } else {
-                            obj.put("suffix", "");
-                        }
-                        obj.put("superAdmin", u.isSuperadmin());
-                        obj.put("permissions", Functions.createGroupPermissionJson(u::getPermissions));
-                        JSONArray groups = new JSONArray();
-                        // Only active groups are listed, each in the same shape createGroupJson
-                        // produces for the group exports.
-                        for (Group group: u.getActiveGroups()){
-                            groups.add(Functions.createGroupJson(group));
-                        }
-                        obj.put("groups", groups);
-                        data.add(obj.toString());
+                        obj.put("status", "error");
+                        obj.put("msg", translator.getSentence("api.unknownError"));
+                        response = obj.toString();
+                        responseCode = 400;
+
+                        Functions.SendDebug(e.getMessage());
                     }
-
-                    if(json.has("uuid")) {
-                        // UUID.fromString throws IllegalArgumentException for text not in the
-                        // 8-4-4-4-12 hex form. That ends the handler before any response is sent.
-                        java.util.UUID uid = java.util.UUID.fromString(json.get("uuid").getAsString());
-
-                        User u = api.getUsers().uuid(uid).get();
-
-                        JSONObject obj = new JSONObject();
-                        obj.put("uuid", u.getUuid().toString());
-                        obj.put("name", u.getName());
-                        if(u.getPrefix().isPresent()){
-                            String prefix = u.getPrefix().get();
-                            prefix = prefix.replace("§", "&");
-                            obj.put("prefix", prefix);
-                        } else {
-                            obj.put("prefix", "");
-                        }
-                        if(u.getSuffix().isPresent()){
-                            String suffix = u.getSuffix().get();
-                            suffix = suffix.replace("§", "&");
-                            obj.put("suffix", suffix);
-                        } else {
-                            obj.put("suffix", "");
-                        }
-                        obj.put("superAdmin", u.isSuperadmin());
-                        obj.put("permissions", Functions.createGroupPermissionJson(u::getPermissions));
-                        JSONArray groups = new JSONArray();
-                        for (Group group: u.getActiveGroups()){
-                            groups.add(Functions.createGroupJson(group));
-                        }
-                        obj.put("groups", groups);
-                        data.add(obj.toString());
-                    }
-
-                    // With neither field in the body this is "[]", sent with status 200. With both
-                    // fields it holds two objects.
-                    response = data.toString();
-                    responseCode = 200;
-
-                    Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.gotUsers"));
                 } else {
                     JSONObject obj = new JSONObject();
                     obj.put("status", "error");
