@@ -61,9 +61,18 @@ public class addPermissionGroup implements HttpHandler {
                         UltraPermissionsAPI api = UltraPermissions.getAPI();
 
                         Group group1;
-                        group1 = api.getGroups().name(oldName).get();
+                        group1 = api.getGroups().name(oldName).orElse(null);
 
-                        if (json.has("permission")) {
+                        if (group1 == null) {
+                            //result
+                            JSONObject obj = new JSONObject();
+                            obj.put("status","error" );
+                            obj.put("msg", translator.getSentence("api.uperms.groupNotFound"));
+                            response = obj.toString();
+                            responseCode = 404;
+
+                            Functions.SendDebug(translator.getSentence("api.uperms.groupNotFound"));
+                        } else if (json.has("permission")) {
 
                             String newPermissions = json.get("permission").getAsString();
                             // The permission is only built here. Nothing is stored until create()
@@ -74,7 +83,7 @@ public class addPermissionGroup implements HttpHandler {
                                 if (json.has("expiration")) {
                                     // The value is read as a string and then parsed, so both 3600
                                     // and "3600" are accepted. A non-numeric value makes parseLong
-                                    // throw NumberFormatException.
+                                    // throw NumberFormatException, answered by the catch below.
                                     long newExpiration = Long.parseLong(json.get("expiration").getAsString());
                                     Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.addPermission.setExperation").replaceAll("%expiration%",String.valueOf(newExpiration)));
                                     // expiration is given in seconds from now; 0 means no expiration
@@ -97,7 +106,7 @@ public class addPermissionGroup implements HttpHandler {
                                 }
                                 if (json.has("world")) {
                                     String newWorld = json.get("world").getAsString();
-                                    Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.addPermission.setWorld").replaceAll("%world%",newWorld));
+                                    Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.addPermission.setWorld").replace("%world%",newWorld));
                                     // An empty string is passed to setWorld as null, not as "".
                                     // The server field below is handled the same way.
                                     if (newWorld.equals("")) {
@@ -107,7 +116,7 @@ public class addPermissionGroup implements HttpHandler {
                                 }
                                 if (json.has("server")) {
                                     String newServer = json.get("server").getAsString();
-                                    Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.addPermission.setServer").replaceAll("%server%",newServer));
+                                    Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.addPermission.setServer").replace("%server%",newServer));
                                     if (newServer.equals("")) {
                                         newServer = null;
                                     }
@@ -125,9 +134,9 @@ public class addPermissionGroup implements HttpHandler {
                                 responseCode = 200;
 
                                 Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.addPermission.success")
-                                        .replaceAll("%permissions%",newPermissions)
-                                        .replaceAll("%group%",group1.getName()));
-                            } catch (Error e) {
+                                        .replace("%permissions%",newPermissions)
+                                        .replace("%group%",group1.getName()));
+                            } catch (Exception e) {
                                 //result
                                 JSONObject obj = new JSONObject();
                                 obj.put("status", "error");

@@ -59,32 +59,43 @@ public class deleteGroup implements HttpHandler {
                         String oldName = json.get("oldName").getAsString();
 
                         UltraPermissionsAPI api = UltraPermissions.getAPI();
-                        Group group1;
-                        group1 = api.getGroups().name(oldName).get();
-                        try {
-                            // The success line is logged before remove() runs, so it appears even
-                            // when removal throws.
-                            Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.delete.success").replaceAll("%group%",group1.getName()));
+                        if (api.getGroups().name(oldName).isPresent()) {
+                            Group group1;
+                            group1 = api.getGroups().name(oldName).get();
+                            try {
+                                // The success line is logged before remove() runs, so it appears even
+                                // when removal throws.
+                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.delete.success").replace("%group%",group1.getName()));
 
-                            group1.remove();
+                                group1.remove();
 
-                            //result
-                            JSONObject obj = new JSONObject();
-                            obj.put("status","success");
-                            // The group name is read again from the object after remove() has
-                            // returned.
-                            obj.put("msg",translator.getSentence("api.uperms.groups.delete.success").replaceAll("%group%",group1.getName()));
-                            response = obj.toString();
-                            responseCode = 200;
-                        }catch(Error e){
+                                //result
+                                JSONObject obj = new JSONObject();
+                                obj.put("status","success");
+                                // The group name is read again from the object after remove() has
+                                // returned.
+                                obj.put("msg",translator.getSentence("api.uperms.groups.delete.success").replace("%group%",group1.getName()));
+                                response = obj.toString();
+                                responseCode = 200;
+                            }catch(Error e){
+                                //result
+                                JSONObject obj = new JSONObject();
+                                obj.put("status","error");
+                                obj.put("msg",translator.getSentence("api.unknownError"));
+                                response = obj.toString();
+                                responseCode = 400;
+
+                                Functions.SendDebug(e.getMessage());
+                            }
+                        } else {
                             //result
                             JSONObject obj = new JSONObject();
                             obj.put("status","error");
-                            obj.put("msg",translator.getSentence("api.unknownError"));
+                            obj.put("msg",translator.getSentence("api.uperms.groupNotFound"));
                             response = obj.toString();
-                            responseCode = 400;
+                            responseCode = 404;
 
-                            Functions.SendDebug(e.getMessage());
+                            Functions.SendDebug(translator.getSentence("api.uperms.groupNotFound"));
                         }
                     }else{
                         //result

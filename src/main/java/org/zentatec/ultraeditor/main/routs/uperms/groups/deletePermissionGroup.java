@@ -70,9 +70,17 @@ public class deletePermissionGroup implements HttpHandler {
 
                         UltraPermissionsAPI api = UltraPermissions.getAPI();
 
-                        Group group1 = api.getGroups().name(oldName).get();
+                        Group group1 = api.getGroups().name(oldName).orElse(null);
 
-                        if (json.has("permission")) {
+                        if (group1 == null) {
+                            JSONObject obj = new JSONObject();
+                            obj.put("status", "error");
+                            obj.put("msg", translator.getSentence("api.uperms.groupNotFound"));
+                            response = obj.toString();
+                            responseCode = 404;
+
+                            Functions.SendDebug(translator.getSentence("api.uperms.groupNotFound"));
+                        } else if (json.has("permission")) {
                             String newPermissions = json.get("permission").getAsString();
 
                             try {
@@ -90,13 +98,13 @@ public class deletePermissionGroup implements HttpHandler {
                                 // placeholders, which are filled with the requested permission and
                                 // the group's name.
                                 obj.put("msg", translator.getSentence("api.uperms.groups.deletePermission.success")
-                                        .replaceAll("%permissions%", newPermissions)
-                                        .replaceAll("%group%", group1.getName()));
+                                        .replace("%permissions%", newPermissions)
+                                        .replace("%group%", group1.getName()));
                                 response = obj.toString();
                                 responseCode = 200;
                                 Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.deletePermission.success")
-                                        .replaceAll("%permissions%", newPermissions)
-                                        .replaceAll("%group%", group1.getName()));
+                                        .replace("%permissions%", newPermissions)
+                                        .replace("%group%", group1.getName()));
                             }
                             catch (Error e)
                             {
