@@ -75,33 +75,33 @@ public class createGroup implements HttpHandler {
                             if (json.has("icon")) {
                                 String newIcon = json.get("icon").getAsString();
                                 group1.setIcon(XMaterial.fromNameString(newIcon));
-                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.create.setIcon").replaceAll("%icon%",newIcon));
+                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.create.setIcon").replace("%icon%",newIcon));
                             }
                             if (json.has("prefix")) {
                                 String newPrefix = json.get("prefix").getAsString();
                                 group1.setPrefix(newPrefix);
-                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.create.setPrefix").replaceAll("%prefix%",String.valueOf(newPrefix)));
+                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.create.setPrefix").replace("%prefix%",String.valueOf(newPrefix)));
                             }
                             if (json.has("suffix")) {
                                 String newSuffix = json.get("suffix").getAsString();
                                 group1.setSuffix(newSuffix);
-                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.create.setSuffix").replaceAll("%suffix%",String.valueOf(newSuffix)));
+                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.create.setSuffix").replace("%suffix%",String.valueOf(newSuffix)));
                             }
                             if (json.has("server")) {
                                 String newServer = json.get("server").getAsString();
                                 // Unlike addPermissionGroup, an empty server or world string is
                                 // passed on as "" and is not turned into null.
                                 group1.setServer(newServer);
-                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.create.setServer").replaceAll("%server%",newServer));
+                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.create.setServer").replace("%server%",newServer));
                             }
                             if (json.has("world")) {
                                 String newWorld = json.get("world").getAsString();
                                 group1.setWorld(newWorld);
-                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.create.setWorld").replaceAll("%world%",newWorld));
+                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.create.setWorld").replace("%world%",newWorld));
                             }
                             boolean deffOut = false;
                             if (json.has("priority")){
-                                int newPriority = Integer.parseInt(json.get("priority").toString());
+                                int newPriority = Integer.parseInt(json.get("priority").getAsString());
                                 // Only a priority above zero is applied. A value of 0 or less
                                 // skips setPriority and switches the reply to the priorityToLow
                                 // error.
@@ -126,13 +126,13 @@ public class createGroup implements HttpHandler {
                                 responseCode = 404;
                             }else {
                                 obj.put("status", "success");
-                                obj.put("msg", translator.getSentence("api.uperms.groups.create.success").replaceAll("%group%", group1.getName()));
+                                obj.put("msg", translator.getSentence("api.uperms.groups.create.success").replace("%group%", group1.getName()));
                                 response = obj.toString();
                                 responseCode = 200;
 
-                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.create.success").replaceAll("%group%", group1.getName()));
+                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.create.success").replace("%group%", group1.getName()));
                             }
-                        }catch(Error e){
+                        }catch(Exception e){
                             //result
                             JSONObject obj = new JSONObject();
                             obj.put("status","error");

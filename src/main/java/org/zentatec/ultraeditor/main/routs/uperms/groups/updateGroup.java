@@ -86,7 +86,7 @@ public class updateGroup implements HttpHandler {
                                         String newName = json.get("name").getAsString();
 
                                         Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.update.setName")
-                                                .replaceAll("%name%", newName).replaceAll("%group%", group1.getName()));
+                                                .replace("%name%", newName).replace("%group%", group1.getName()));
 
                                         group1.setName(newName);
                                         System.out.println("set name: " + newName);
@@ -97,7 +97,7 @@ public class updateGroup implements HttpHandler {
                                         boolean newDefault = json.get("default").getAsBoolean();
 
                                         Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.update.setDefault")
-                                                .replaceAll("%default%", String.valueOf(newDefault)).replaceAll("%group%", group1.getName()));
+                                                .replace("%default%", String.valueOf(newDefault)).replace("%group%", group1.getName()));
 
                                         group1.setDefault(newDefault);
                                     }
@@ -106,7 +106,7 @@ public class updateGroup implements HttpHandler {
                                         String newIcon = json.get("icon").getAsString();
 
                                         Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.update.setIcon")
-                                                .replaceAll("%icon%", newIcon).replaceAll("%group%", group1.getName()));
+                                                .replace("%icon%", newIcon).replace("%group%", group1.getName()));
 
                                         // The icon string is converted with
                                         // XMaterial.fromNameString before it is set.
@@ -117,7 +117,7 @@ public class updateGroup implements HttpHandler {
                                         String newPrefix = json.get("prefix").getAsString();
 
                                         Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.update.setPrefix")
-                                                .replaceAll("%prefix%", newPrefix).replaceAll("%group%", group1.getName()));
+                                                .replace("%prefix%", newPrefix).replace("%group%", group1.getName()));
 
                                         // An empty prefix is passed on as null rather than as "".
                                         if(newPrefix.equals(""))
@@ -130,7 +130,7 @@ public class updateGroup implements HttpHandler {
                                         String newSuffix = json.get("suffix").getAsString();
 
                                         Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.update.setSuffix")
-                                                .replaceAll("%suffix%", newSuffix).replaceAll("%group%", group1.getName()));
+                                                .replace("%suffix%", newSuffix).replace("%group%", group1.getName()));
 
                                         // As with the prefix, an empty suffix is passed on as
                                         // null.
@@ -144,7 +144,7 @@ public class updateGroup implements HttpHandler {
                                         String newServer = json.get("server").getAsString();
 
                                         Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.update.setServer")
-                                                .replaceAll("%server%", newServer).replaceAll("%group%", group1.getName()));
+                                                .replace("%server%", newServer).replace("%group%", group1.getName()));
 
                                         // An empty server is passed on as null.
                                         if(newServer.equals(""))
@@ -156,7 +156,7 @@ public class updateGroup implements HttpHandler {
                                         String newWorld = json.get("world").getAsString();
 
                                         Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.update.setWorld")
-                                                .replaceAll("%world%", newWorld).replaceAll("%group%", group1.getName()));
+                                                .replace("%world%", newWorld).replace("%group%", group1.getName()));
 
                                         // An empty world is passed on as null.
                                         if(newWorld.equals(""))
@@ -168,15 +168,16 @@ public class updateGroup implements HttpHandler {
                                     // turns the whole reply into an error.
                                     boolean deffOut = false;
                                     if (json.has("priority")){
-                                        // The priority is read from the JSON element's text form,
-                                        // so a body value of 5 yields "5" and parses to 5.
-                                        int newPriority = Integer.parseInt(json.get("priority").toString());
+                                        // The priority is read as a string and then parsed, so both
+                                        // 5 and "5" parse to 5. Any other text is answered by the
+                                        // catch below.
+                                        int newPriority = Integer.parseInt(json.get("priority").getAsString());
                                         // Only priorities above zero are applied. Zero or below
                                         // leaves the priority unchanged, yet every field set above
                                         // stays applied even though the reply is an error.
                                         if(newPriority > 0) {
                                             Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.update.setPriority")
-                                                    .replaceAll("%priority%", String.valueOf(newPriority)).replaceAll("%group%", group1.getName()));
+                                                    .replace("%priority%", String.valueOf(newPriority)).replace("%group%", group1.getName()));
 
                                             group1.setPriority(newPriority);
                                         }else
@@ -197,10 +198,10 @@ public class updateGroup implements HttpHandler {
                                         response = obj.toString();
                                         responseCode = 200;
 
-                                        Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.update.success").replaceAll("%group%", group1.getName()));
+                                        Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.update.success").replace("%group%", group1.getName()));
                                     }
                                 }
-                                catch (Error e)
+                                catch (Exception e)
                                 {
                                     JSONObject obj = new JSONObject();
                                     obj.put("status", "error");
