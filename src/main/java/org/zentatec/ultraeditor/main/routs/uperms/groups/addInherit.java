@@ -86,11 +86,11 @@ public class addInherit implements HttpHandler {
                                         //result
                                         JSONObject obj = new JSONObject();
                                         obj.put("status","success");
-                                        obj.put("msg",translator.getSentence("api.uperms.groups.addInherit.success").replaceAll("%inheritName%",inheritGroup.getName()).replaceAll("%group%",group1.getName()));
+                                        obj.put("msg",translator.getSentence("api.uperms.groups.addInherit.success").replace("%inheritName%",inheritGroup.getName()).replace("%group%",group1.getName()));
                                         response = obj.toString();
                                         responseCode = 200;
 
-                                        Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.addInherit.success").replaceAll("%inheritName%",inheritGroup.getName()).replaceAll("%group%",group1.getName()));
+                                        Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.addInherit.success").replace("%inheritName%",inheritGroup.getName()).replace("%group%",group1.getName()));
                                     }else{
                                         //result
                                         JSONObject obj = new JSONObject();

@@ -97,8 +97,8 @@ public class removeInherit implements HttpHandler {
                                         // %inherit% and %group% in the translated sentence are
                                         // filled with the names of both groups.
                                         obj.put("msg", translator.getSentence("api.uperms.groups.deleteInherit.success")
-                                                .replaceAll("%inherit%", inheritGroup.getName())
-                                                .replaceAll("%group%", group1.getName()));
+                                                .replace("%inherit%", inheritGroup.getName())
+                                                .replace("%group%", group1.getName()));
                                         response = obj.toString();
                                         responseCode = 200;
                                     } else {

@@ -223,11 +223,11 @@ public class importGroups implements HttpHandler {
                                             allInherits.add(newInherit.toString());
                                         }
                                     }
-                                    Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.import.success").replaceAll("%group%", name));
+                                    Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.import.success").replace("%group%", name));
                                 } else {
                                     // A group whose name already exists is skipped completely.
                                     // None of its fields, permissions or inherits are applied.
-                                    Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.import.skipped").replaceAll("%group%", name));
+                                    Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.import.skipped").replace("%group%", name));
                                 }
                             }
 
@@ -251,14 +251,14 @@ public class importGroups implements HttpHandler {
                                             origGroup.addInheritance(inheritGroup);
 
                                             Functions.SendDebug(translator.getSentence("api.uperms.groups.import.inherit.added")
-                                                    .replaceAll("%inherit%", inheritGroup.getName())
-                                                    .replaceAll("%group%", origGroup.getName()));
+                                                    .replace("%inherit%", inheritGroup.getName())
+                                                    .replace("%group%", origGroup.getName()));
                                         } else {
-                                            Functions.SendDebug(translator.getSentence("api.uperms.groups.import.inherit.notExists").replaceAll("%group%", inheritGroupName));
+                                            Functions.SendDebug(translator.getSentence("api.uperms.groups.import.inherit.notExists").replace("%group%", inheritGroupName));
                                         }
 
                                     } else {
-                                        Functions.SendDebug(translator.getSentence("api.uperms.groups.import.inherit.notExists").replaceAll("%group%", origGroupName));
+                                        Functions.SendDebug(translator.getSentence("api.uperms.groups.import.inherit.notExists").replace("%group%", origGroupName));
                                     }
                                 }
                             }
