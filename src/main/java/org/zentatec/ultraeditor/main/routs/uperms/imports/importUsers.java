@@ -180,6 +180,12 @@ public class importUsers implements HttpHandler {
                                     // if user has groups, remove old ones and set new ones
                                     if (groups.size() > 0) {
 
+                                        // An unknown group name throws here and ends in the 400
+                                        // branch before any of this user's old groups is removed.
+                                        for (JsonElement groupInherit : groups) {
+                                            api.getGroups().name(groupInherit.getAsJsonObject().get("name").getAsString()).orElseThrow();
+                                        }
+
                                         // remove old ones
                                         for (Group group1 : user1.getActiveGroups()) {
                                             // Old groups are cleared only when the groups array
@@ -191,9 +197,8 @@ public class importUsers implements HttpHandler {
                                         for (JsonElement groupInherit : groups) {
                                             JsonObject groupInheritJson = groupInherit.getAsJsonObject();
 
-                                            // The name is not checked with isPresent() first. An
-                                            // unknown group name throws and ends in the 400 branch
-                                            // after this user's old groups were already removed.
+                                            // Every name was found above, before the old groups
+                                            // were removed.
                                             Group userGroup = api.getGroups().name(groupInheritJson.get("name").getAsString()).get();
 
                                             user1.addGroup(userGroup);
