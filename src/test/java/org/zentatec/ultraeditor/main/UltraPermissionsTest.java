@@ -9,6 +9,7 @@ import static org.zentatec.ultraeditor.main.StandInServer.uuid;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
@@ -73,6 +74,8 @@ class UltraPermissionsTest {
         return Arrays.stream(names).map(name -> object.get(name).getAsString()).collect(Collectors.joining(" "));
     }
 
+    static final String UNKNOWN_ERROR = "Got unknown error. Turn on debug for more info";
+
     static String createGroup(String name) throws Exception {
         assertEquals("Group " + name + " created", msg("groups/createGroup", "{'name':'" + name + "'}"));
         return post("getGroupInfo", "{'name':'" + name + "'}").getAsJsonObject().get("key").getAsString();
@@ -122,6 +125,7 @@ class UltraPermissionsTest {
         assertEquals(7, find(post("getGroupNames", ""), "key", info.get("key").getAsString()).get("priority").getAsInt());
         assertEquals("Missing name", msg("groups/createGroup", "{}"));
         assertEquals("Priority to low. min is 1", msg("groups/createGroup", "{'name':'Zero','priority':0}"));
+        assertEquals(UNKNOWN_ERROR, msg("groups/createGroup", "{'name':'Letters','priority':'high'}"));
         assertEquals("Group not found", msg("getGroupInfo", "{'name':'Nobody'}"));
         assertEquals("Missing group name", msg("getGroupInfo", "{}"));
     }
@@ -136,6 +140,10 @@ class UltraPermissionsTest {
         assertEquals(key, info.get("key").getAsString());
         assertEquals(" x  w2 3 true", fields(info, "prefix", "suffix", "server", "world", "priority", "default"));
         assertEquals("Priority to low. min is 1", msg("groups/updateGroup", "{'oldName':'New','priority':-1}"));
+        assertEquals("", msg("groups/updateGroup", "{'oldName':'New','priority':'5'}"));
+        assertEquals("", msg("groups/updateGroup", "{'oldName':'New','prefix':'$5 Rank'}"));
+        assertEquals("$5 Rank 5", fields(post("getGroupInfo", "{'name':'New'}").getAsJsonObject(), "prefix", "priority"));
+        assertEquals(UNKNOWN_ERROR, msg("groups/updateGroup", "{'oldName':'New','priority':5.5}"));
         assertEquals("Group does not exist", msg("groups/updateGroup", "{'oldName':'Old'}"));
         assertEquals("Missing oldName", msg("groups/updateGroup", "{}"));
     }
@@ -151,6 +159,7 @@ class UltraPermissionsTest {
         assertNull(find(post("getUserGroups", "{'id':'" + BOB + "'}"), "name", "Doomed"));
         assertEquals("[]", post("getGroupInherits", "{'name':'Heir'}").toString());
         assertEquals("[]", post("export/exportGroup", "{'name':'Heir'}").getAsJsonArray().get(0).getAsJsonObject().get("inherits").toString());
+        assertEquals("Group not found", msg("groups/deleteGroup", "{'oldName':'Doomed'}"));
     }
 
     @Test
@@ -170,6 +179,9 @@ class UltraPermissionsTest {
         assertEquals("[build.fly]", column(post("getGroupPermissions", "{'name':'Builder'}"), "permission"));
         assertEquals("Missing permission", msg("groups/deletePermissionGroup", "{'oldName':'Builder'}"));
         assertEquals("Missing permission", msg("groups/addPermissionGroup", "{'oldName':'Builder'}"));
+        assertEquals(UNKNOWN_ERROR, msg("groups/addPermissionGroup", "{'oldName':'Builder','permission':'build.fly','expiration':'soon'}"));
+        assertEquals("Group not found", msg("groups/addPermissionGroup", "{'oldName':'Nobody','permission':'a.b'}"));
+        assertEquals("Group not found", msg("groups/deletePermissionGroup", "{'oldName':'Nobody','permission':'a.b'}"));
     }
 
     @Test
@@ -254,6 +266,10 @@ class UltraPermissionsTest {
         assertTrue(column(bob.get("groups"), "name").contains("Exported"));
         assertEquals(bob.get("groups"), find(post("export/exportUser", "{'name':'Bob'}"), "name", "Bob").get("groups"));
         assertEquals(bob.get("groups"), find(post("export/exportUser", "{'uuid':'" + BOB + "'}"), "name", "Bob").get("groups"));
+        assertEquals("Group not found", msg("export/exportGroup", "{'name':'Nobody'}"));
+        assertEquals("Player not found", msg("export/exportUser", "{'name':'Nobody'}"));
+        assertEquals("Player not found", msg("export/exportUser", "{'uuid':'" + uuid("Nobody") + "'}"));
+        assertEquals(UNKNOWN_ERROR, msg("export/exportUser", "{'uuid':'Bob'}"));
     }
 
     @Test
@@ -277,6 +293,34 @@ class UltraPermissionsTest {
             + "'permissions':[{'permission':'new.one','expiration':0}],'groups':[{'name':'Imp'}]}]"));
         JsonObject exported = find(post("export/exportUser", "{'uuid':'" + carol + "'}"), "name", "Carol");
         assertEquals("[new.one] [Imp] true", column(exported.get("permissions"), "permission") + " " + column(exported.get("groups"), "name") + " " + exported.get("superAdmin"));
+        assertEquals(UNKNOWN_ERROR, msg("imports/importUsers", "[{'uuid':'" + carol + "','name':'Carol','permissions':[],'groups':[{'name':'Nobody'}]}]"));
+        assertEquals("[Imp]", column(find(post("export/exportUser", "{'uuid':'" + carol + "'}"), "name", "Carol").get("groups"), "name"));
+    }
+
+    /** A server whose JVM decodes text as ISO-8859-1 by default. */
+    @Nested
+    class OtherDefaultCharset {
+        @TempDir
+        static Path latin;
+        static StandInServer other;
+
+        @BeforeAll
+        static void start() throws Exception {
+            other = new StandInServer(latin, List.of("-Dfile.encoding=ISO-8859-1"), "ultrapermissions/target/UltraPermissions.jar");
+            other.send("join Alice");
+            other.await("Alice joined the game");
+        }
+
+        @AfterAll
+        static void stop() throws Exception {
+            other.close();
+        }
+
+        @Test
+        void importUsersReadsTheBodyAsUtf8() throws Exception {
+            other.http("/uperms/imports/importUsers", "[{\"uuid\":\"" + ALICE + "\",\"name\":\"Alice\",\"prefix\":\"é\",\"permissions\":[],\"groups\":[]}]");
+            assertEquals("é", JsonParser.parseString(other.http("/uperms/getUserInfo", "{\"name\":\"Alice\"}").body()).getAsJsonObject().get("prefix").getAsString());
+        }
     }
 
     @Test
