@@ -48,9 +48,8 @@ public class addInherit implements HttpHandler {
                     responseCode = 401;
                     Functions.SendDebug(translator.getSentence("api.invalidKey"));
                 }else {
-                    // No charset is given here, so the body is decoded with the platform default
-                    // charset.
-                    InputStreamReader isr =  new InputStreamReader(t.getRequestBody());
+                    // The body is decoded as UTF-8, whatever the platform default charset.
+                    InputStreamReader isr =  new InputStreamReader(t.getRequestBody(), StandardCharsets.UTF_8);
                     BufferedReader br = new BufferedReader(isr);
 
                     StringBuilder sb = new StringBuilder();
@@ -87,11 +86,11 @@ public class addInherit implements HttpHandler {
                                         //result
                                         JSONObject obj = new JSONObject();
                                         obj.put("status","success");
-                                        obj.put("msg",translator.getSentence("api.uperms.groups.addInherit.success").replaceAll("%inheritName%",inheritGroup.getName()).replaceAll("%group%",group1.getName()));
+                                        obj.put("msg",translator.getSentence("api.uperms.groups.addInherit.success").replace("%inheritName%",inheritGroup.getName()).replace("%group%",group1.getName()));
                                         response = obj.toString();
                                         responseCode = 200;
 
-                                        Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.addInherit.success").replaceAll("%inheritName%",inheritGroup.getName()).replaceAll("%group%",group1.getName()));
+                                        Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.addInherit.success").replace("%inheritName%",inheritGroup.getName()).replace("%group%",group1.getName()));
                                     }else{
                                         //result
                                         JSONObject obj = new JSONObject();

@@ -53,7 +53,7 @@ public class removeInherit implements HttpHandler {
 
                     Functions.SendDebug(translator.getSentence("api.invalidKey"));
                 } else {
-                    InputStreamReader isr =  new InputStreamReader(t.getRequestBody());
+                    InputStreamReader isr =  new InputStreamReader(t.getRequestBody(), StandardCharsets.UTF_8);
                     BufferedReader br = new BufferedReader(isr);
                     StringBuilder sb = new StringBuilder();
                     String line;
@@ -97,8 +97,8 @@ public class removeInherit implements HttpHandler {
                                         // %inherit% and %group% in the translated sentence are
                                         // filled with the names of both groups.
                                         obj.put("msg", translator.getSentence("api.uperms.groups.deleteInherit.success")
-                                                .replaceAll("%inherit%", inheritGroup.getName())
-                                                .replaceAll("%group%", group1.getName()));
+                                                .replace("%inherit%", inheritGroup.getName())
+                                                .replace("%group%", group1.getName()));
                                         response = obj.toString();
                                         responseCode = 200;
                                     } else {
