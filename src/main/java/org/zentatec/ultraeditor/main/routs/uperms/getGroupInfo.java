@@ -42,7 +42,7 @@ public class getGroupInfo implements HttpHandler {
                 if (new Functions().CheckAuth(Key.get(0))) {
                     UltraPermissionsAPI api = UltraPermissions.getAPI();
 
-                    InputStreamReader isr = new InputStreamReader(t.getRequestBody());
+                    InputStreamReader isr = new InputStreamReader(t.getRequestBody(), StandardCharsets.UTF_8);
                     BufferedReader br = new BufferedReader(isr);
                     StringBuilder sb = new StringBuilder();
                     String line;

@@ -42,7 +42,7 @@ public class getGroupInherits implements HttpHandler {
             if (Key != null) {
                 if (new Functions().CheckAuth(Key.get(0))) {
 
-                    InputStreamReader isr = new InputStreamReader(t.getRequestBody());
+                    InputStreamReader isr = new InputStreamReader(t.getRequestBody(), StandardCharsets.UTF_8);
                     BufferedReader br = new BufferedReader(isr);
                     StringBuilder sb = new StringBuilder();
                     String line;

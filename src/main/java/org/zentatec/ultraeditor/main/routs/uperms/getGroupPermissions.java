@@ -46,7 +46,7 @@ public class getGroupPermissions implements HttpHandler {
                 if (new Functions().CheckAuth(Key.get(0))) {
                     UltraPermissionsAPI api = UltraPermissions.getAPI();
 
-                    InputStreamReader isr = new InputStreamReader(t.getRequestBody());
+                    InputStreamReader isr = new InputStreamReader(t.getRequestBody(), StandardCharsets.UTF_8);
                     BufferedReader br = new BufferedReader(isr);
                     StringBuilder sb = new StringBuilder();
                     String line;

@@ -54,9 +54,7 @@ public class getUserGroups implements HttpHandler {
 
                     Functions.SendDebug(translator.getSentence("api.invalidKey"));
                 }else{
-                    // No charset is given, so the body is decoded with the platform default
-                    // charset.
-                    InputStreamReader isr =  new InputStreamReader(t.getRequestBody());
+                    InputStreamReader isr =  new InputStreamReader(t.getRequestBody(), StandardCharsets.UTF_8);
                     BufferedReader br = new BufferedReader(isr);
                     StringBuilder sb = new StringBuilder();
                     String line;

@@ -56,9 +56,7 @@ public class getUserInfo implements HttpHandler {
                     //Yes Auth API KEY YIPPY
                     UltraPermissionsAPI api = UltraPermissions.getAPI();
 
-                    // No charset is given, so the body is decoded with the platform default
-                    // charset.
-                    InputStreamReader isr =  new InputStreamReader(t.getRequestBody());
+                    InputStreamReader isr =  new InputStreamReader(t.getRequestBody(), StandardCharsets.UTF_8);
                     BufferedReader br = new BufferedReader(isr);
                     StringBuilder sb = new StringBuilder();
                     String line;

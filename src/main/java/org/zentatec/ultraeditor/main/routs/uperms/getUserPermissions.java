@@ -53,7 +53,7 @@ public class getUserPermissions implements HttpHandler {
                     Functions.SendDebug(translator.getSentence("api.invalidKey"));
                 } else {
                     UltraPermissionsAPI api = UltraPermissions.getAPI();
-                    InputStreamReader isr = new InputStreamReader(t.getRequestBody());
+                    InputStreamReader isr = new InputStreamReader(t.getRequestBody(), StandardCharsets.UTF_8);
                     BufferedReader br = new BufferedReader(isr);
                     StringBuilder sb = new StringBuilder();
                     String line;

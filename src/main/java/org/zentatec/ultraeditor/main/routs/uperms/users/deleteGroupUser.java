@@ -52,7 +52,7 @@ public class deleteGroupUser implements HttpHandler {
                     responseCode = 401;
                     Functions.SendDebug(translator.getSentence("api.invalidKey"));
                 } else {
-                    InputStreamReader isr = new InputStreamReader(t.getRequestBody());
+                    InputStreamReader isr = new InputStreamReader(t.getRequestBody(), StandardCharsets.UTF_8);
                     BufferedReader br = new BufferedReader(isr);
 
                     StringBuilder sb = new StringBuilder();

@@ -54,7 +54,7 @@ public class deletePermissionUser implements HttpHandler {
                     responseCode = 401;
                     Functions.SendDebug(translator.getSentence("api.invalidKey"));
                 } else {
-                    InputStreamReader isr = new InputStreamReader(t.getRequestBody());
+                    InputStreamReader isr = new InputStreamReader(t.getRequestBody(), StandardCharsets.UTF_8);
                     BufferedReader br = new BufferedReader(isr);
 
                     //read the body into a StringBuilder
