@@ -46,12 +46,10 @@ public class getSettings implements HttpHandler {
 
                     Functions.SendDebug(translator.getSentence("api.invalidKey"));
                 }else{
-                    try {
+                    // The path is relative, so it resolves against the process working directory
+                    // and only finds the file when that directory holds the plugins folder.
+                    try (BufferedReader reader = new BufferedReader(new FileReader("plugins/UltraPermissions/Registry.json"))) {
                         StringBuilder Groups = new StringBuilder();
-                        // The path is relative, so it resolves against the process working
-                        // directory and only finds the file when that directory holds the plugins
-                        // folder.
-                        BufferedReader reader = new BufferedReader(new FileReader("plugins/UltraPermissions/Registry.json"));
                         String line = reader.readLine();
                         while (line != null) {
 
