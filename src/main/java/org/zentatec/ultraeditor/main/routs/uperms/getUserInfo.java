@@ -73,78 +73,105 @@ public class getUserInfo implements HttpHandler {
                     if(json.has("name")) {
                         String UserName = json.get("name").getAsString();
 
-                        User u = api.getUsers().name(UserName).get();
+                        if (api.getUsers().name(UserName).isPresent()) {
+                            User u = api.getUsers().name(UserName).get();
 
-                        JSONObject obj = new JSONObject();
-                        obj.put("uuid", u.getUuid().toString());
-                        obj.put("name", u.getName());
+                            JSONObject obj = new JSONObject();
+                            obj.put("uuid", u.getUuid().toString());
+                            obj.put("name", u.getName());
 
-                        if (u.getPrefix().isPresent()) {
-                            String prefix = u.getPrefix().get();
-                            // Section-sign colour codes become "&" codes, so "§cOwner" is sent as
-                            // "&cOwner".
-                            prefix = prefix.replace("§", "&");
-                            obj.put("prefix", prefix);
+                            if (u.getPrefix().isPresent()) {
+                                String prefix = u.getPrefix().get();
+                                // Section-sign colour codes become "&" codes, so "§cOwner" is sent as
+                                // "&cOwner".
+                                prefix = prefix.replace("§", "&");
+                                obj.put("prefix", prefix);
+                            } else {
+                                // A missing prefix or suffix is sent as "", so the field is always a
+                                // string.
+                                obj.put("prefix", "");
+                            }
+
+                            if (u.getSuffix().isPresent()) {
+                                String suffix = u.getSuffix().get();
+                                suffix = suffix.replace("§", "&");
+                                obj.put("suffix", suffix);
+                            } else {
+                                obj.put("suffix", "");
+                            }
+
+                            obj.put("superAdmin", u.isSuperadmin());
+
+
+                            response = obj.toString();
+                            responseCode = 200;
+
+                            Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.gotInfo.success"));
                         } else {
-                            // A missing prefix or suffix is sent as "", so the field is always a
-                            // string.
-                            obj.put("prefix", "");
+                            JSONObject obj = new JSONObject();
+                            obj.put("status", "error");
+                            obj.put("msg", translator.getSentence("api.uperms.users.notFound"));
+                            response = obj.toString();
+                            responseCode = 404;
+                            Functions.SendDebug(translator.getSentence("api.uperms.users.notFound"));
                         }
-
-                        if (u.getSuffix().isPresent()) {
-                            String suffix = u.getSuffix().get();
-                            suffix = suffix.replace("§", "&");
-                            obj.put("suffix", suffix);
-                        } else {
-                            obj.put("suffix", "");
-                        }
-
-                        obj.put("superAdmin", u.isSuperadmin());
-
-
-                        response = obj.toString();
-                        responseCode = 200;
-
-                        Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.gotInfo.success"));
                     }
 
                     // With neither "name" nor "uuid" in the body, it stays "Unknown" with status
                     // 500.
                     if(json.has("uuid")) {
-                        UUID uid = UUID.fromString(json.get("uuid").getAsString());
+                        try {
+                            UUID uid = UUID.fromString(json.get("uuid").getAsString());
 
-                        User u = api.getUsers().uuid(uid).get();
+                            if (api.getUsers().uuid(uid).isPresent()) {
+                                User u = api.getUsers().uuid(uid).get();
 
-                        // Builds the same fields as the name branch, so a field added to one must
-                        // be added to the other.
-                        JSONObject obj = new JSONObject();
-                        obj.put("uuid", u.getUuid().toString());
-                        obj.put("name", u.getName());
+                                // Builds the same fields as the name branch, so a field added to one must
+                                // be added to the other.
+                                JSONObject obj = new JSONObject();
+                                obj.put("uuid", u.getUuid().toString());
+                                obj.put("name", u.getName());
 
-                        if (u.getPrefix().isPresent()) {
-                            String prefix = u.getPrefix().get();
-                            prefix = prefix.replace("§", "&");
-                            obj.put("prefix", prefix);
-                        } else {
-                            obj.put("prefix", "");
+                                if (u.getPrefix().isPresent()) {
+                                    String prefix = u.getPrefix().get();
+                                    prefix = prefix.replace("§", "&");
+                                    obj.put("prefix", prefix);
+                                } else {
+                                    obj.put("prefix", "");
+                                }
+
+                                if (u.getSuffix().isPresent()) {
+                                    String suffix = u.getSuffix().get();
+                                    suffix = suffix.replace("§", "&");
+                                    obj.put("suffix", suffix);
+                                } else {
+                                    obj.put("suffix", "");
+                                }
+
+                                obj.put("superAdmin", u.isSuperadmin());
+
+
+
+                                response = obj.toString();
+                                responseCode = 200;
+
+                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.gotInfo.success"));
+                            } else {
+                                JSONObject obj = new JSONObject();
+                                obj.put("status", "error");
+                                obj.put("msg", translator.getSentence("api.uperms.users.notFound"));
+                                response = obj.toString();
+                                responseCode = 404;
+                                Functions.SendDebug(translator.getSentence("api.uperms.users.notFound"));
+                            }
+                        } catch (Exception e) {
+                            JSONObject obj = new JSONObject();
+                            obj.put("status", "error");
+                            obj.put("msg", translator.getSentence("api.unknownError"));
+                            response = obj.toString();
+                            responseCode = 400;
+                            Functions.SendDebug(e.getMessage());
                         }
-
-                        if (u.getSuffix().isPresent()) {
-                            String suffix = u.getSuffix().get();
-                            suffix = suffix.replace("§", "&");
-                            obj.put("suffix", suffix);
-                        } else {
-                            obj.put("suffix", "");
-                        }
-
-                        obj.put("superAdmin", u.isSuperadmin());
-
-
-
-                        response = obj.toString();
-                        responseCode = 200;
-
-                        Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.gotInfo.success"));
                     }
                 }
             }else{
