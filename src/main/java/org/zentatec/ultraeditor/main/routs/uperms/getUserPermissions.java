@@ -66,10 +66,10 @@ public class getUserPermissions implements HttpHandler {
 
                     JsonObject json = Functions.ParseJSONObject(body);
                     if (json.has("uuid")) {
-                        // UUID.fromString throws IllegalArgumentException for text that is not a
-                        // UUID. This call sits outside the try below.
-                        UUID uid = UUID.fromString(json.get("uuid").getAsString());
                         try {
+                            // UUID.fromString throws IllegalArgumentException for text that is not
+                            // a UUID, and the catch below answers it.
+                            UUID uid = UUID.fromString(json.get("uuid").getAsString());
                             // The user is looked up twice. get() runs only after isPresent() has
                             // matched.
                             if(api.getUsers().uuid(uid).isPresent()){
@@ -148,7 +148,7 @@ public class getUserPermissions implements HttpHandler {
                             obj.put("status", "error");
                             obj.put("msg", translator.getSentence("api.unknownError"));
                             response = obj.toString();
-                            responseCode = 401;
+                            responseCode = 400;
                             e.printStackTrace();
                         }
                     } else {
