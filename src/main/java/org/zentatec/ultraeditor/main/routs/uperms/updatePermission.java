@@ -58,60 +58,68 @@ public class updatePermission implements HttpHandler {
 
                     UltraPermissionsAPI api = UltraPermissions.getAPI();
                     if(json.has("oldPermission")) {
-                        // Only the first entry returned by key(...) is updated. This handler has
-                        // no try block, so an exception from parsing or lookup leaves handle()
-                        // directly.
-                        int oldPermission = json.get("oldPermission").getAsInt();
-                        Permission p = api.getPermissions().key(oldPermission).get(0);
-                        if(json.has("permission")) {
-                            String permission =  json.get("permission").getAsString();
-                            // The log is written before setName, so it shows the old name. Every
-                            // later message reads p.getName() and so shows the new name when both
-                            // fields are sent.
-                            Functions.SendDebug("Uperms > "+translator.getSentence("api.uperms.permissions.update.setName").replaceAll("%oldPermission%", p.getName()).replaceAll("%newPermission%", permission));
-                            p.setName(permission);
-                        }
-                        if(json.has("positive")) {
-                            boolean positive =  json.get("positive").getAsBoolean();
-                            Functions.SendDebug("Uperms > "+translator.getSentence("api.uperms.permissions.update.setPositive").replaceAll("%oldPermission%", p.getName()).replaceAll("%positive%", String.valueOf(positive)));
-                            p.setPositive(positive);
-                        }
-                        if(json.has("expiration")) {
-                            // The value is read as a string and then parsed, so both 3600 and
-                            // "3600" are accepted. A decimal like 1.5 throws
-                            // NumberFormatException.
-                            long expiration =  Long.parseLong(json.get("expiration").getAsString());
-                            Functions.SendDebug("Uperms > "+translator.getSentence("api.uperms.permissions.update.setExperation").replaceAll("%oldPermission%", p.getName()).replaceAll("%expiration%", String.valueOf(expiration)));
-                            // Zero is stored as 0 rather than as the current time.
-                            if(expiration == 0L){
-                                p.setExpiration(0L);
-                            }else{
-                                // The input is in seconds from now. For example, 3600 sets
-                                // currentTimeMillis + 3,600,000. A negative input gives a time
-                                // already past.
-                                expiration = expiration * 1000L;
-                                p.setExpiration(System.currentTimeMillis() + expiration);
+                        try {
+                            // Only the first entry returned by key(...) is updated. An unknown
+                            // key or a value that cannot be parsed is answered by the catch below.
+                            int oldPermission = json.get("oldPermission").getAsInt();
+                            Permission p = api.getPermissions().key(oldPermission).get(0);
+                            if(json.has("permission")) {
+                                String permission =  json.get("permission").getAsString();
+                                // The log is written before setName, so it shows the old name. Every
+                                // later message reads p.getName() and so shows the new name when both
+                                // fields are sent.
+                                Functions.SendDebug("Uperms > "+translator.getSentence("api.uperms.permissions.update.setName").replace("%oldPermission%", p.getName()).replace("%newPermission%", permission));
+                                p.setName(permission);
                             }
-                        }
-                        if(json.has("world")) {
-                            String world =  json.get("world").getAsString();
-                            Functions.SendDebug("Uperms > "+translator.getSentence("api.uperms.permissions.update.setWorld").replaceAll("%oldPermission%", p.getName()).replaceAll("%world%", world));
-                            p.setWorld(world);
-                        }
-                        if(json.has("server")) {
-                            String server =  json.get("server").getAsString();
-                            Functions.SendDebug("Uperms > "+translator.getSentence("api.uperms.permissions.update.setServer").replaceAll("%oldPermission%", p.getName()).replaceAll("%server%", server));
-                            p.setServer(server);
-                        }
+                            if(json.has("positive")) {
+                                boolean positive =  json.get("positive").getAsBoolean();
+                                Functions.SendDebug("Uperms > "+translator.getSentence("api.uperms.permissions.update.setPositive").replace("%oldPermission%", p.getName()).replace("%positive%", String.valueOf(positive)));
+                                p.setPositive(positive);
+                            }
+                            if(json.has("expiration")) {
+                                // The value is read as a string and then parsed, so both 3600 and
+                                // "3600" are accepted. A decimal like 1.5 throws
+                                // NumberFormatException.
+                                long expiration =  Long.parseLong(json.get("expiration").getAsString());
+                                Functions.SendDebug("Uperms > "+translator.getSentence("api.uperms.permissions.update.setExperation").replace("%oldPermission%", p.getName()).replace("%expiration%", String.valueOf(expiration)));
+                                // Zero is stored as 0 rather than as the current time.
+                                if(expiration == 0L){
+                                    p.setExpiration(0L);
+                                }else{
+                                    // The input is in seconds from now. For example, 3600 sets
+                                    // currentTimeMillis + 3,600,000. A negative input gives a time
+                                    // already past.
+                                    expiration = expiration * 1000L;
+                                    p.setExpiration(System.currentTimeMillis() + expiration);
+                                }
+                            }
+                            if(json.has("world")) {
+                                String world =  json.get("world").getAsString();
+                                Functions.SendDebug("Uperms > "+translator.getSentence("api.uperms.permissions.update.setWorld").replace("%oldPermission%", p.getName()).replace("%world%", world));
+                                p.setWorld(world);
+                            }
+                            if(json.has("server")) {
+                                String server =  json.get("server").getAsString();
+                                Functions.SendDebug("Uperms > "+translator.getSentence("api.uperms.permissions.update.setServer").replace("%oldPermission%", p.getName()).replace("%server%", server));
+                                p.setServer(server);
+                            }
 
-                        JSONObject obj = new JSONObject();
-                        obj.put("status", "success");
-                        // The success message is built after all setters, so it uses the name
-                        // after any rename.
-                        obj.put("msg", translator.getSentence("api.uperms.permissions.update.success").replaceAll("%oldPermission%", p.getName()));
-                        response = obj.toString();
-                        responseCode = 200;
-                        Functions.SendDebug("Uperms > "+translator.getSentence("api.uperms.permissions.update.success").replaceAll("%oldPermission%", p.getName()));
+                            JSONObject obj = new JSONObject();
+                            obj.put("status", "success");
+                            // The success message is built after all setters, so it uses the name
+                            // after any rename.
+                            obj.put("msg", translator.getSentence("api.uperms.permissions.update.success").replace("%oldPermission%", p.getName()));
+                            response = obj.toString();
+                            responseCode = 200;
+                            Functions.SendDebug("Uperms > "+translator.getSentence("api.uperms.permissions.update.success").replace("%oldPermission%", p.getName()));
+                        } catch (Exception e) {
+                            JSONObject obj = new JSONObject();
+                            obj.put("status", "error");
+                            obj.put("msg", translator.getSentence("api.unknownError"));
+                            response = obj.toString();
+                            responseCode = 400;
+                            Functions.SendDebug(e.getMessage());
+                        }
                     }else {
                         JSONObject obj = new JSONObject();
                         obj.put("status", "error");
