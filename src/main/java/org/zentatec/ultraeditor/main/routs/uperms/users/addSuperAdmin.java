@@ -66,27 +66,47 @@ public class addSuperAdmin implements HttpHandler {
 					JsonObject json = Functions.ParseJSONObject(body);
 
 					if (json.has("id")) {
-						// A malformed id makes UUID.fromString throw IllegalArgumentException.
-						// There is no try around this step.
-						UUID uid = UUID.fromString(json.get("id").getAsString());
-						UltraPermissionsAPI api = UltraPermissions.getAPI();
+						try {
+							// A malformed id makes UUID.fromString throw IllegalArgumentException,
+							// which the catch below answers.
+							UUID uid = UUID.fromString(json.get("id").getAsString());
+							UltraPermissionsAPI api = UltraPermissions.getAPI();
 
-						User user = api.getUsers().uuid(uid).get();
-						// This route only ever sets the flag to true. Nothing here clears it.
-						user.setSuperadmin(true);
-						JSONObject obj = new JSONObject();
-						obj.put("status", "success");
-						// The reply and the debug line both use the stored name of the user, not
-						// the UUID sent in the request.
-						obj.put("msg",
-								translator.getSentence("api.uperms.users.addSuperadmin.success").replaceAll("%player%",
-										user.getName()));
-						response = obj.toString();
+							if (api.getUsers().uuid(uid).isPresent()) {
+								User user = api.getUsers().uuid(uid).get();
+								// This route only ever sets the flag to true. Nothing here clears it.
+								user.setSuperadmin(true);
+								JSONObject obj = new JSONObject();
+								obj.put("status", "success");
+								// The reply and the debug line both use the stored name of the user, not
+								// the UUID sent in the request.
+								obj.put("msg",
+										translator.getSentence("api.uperms.users.addSuperadmin.success").replaceAll("%player%",
+												user.getName()));
+								response = obj.toString();
 
-						responseCode = 200;
-						Functions.SendDebug("Uperms > "
-								+ translator.getSentence("api.uperms.users.addSuperadmin.success")
-										.replaceAll("%player%", user.getName()));
+								responseCode = 200;
+								Functions.SendDebug("Uperms > "
+										+ translator.getSentence("api.uperms.users.addSuperadmin.success")
+												.replaceAll("%player%", user.getName()));
+							} else {
+								JSONObject obj = new JSONObject();
+								obj.put("status", "error");
+								obj.put("msg", translator.getSentence("api.uperms.users.notFound"));
+								response = obj.toString();
+
+								responseCode = 404;
+								Functions.SendDebug(translator.getSentence("api.uperms.users.notFound"));
+							}
+						} catch (Exception e) {
+							JSONObject obj = new JSONObject();
+							obj.put("status", "error");
+							obj.put("msg", translator.getSentence("api.unknownError"));
+							response = obj.toString();
+
+							responseCode = 400;
+							Functions.SendDebug(e.getMessage());
+						}
 					} else {
 						JSONObject obj = new JSONObject();
 						obj.put("status", "error");

@@ -69,24 +69,44 @@ public class deleteSuperAdmin implements HttpHandler {
 
                     if (json.has("id")) {
 
-                        UUID uid = UUID.fromString(json.get("id").getAsString());
-                        UltraPermissionsAPI api = UltraPermissions.getAPI();
-                        User user1 = api.getUsers().uuid(uid).get();
+                        try {
+                            UUID uid = UUID.fromString(json.get("id").getAsString());
+                            UltraPermissionsAPI api = UltraPermissions.getAPI();
+                            if (api.getUsers().uuid(uid).isPresent()) {
+                                User user1 = api.getUsers().uuid(uid).get();
 
-                        // The old flag is never read, so the reply says success whether or not the
-                        // user was a superadmin before.
-                        user1.setSuperadmin(false);
+                                // The old flag is never read, so the reply says success whether or not the
+                                // user was a superadmin before.
+                                user1.setSuperadmin(false);
 
-                        JSONObject obj = new JSONObject();
-                        obj.put("status", "success");
-                        obj.put("msg", translator.getSentence("api.uperms.users.deleteSuperadmin.success")
-                                .replaceAll("%player%", user1.getName()));
-                        response = obj.toString();
+                                JSONObject obj = new JSONObject();
+                                obj.put("status", "success");
+                                obj.put("msg", translator.getSentence("api.uperms.users.deleteSuperadmin.success")
+                                        .replaceAll("%player%", user1.getName()));
+                                response = obj.toString();
 
-                        responseCode = 200;
+                                responseCode = 200;
 
-                        Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.deleteSuperadmin.success")
-                                .replaceAll("%player%", user1.getName()));
+                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.deleteSuperadmin.success")
+                                        .replaceAll("%player%", user1.getName()));
+                            } else {
+                                JSONObject obj = new JSONObject();
+                                obj.put("status", "error");
+                                obj.put("msg", translator.getSentence("api.uperms.users.notFound"));
+                                response = obj.toString();
+                                responseCode = 404;
+
+                                Functions.SendDebug(translator.getSentence("api.uperms.users.notFound"));
+                            }
+                        } catch (Exception e) {
+                            JSONObject obj = new JSONObject();
+                            obj.put("status", "error");
+                            obj.put("msg", translator.getSentence("api.unknownError"));
+                            response = obj.toString();
+                            responseCode = 400;
+
+                            Functions.SendDebug(e.getMessage());
+                        }
 
                     } else {
                         JSONObject obj = new JSONObject();
