@@ -68,61 +68,79 @@ public class deleteGroupUser implements HttpHandler {
 
                     JsonObject json = Functions.ParseJSONObject(body);
 
-                    // A missing "id" gives 404. A malformed id throws from UUID.fromString, and no
-                    // try surrounds this block.
+                    // A missing "id" gives 404. A malformed id throws from UUID.fromString, and the
+                    // catch below answers it with 400.
                     if(json.has("id")) {
 
-                        UUID uid = UUID.fromString(json.get("id").getAsString());
-                        UltraPermissionsAPI api = UltraPermissions.getAPI();
+                        try {
+                            UUID uid = UUID.fromString(json.get("id").getAsString());
+                            UltraPermissionsAPI api = UltraPermissions.getAPI();
 
-                        User user = api.getUsers().uuid(uid).get();
+                            if (api.getUsers().uuid(uid).isPresent()) {
+                                User user = api.getUsers().uuid(uid).get();
 
-                        // A missing "group" field gives 404 with a different message than a group
-                        // name that is not found.
-                        if(json.has("group")) {
-                            String groupName = json.get("group").getAsString();
-                            // The group must exist by name before it is removed. The get() on the
-                            // next line depends on this check.
-                            if(api.getGroups().name(groupName).isPresent()) {
-                                Group group = api.getGroups().name(groupName).get();
+                                // A missing "group" field gives 404 with a different message than a group
+                                // name that is not found.
+                                if(json.has("group")) {
+                                    String groupName = json.get("group").getAsString();
+                                    // The group must exist by name before it is removed. The get() on the
+                                    // next line depends on this check.
+                                    if(api.getGroups().name(groupName).isPresent()) {
+                                        Group group = api.getGroups().name(groupName).get();
 
-                                // The request carries no expiry or other fields. Only the group is
-                                // passed to removeGroup.
-                                user.removeGroup(group);
+                                        // The request carries no expiry or other fields. Only the group is
+                                        // passed to removeGroup.
+                                        user.removeGroup(group);
 
-                                JSONObject obj = new JSONObject();
-                                obj.put("status", "success");
-                                // The success message fills only %group%. %player% is not replaced
-                                // here, unlike the add route. Because replaceAll treats '$' and
-                                // '\' in the replacement text specially, a group name containing
-                                // them is not inserted literally.
-                                obj.put("msg", translator.getSentence("api.uperms.users.deleteGroup.success").replaceAll("%group%", group.getName()));
-                                response = obj.toString();
+                                        JSONObject obj = new JSONObject();
+                                        obj.put("status", "success");
+                                        // The success message fills only %group%. %player% is not replaced
+                                        // here, unlike the add route. The group name is inserted literally.
+                                        obj.put("msg", translator.getSentence("api.uperms.users.deleteGroup.success").replace("%group%", group.getName()));
+                                        response = obj.toString();
 
-                                responseCode = 200;
-                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.deleteGroup.success").replaceAll("%group%", group.getName()));
+                                        responseCode = 200;
+                                        Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.deleteGroup.success").replace("%group%", group.getName()));
 
-                            }else{
+                                    }else{
 
+                                        JSONObject obj = new JSONObject();
+                                        obj.put("status", "error");
+                                        obj.put("msg", translator.getSentence("api.uperms.groupNotFound"));
+                                        response = obj.toString();
+
+                                        responseCode = 404;
+                                        // Unknown group names are answered with 404. The "Uperms > "
+                                        // prefix is added only to the debug line, not to the reply.
+                                        Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groupNotFound"));
+                                    }
+
+                                }else{
+                                    JSONObject obj = new JSONObject();
+                                    obj.put("status", "error");
+                                    obj.put("msg", translator.getSentence("api.uperms.groups.missingGroup"));
+                                    response = obj.toString();
+
+                                    responseCode = 404;
+                                    Functions.SendDebug(translator.getSentence("api.uperms.groups.missingGroup"));
+                                }
+                            } else {
                                 JSONObject obj = new JSONObject();
                                 obj.put("status", "error");
-                                obj.put("msg", translator.getSentence("api.uperms.groupNotFound"));
+                                obj.put("msg", translator.getSentence("api.uperms.users.notFound"));
                                 response = obj.toString();
 
                                 responseCode = 404;
-                                // Unknown group names are answered with 404. The "Uperms > "
-                                // prefix is added only to the debug line, not to the reply.
-                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groupNotFound"));
+                                Functions.SendDebug(translator.getSentence("api.uperms.users.notFound"));
                             }
-
-                        }else{
+                        } catch (Exception e) {
                             JSONObject obj = new JSONObject();
                             obj.put("status", "error");
-                            obj.put("msg", translator.getSentence("api.uperms.groups.missingGroup"));
+                            obj.put("msg", translator.getSentence("api.unknownError"));
                             response = obj.toString();
 
-                            responseCode = 404;
-                            Functions.SendDebug(translator.getSentence("api.uperms.groups.missingGroup"));
+                            responseCode = 400;
+                            Functions.SendDebug(e.getMessage());
                         }
 
                     }else{
