@@ -94,7 +94,7 @@ public class addGroupUser implements HttpHandler {
 										long expiry = Integer.parseInt(json.get("expiry").getAsString());
 										Functions.SendDebug("Uperms > " + translator
 												.getSentence("api.uperms.users.addGroup.setExpiry")
-												.replaceAll("%group%", group.getName())
+												.replace("%group%", group.getName())
 												.replaceAll("%expiry%", String.valueOf(expiry)));
 										if (expiry == 0) {
 											user.addGroup(group);
@@ -112,14 +112,14 @@ public class addGroupUser implements HttpHandler {
 									obj.put("status", "success");
 									obj.put("msg",
 											translator.getSentence("api.uperms.users.addGroup.success")
-													.replaceAll("%group%", group.getName()).replaceAll("%player%",
+													.replace("%group%", group.getName()).replaceAll("%player%",
 															user.getName()));
 									response = obj.toString();
 
 									responseCode = 200;
 									Functions.SendDebug("Uperms > " + translator
 											.getSentence("api.uperms.users.addGroup.success")
-											.replaceAll("%group%", group.getName())
+											.replace("%group%", group.getName())
 											.replaceAll("%player%", user.getName()));
 								} else {
 									JSONObject obj = new JSONObject();

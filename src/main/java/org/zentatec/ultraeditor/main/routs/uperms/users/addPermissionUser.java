@@ -89,7 +89,7 @@ public class addPermissionUser implements HttpHandler {
 									long newExpiration = Long.parseLong(json.get("expiration").getAsString());
 									Functions.SendDebug("Uperms > " + translator
 											.getSentence("api.uperms.users.addPermission.setExpiry")
-											.replaceAll("%permission%", newPermissions)
+											.replace("%permission%", newPermissions)
 											.replaceAll("%expiry%", String.valueOf(newExpiration)));
 									if (newExpiration == 0) {
 										permission.setExpiration(0);
@@ -103,7 +103,7 @@ public class addPermissionUser implements HttpHandler {
 									boolean newPositive = json.get("positive").getAsBoolean();
 									Functions.SendDebug("Uperms > " + translator
 											.getSentence("api.uperms.users.addPermission.setPositive")
-											.replaceAll("%permission%", newPermissions)
+											.replace("%permission%", newPermissions)
 											.replaceAll("%positive%", String.valueOf(newPositive)));
 									permission.setPositive(newPositive);
 								}
@@ -116,13 +116,13 @@ public class addPermissionUser implements HttpHandler {
 										newWorld = null;
 										Functions.SendDebug("Uperms > " + translator
 												.getSentence("api.uperms.users.addPermission.setWorld")
-												.replaceAll("%permission%", newPermissions)
+												.replace("%permission%", newPermissions)
 												.replaceAll("%world%", "null"));
 									} else {
 										Functions.SendDebug("Uperms > " + translator
 												.getSentence("api.uperms.users.addPermission.setWorld")
-												.replaceAll("%permission%", newPermissions)
-												.replaceAll("%world%", newWorld));
+												.replace("%permission%", newPermissions)
+												.replace("%world%", newWorld));
 									}
 									permission.setWorld(newWorld);
 								}
@@ -134,13 +134,13 @@ public class addPermissionUser implements HttpHandler {
 										newServer = null;
 										Functions.SendDebug("Uperms > " + translator
 												.getSentence("api.uperms.users.addPermission.setServer")
-												.replaceAll("%permission%", newPermissions)
+												.replace("%permission%", newPermissions)
 												.replaceAll("%server%", "null"));
 									} else {
 										Functions.SendDebug("Uperms > " + translator
 												.getSentence("api.uperms.users.addPermission.setServer")
-												.replaceAll("%permission%", newPermissions)
-												.replaceAll("%server%", newServer));
+												.replace("%permission%", newPermissions)
+												.replace("%server%", newServer));
 									}
 									permission.setServer(newServer);
 								}
@@ -152,14 +152,14 @@ public class addPermissionUser implements HttpHandler {
 								obj.put("status", "success");
 								obj.put("msg",
 										translator.getSentence("api.uperms.users.addPermission.success")
-												.replaceAll("%permission%", newPermissions)
+												.replace("%permission%", newPermissions)
 												.replaceAll("%player%", user.getName()));
 								response = obj.toString();
 
 								responseCode = 200;
 								Functions.SendDebug("Uperms > "
 										+ translator.getSentence("api.uperms.users.addPermission.success")
-												.replaceAll("%permission%", newPermissions)
+												.replace("%permission%", newPermissions)
 												.replaceAll("%player%", user.getName()));
 							} catch (java.lang.Error e) {
 								JSONObject obj = new JSONObject();

@@ -93,18 +93,17 @@ public class deletePermissionUser implements HttpHandler {
 
                                 JSONObject obj = new JSONObject();
                                 obj.put("status", "success");
-                                // replaceAll reads its replacement as a regex replacement string,
-                                // so a "$" or "\" in the permission or player name is interpreted
-                                // rather than copied.
+                                // The permission name is inserted literally, so a "$" or "\" in it
+                                // is copied as it is.
                                 obj.put("msg", translator.getSentence("api.uperms.users.deletePermission.success")
-                                        .replaceAll("%permission%", newPermissions)
+                                        .replace("%permission%", newPermissions)
                                         .replaceAll("%player%", user1.getName()));
                                 response = obj.toString();
 
                                 responseCode = 200;
 
                                 Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.deletePermission.success")
-                                        .replaceAll("%permission%", newPermissions)
+                                        .replace("%permission%", newPermissions)
                                         .replaceAll("%player%", user1.getName()));
 
                             } catch (Error e) {

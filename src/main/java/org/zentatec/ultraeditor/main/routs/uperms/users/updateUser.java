@@ -91,7 +91,7 @@ public class updateUser implements HttpHandler {
                                 } else {
                                     Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setPrefix")
                                             .replaceAll("%player%", user1.getName())
-                                            .replaceAll("%prefix%", newPrefix));
+                                            .replace("%prefix%", newPrefix));
                                 }
 
                                 // The debug line is written before setPrefix runs, so it appears
@@ -113,7 +113,7 @@ public class updateUser implements HttpHandler {
                                 } else {
                                     Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setSuffix")
                                             .replaceAll("%player%", user1.getName())
-                                            .replaceAll("%suffix%", newSuffix));
+                                            .replace("%suffix%", newSuffix));
                                 }
 
                                 // The debug line has already been written by the time setSuffix
