@@ -69,94 +69,103 @@ public class updateUser implements HttpHandler {
 
                     if (json.has("id")) {
 
-                        UUID uid = UUID.fromString(json.get("id").getAsString());
-                        UltraPermissionsAPI api = UltraPermissions.getAPI();
-                        User user1 = api.getUsers().uuid(uid).get();
-
                         try {
+                            UUID uid = UUID.fromString(json.get("id").getAsString());
+                            UltraPermissionsAPI api = UltraPermissions.getAPI();
+                            if (api.getUsers().uuid(uid).isPresent()) {
+                                User user1 = api.getUsers().uuid(uid).get();
 
-                            // Fields are applied in the order prefix, suffix, superadmin. If a
-                            // later step throws, the earlier changes are not undone here.
-                            if (json.has("prefix")) {
+                                // Fields are applied in the order prefix, suffix, superadmin. If a
+                                // later step throws, the earlier changes are not undone here.
+                                if (json.has("prefix")) {
 
-                                String newPrefix = json.get("prefix").getAsString();
+                                    String newPrefix = json.get("prefix").getAsString();
 
-                                // An empty string is passed to setPrefix as null rather than as
-                                // "", and the log shows "null" for it.
-                                if (newPrefix.equals("")) {
-                                    newPrefix = null;
-                                    Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setPrefix")
-                                            .replaceAll("%player%", user1.getName())
-                                            .replaceAll("%prefix%", "null"));
-                                } else {
-                                    Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setPrefix")
-                                            .replaceAll("%player%", user1.getName())
-                                            .replace("%prefix%", newPrefix));
+                                    // An empty string is passed to setPrefix as null rather than as
+                                    // "", and the log shows "null" for it.
+                                    if (newPrefix.equals("")) {
+                                        newPrefix = null;
+                                        Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setPrefix")
+                                                .replaceAll("%player%", user1.getName())
+                                                .replaceAll("%prefix%", "null"));
+                                    } else {
+                                        Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setPrefix")
+                                                .replaceAll("%player%", user1.getName())
+                                                .replace("%prefix%", newPrefix));
+                                    }
+
+                                    // The debug line is written before setPrefix runs, so it appears
+                                    // even if the setter then throws.
+                                    user1.setPrefix(newPrefix);
                                 }
 
-                                // The debug line is written before setPrefix runs, so it appears
-                                // even if the setter then throws.
-                                user1.setPrefix(newPrefix);
-                            }
+                                if (json.has("suffix")) {
 
-                            if (json.has("suffix")) {
+                                    String newSuffix = json.get("suffix").getAsString();
 
-                                String newSuffix = json.get("suffix").getAsString();
+                                    // An empty string is passed to setSuffix as null, following the
+                                    // same rule as the prefix.
+                                    if (newSuffix.equals("")) {
+                                        newSuffix = null;
+                                        Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setSuffix")
+                                                .replaceAll("%player%", user1.getName())
+                                                .replaceAll("%suffix%", "null"));
+                                    } else {
+                                        Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setSuffix")
+                                                .replaceAll("%player%", user1.getName())
+                                                .replace("%suffix%", newSuffix));
+                                    }
 
-                                // An empty string is passed to setSuffix as null, following the
-                                // same rule as the prefix.
-                                if (newSuffix.equals("")) {
-                                    newSuffix = null;
-                                    Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setSuffix")
-                                            .replaceAll("%player%", user1.getName())
-                                            .replaceAll("%suffix%", "null"));
-                                } else {
-                                    Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setSuffix")
-                                            .replaceAll("%player%", user1.getName())
-                                            .replace("%suffix%", newSuffix));
+                                    // The debug line has already been written by the time setSuffix
+                                    // runs.
+                                    user1.setSuffix(newSuffix);
                                 }
 
-                                // The debug line has already been written by the time setSuffix
-                                // runs.
-                                user1.setSuffix(newSuffix);
-                            }
+                                if (json.has("superadmin")) {
 
-                            if (json.has("superadmin")) {
+                                    Boolean newSuperAdmin = json.get("superadmin").getAsBoolean();
 
-                                Boolean newSuperAdmin = json.get("superadmin").getAsBoolean();
+                                    if (newSuperAdmin.equals("")) {
+                                        newSuperAdmin = null;
+                                        Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setSuperadmin")
+                                                .replaceAll("%player%", user1.getName())
+                                                .replaceAll("%superadmin%", "null"));
+                                    } else {
+                                        Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setSuperadmin")
+                                                .replaceAll("%player%", user1.getName())
+                                                .replaceAll("%superadmin%", String.valueOf(newSuperAdmin)));
+                                    }
 
-                                if (newSuperAdmin.equals("")) {
-                                    newSuperAdmin = null;
-                                    Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setSuperadmin")
-                                            .replaceAll("%player%", user1.getName())
-                                            .replaceAll("%superadmin%", "null"));
-                                } else {
-                                    Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setSuperadmin")
-                                            .replaceAll("%player%", user1.getName())
-                                            .replaceAll("%superadmin%", String.valueOf(newSuperAdmin)));
+                                    user1.setSuperadmin(newSuperAdmin);
                                 }
 
-                                user1.setSuperadmin(newSuperAdmin);
+                                // Success is reported once every field present in the body has been
+                                // applied.
+                                JSONObject obj = new JSONObject();
+                                obj.put("status", "success");
+                                obj.put("msg", translator.getSentence("api.uperms.users.update.success")
+                                        .replaceAll("%player%", user1.getName()));
+                                response = obj.toString();
+
+                                responseCode = 200;
+
+                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.success")
+                                        .replaceAll("%player%", user1.getName()));
+
+                            } else {
+                                JSONObject obj = new JSONObject();
+                                obj.put("status", "error");
+                                obj.put("msg", translator.getSentence("api.uperms.users.notFound"));
+                                response = obj.toString();
+                                responseCode = 404;
+                                Functions.SendDebug(translator.getSentence("api.uperms.users.notFound"));
                             }
-
-                            // Success is reported once every field present in the body has been
-                            // applied.
-                            JSONObject obj = new JSONObject();
-                            obj.put("status", "success");
-                            obj.put("msg", translator.getSentence("api.uperms.users.update.success")
-                                    .replaceAll("%player%", user1.getName()));
-                            response = obj.toString();
-
-                            responseCode = 200;
-
-                            Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.success")
-                                    .replaceAll("%player%", user1.getName()));
-
-                        } catch (Error e) {
+                        } catch (Exception e) {
                             JSONObject obj = new JSONObject();
                             obj.put("status", "error");
                             obj.put("msg", translator.getSentence("api.unknownError"));
-                            responseCode = 401;
+                            response = obj.toString();
+                            responseCode = 400;
                             Functions.SendDebug(e.getMessage());
                         }
                     } else {
