@@ -67,108 +67,129 @@ public class addPermissionUser implements HttpHandler {
 
 					if (json.has("id")) {
 
-						UUID uid = UUID.fromString(json.get("id").getAsString());
-						UltraPermissionsAPI api = UltraPermissions.getAPI();
+						try {
+							UUID uid = UUID.fromString(json.get("id").getAsString());
+							UltraPermissionsAPI api = UltraPermissions.getAPI();
 
-						User user = api.getUsers().uuid(uid).get();
+							if (api.getUsers().uuid(uid).isPresent()) {
+								User user = api.getUsers().uuid(uid).get();
 
-						// Without "permission", no branch here sets a reply, so the default error
-						// body and code 500 are sent.
-						if (json.has("permission")) {
-							String newPermissions = json.get("permission").getAsString();
-							// newPermission only returns a builder. Nothing is stored for the user
-							// until create() is called below.
-							PermissionCreator permission = user.newPermission(newPermissions);
+								// Without "permission", no branch here sets a reply, so the default error
+								// body and code 500 are sent.
+								if (json.has("permission")) {
+									String newPermissions = json.get("permission").getAsString();
+									// newPermission only returns a builder. Nothing is stored for the user
+									// until create() is called below.
+									PermissionCreator permission = user.newPermission(newPermissions);
 
-							try {
+									try {
 
-								if (json.has("expiration")) {
-									// Expiration is in seconds from now. 0 is passed through
-									// unchanged, and any other value becomes an absolute
-									// millisecond time, for example 60 becomes now + 60,000.
-									long newExpiration = Long.parseLong(json.get("expiration").getAsString());
-									Functions.SendDebug("Uperms > " + translator
-											.getSentence("api.uperms.users.addPermission.setExpiry")
-											.replace("%permission%", newPermissions)
-											.replaceAll("%expiry%", String.valueOf(newExpiration)));
-									if (newExpiration == 0) {
-										permission.setExpiration(0);
-									} else {
-										newExpiration = newExpiration * 1000;
-										permission.setExpiration(System.currentTimeMillis() + newExpiration);
+										if (json.has("expiration")) {
+											// Expiration is in seconds from now. 0 is passed through
+											// unchanged, and any other value becomes an absolute
+											// millisecond time, for example 60 becomes now + 60,000.
+											long newExpiration = Long.parseLong(json.get("expiration").getAsString());
+											Functions.SendDebug("Uperms > " + translator
+													.getSentence("api.uperms.users.addPermission.setExpiry")
+													.replace("%permission%", newPermissions)
+													.replaceAll("%expiry%", String.valueOf(newExpiration)));
+											if (newExpiration == 0) {
+												permission.setExpiration(0);
+											} else {
+												newExpiration = newExpiration * 1000;
+												permission.setExpiration(System.currentTimeMillis() + newExpiration);
+											}
+										}
+
+										if (json.has("positive")) {
+											boolean newPositive = json.get("positive").getAsBoolean();
+											Functions.SendDebug("Uperms > " + translator
+													.getSentence("api.uperms.users.addPermission.setPositive")
+													.replace("%permission%", newPermissions)
+													.replaceAll("%positive%", String.valueOf(newPositive)));
+											permission.setPositive(newPositive);
+										}
+
+										if (json.has("world")) {
+											String newWorld = json.get("world").getAsString();
+											// An empty string is turned into null, which the debug line
+											// shows as "null". Use this to send "no world".
+											if (newWorld.equals("")) {
+												newWorld = null;
+												Functions.SendDebug("Uperms > " + translator
+														.getSentence("api.uperms.users.addPermission.setWorld")
+														.replace("%permission%", newPermissions)
+														.replaceAll("%world%", "null"));
+											} else {
+												Functions.SendDebug("Uperms > " + translator
+														.getSentence("api.uperms.users.addPermission.setWorld")
+														.replace("%permission%", newPermissions)
+														.replace("%world%", newWorld));
+											}
+											permission.setWorld(newWorld);
+										}
+
+										if (json.has("server")) {
+											String newServer = json.get("server").getAsString();
+											// As with world, an empty server string becomes null.
+											if (newServer.equals("")) {
+												newServer = null;
+												Functions.SendDebug("Uperms > " + translator
+														.getSentence("api.uperms.users.addPermission.setServer")
+														.replace("%permission%", newPermissions)
+														.replaceAll("%server%", "null"));
+											} else {
+												Functions.SendDebug("Uperms > " + translator
+														.getSentence("api.uperms.users.addPermission.setServer")
+														.replace("%permission%", newPermissions)
+														.replace("%server%", newServer));
+											}
+											permission.setServer(newServer);
+										}
+										// Called after every optional setter above, so that all fields
+										// present in the request are on the builder when it is created.
+										permission.create();
+
+										JSONObject obj = new JSONObject();
+										obj.put("status", "success");
+										obj.put("msg",
+												translator.getSentence("api.uperms.users.addPermission.success")
+														.replace("%permission%", newPermissions)
+														.replaceAll("%player%", user.getName()));
+										response = obj.toString();
+
+										responseCode = 200;
+										Functions.SendDebug("Uperms > "
+												+ translator.getSentence("api.uperms.users.addPermission.success")
+														.replace("%permission%", newPermissions)
+														.replaceAll("%player%", user.getName()));
+									} catch (Exception e) {
+										JSONObject obj = new JSONObject();
+										obj.put("status", "error");
+										obj.put("msg", translator.getSentence("api.unknownError"));
+										response = obj.toString();
+
+										responseCode = 400;
+										Functions.SendDebug(e.getMessage());
 									}
 								}
-
-								if (json.has("positive")) {
-									boolean newPositive = json.get("positive").getAsBoolean();
-									Functions.SendDebug("Uperms > " + translator
-											.getSentence("api.uperms.users.addPermission.setPositive")
-											.replace("%permission%", newPermissions)
-											.replaceAll("%positive%", String.valueOf(newPositive)));
-									permission.setPositive(newPositive);
-								}
-
-								if (json.has("world")) {
-									String newWorld = json.get("world").getAsString();
-									// An empty string is turned into null, which the debug line
-									// shows as "null". Use this to send "no world".
-									if (newWorld.equals("")) {
-										newWorld = null;
-										Functions.SendDebug("Uperms > " + translator
-												.getSentence("api.uperms.users.addPermission.setWorld")
-												.replace("%permission%", newPermissions)
-												.replaceAll("%world%", "null"));
-									} else {
-										Functions.SendDebug("Uperms > " + translator
-												.getSentence("api.uperms.users.addPermission.setWorld")
-												.replace("%permission%", newPermissions)
-												.replace("%world%", newWorld));
-									}
-									permission.setWorld(newWorld);
-								}
-
-								if (json.has("server")) {
-									String newServer = json.get("server").getAsString();
-									// As with world, an empty server string becomes null.
-									if (newServer.equals("")) {
-										newServer = null;
-										Functions.SendDebug("Uperms > " + translator
-												.getSentence("api.uperms.users.addPermission.setServer")
-												.replace("%permission%", newPermissions)
-												.replaceAll("%server%", "null"));
-									} else {
-										Functions.SendDebug("Uperms > " + translator
-												.getSentence("api.uperms.users.addPermission.setServer")
-												.replace("%permission%", newPermissions)
-												.replace("%server%", newServer));
-									}
-									permission.setServer(newServer);
-								}
-								// Called after every optional setter above, so that all fields
-								// present in the request are on the builder when it is created.
-								permission.create();
-
-								JSONObject obj = new JSONObject();
-								obj.put("status", "success");
-								obj.put("msg",
-										translator.getSentence("api.uperms.users.addPermission.success")
-												.replace("%permission%", newPermissions)
-												.replaceAll("%player%", user.getName()));
-								response = obj.toString();
-
-								responseCode = 200;
-								Functions.SendDebug("Uperms > "
-										+ translator.getSentence("api.uperms.users.addPermission.success")
-												.replace("%permission%", newPermissions)
-												.replaceAll("%player%", user.getName()));
-							} catch (java.lang.Error e) {
+							} else {
 								JSONObject obj = new JSONObject();
 								obj.put("status", "error");
-								obj.put("msg", translator.getSentence("api.unknownError"));
+								obj.put("msg", translator.getSentence("api.uperms.users.notFound"));
+								response = obj.toString();
 
-								responseCode = 401;
-								Functions.SendDebug(e.getMessage());
+								responseCode = 404;
+								Functions.SendDebug(translator.getSentence("api.uperms.users.notFound"));
 							}
+						} catch (Exception e) {
+							JSONObject obj = new JSONObject();
+							obj.put("status", "error");
+							obj.put("msg", translator.getSentence("api.unknownError"));
+							response = obj.toString();
+
+							responseCode = 400;
+							Functions.SendDebug(e.getMessage());
 						}
 					} else {
 						JSONObject obj = new JSONObject();
