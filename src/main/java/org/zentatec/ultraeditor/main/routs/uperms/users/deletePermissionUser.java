@@ -72,57 +72,78 @@ public class deletePermissionUser implements HttpHandler {
 
                     if (json.has("id")) {
 
-                        // UUID.fromString throws IllegalArgumentException for a string not in the
-                        // 8-4-4-4-12 hex form.
-                        UUID uid = UUID.fromString(json.get("id").getAsString());
-                        UltraPermissionsAPI api = UltraPermissions.getAPI();
-                        User user1 = api.getUsers().uuid(uid).get();
+                        try {
+                            // UUID.fromString throws IllegalArgumentException for a string not in the
+                            // 8-4-4-4-12 hex form.
+                            UUID uid = UUID.fromString(json.get("id").getAsString());
+                            UltraPermissionsAPI api = UltraPermissions.getAPI();
+                            if (api.getUsers().uuid(uid).isPresent()) {
+                                User user1 = api.getUsers().uuid(uid).get();
 
-                        if (json.has("permission")) {
+                                if (json.has("permission")) {
 
-                            String newPermissions = json.get("permission").getAsString();
+                                    String newPermissions = json.get("permission").getAsString();
 
-                            try {
-                                // Every entry whose name matches is removed, not just the first.
-                                // If nothing matches, the reply still reports success.
-                                user1.getPermissions().forEach(permission -> {
-                                    if (permission.getName().equals(newPermissions)) {
-                                        permission.remove();
+                                    try {
+                                        // Every entry whose name matches is removed, not just the first.
+                                        // If nothing matches, the reply still reports success.
+                                        user1.getPermissions().forEach(permission -> {
+                                            if (permission.getName().equals(newPermissions)) {
+                                                permission.remove();
+                                            }
+                                        });
+
+                                        JSONObject obj = new JSONObject();
+                                        obj.put("status", "success");
+                                        // The permission name is inserted literally, so a "$" or "\" in it
+                                        // is copied as it is.
+                                        obj.put("msg", translator.getSentence("api.uperms.users.deletePermission.success")
+                                                .replace("%permission%", newPermissions)
+                                                .replaceAll("%player%", user1.getName()));
+                                        response = obj.toString();
+
+                                        responseCode = 200;
+
+                                        Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.deletePermission.success")
+                                                .replace("%permission%", newPermissions)
+                                                .replaceAll("%player%", user1.getName()));
+
+                                    } catch (Exception e) {
+                                        JSONObject obj = new JSONObject();
+                                        obj.put("status", "error");
+                                        obj.put("msg", translator.getSentence("api.unknownError"));
+                                        response = obj.toString();
+                                        responseCode = 400;
+
+                                        Functions.SendDebug(e.getMessage());
                                     }
-                                });
 
-                                JSONObject obj = new JSONObject();
-                                obj.put("status", "success");
-                                // The permission name is inserted literally, so a "$" or "\" in it
-                                // is copied as it is.
-                                obj.put("msg", translator.getSentence("api.uperms.users.deletePermission.success")
-                                        .replace("%permission%", newPermissions)
-                                        .replaceAll("%player%", user1.getName()));
-                                response = obj.toString();
+                                } else {
+                                    JSONObject obj = new JSONObject();
+                                    obj.put("status", "error");
+                                    obj.put("msg", translator.getSentence("api.uperms.groups.missingPermissionId"));
+                                    response = obj.toString();
+                                    responseCode = 404;
 
-                                responseCode = 200;
-
-                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.deletePermission.success")
-                                        .replace("%permission%", newPermissions)
-                                        .replaceAll("%player%", user1.getName()));
-
-                            } catch (Error e) {
+                                    Functions.SendDebug(translator.getSentence("api.uperms.groups.missingPermissionId"));
+                                }
+                            } else {
                                 JSONObject obj = new JSONObject();
                                 obj.put("status", "error");
-                                obj.put("msg", translator.getSentence("api.unknownError"));
-                                responseCode = 401;
+                                obj.put("msg", translator.getSentence("api.uperms.users.notFound"));
+                                response = obj.toString();
+                                responseCode = 404;
 
-                                Functions.SendDebug(e.getMessage());
+                                Functions.SendDebug(translator.getSentence("api.uperms.users.notFound"));
                             }
-
-                        } else {
+                        } catch (Exception e) {
                             JSONObject obj = new JSONObject();
                             obj.put("status", "error");
-                            obj.put("msg", translator.getSentence("api.uperms.groups.missingPermissionId"));
+                            obj.put("msg", translator.getSentence("api.unknownError"));
                             response = obj.toString();
-                            responseCode = 404;
+                            responseCode = 400;
 
-                            Functions.SendDebug(translator.getSentence("api.uperms.groups.missingPermissionId"));
+                            Functions.SendDebug(e.getMessage());
                         }
                     } else {
                         JSONObject obj = new JSONObject();
