@@ -68,44 +68,54 @@ public class deleteUser implements HttpHandler {
 
                     if (json.has("id")) {
 
-                        UUID uid = UUID.fromString(json.get("id").getAsString());
+                        try {
+                            UUID uid = UUID.fromString(json.get("id").getAsString());
 
-                        UltraPermissionsAPI api = UltraPermissions.getAPI();
+                            UltraPermissionsAPI api = UltraPermissions.getAPI();
 
-                        // The lookup is checked for presence before get(), so an unknown UUID is
-                        // answered with the notFound message and 404.
-                        if (api.getUsers().uuid(uid).isPresent()) {
+                            // The lookup is checked for presence before get(), so an unknown UUID is
+                            // answered with the notFound message and 404.
+                            if (api.getUsers().uuid(uid).isPresent()) {
 
-                            User user1 = api.getUsers().uuid(uid).get();
+                                User user1 = api.getUsers().uuid(uid).get();
 
-                            try {
-                                user1.remove();
+                                try {
+                                    user1.remove();
 
-                                JSONObject obj = new JSONObject();
-                                obj.put("status", "success");
-                                obj.put("msg", translator.getSentence("api.uperms.users.deleteUser.success")
-                                        .replaceAll("%player%", user1.getName()));
-                                response = obj.toString();
+                                    JSONObject obj = new JSONObject();
+                                    obj.put("status", "success");
+                                    obj.put("msg", translator.getSentence("api.uperms.users.deleteUser.success")
+                                            .replaceAll("%player%", user1.getName()));
+                                    response = obj.toString();
 
-                                responseCode = 200;
+                                    responseCode = 200;
 
-                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.deleteUser.success")
-                                        .replaceAll("%player%", user1.getName()));
+                                    Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.deleteUser.success")
+                                            .replaceAll("%player%", user1.getName()));
 
-                            } catch (Error e) {
+                                } catch (Exception e) {
+                                    JSONObject obj = new JSONObject();
+                                    obj.put("status", "error");
+                                    obj.put("msg", translator.getSentence("api.unknownError"));
+                                    response = obj.toString();
+                                    responseCode = 400;
+                                    Functions.SendDebug(e.getMessage());
+                                }
+                            } else {
                                 JSONObject obj = new JSONObject();
                                 obj.put("status", "error");
-                                obj.put("msg", translator.getSentence("api.unknownError"));
-                                responseCode = 401;
-                                Functions.SendDebug(e.getMessage());
+                                obj.put("msg", translator.getSentence("api.uperms.users.notFound"));
+                                response = obj.toString();
+                                responseCode = 404;
+                                Functions.SendDebug(translator.getSentence("api.uperms.users.notFound"));
                             }
-                        } else {
+                        } catch (Exception e) {
                             JSONObject obj = new JSONObject();
                             obj.put("status", "error");
-                            obj.put("msg", translator.getSentence("api.uperms.users.notFound"));
+                            obj.put("msg", translator.getSentence("api.unknownError"));
                             response = obj.toString();
-                            responseCode = 404;
-                            Functions.SendDebug(translator.getSentence("api.uperms.users.notFound"));
+                            responseCode = 400;
+                            Functions.SendDebug(e.getMessage());
                         }
                     } else {
                         // A missing "id" also gives 404. The message key tells it apart from an
