@@ -2,6 +2,7 @@ package org.zentatec.ultraeditor.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.zentatec.ultraeditor.main.StandInServer.uuid;
@@ -9,6 +10,7 @@ import static org.zentatec.ultraeditor.main.StandInServer.uuid;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
@@ -88,6 +90,8 @@ class UltraPermissionsTest {
         assertEquals(uuid("Carol"), find(post("getUserNames", ""), "name", "Carol").get("uuid").getAsString());
     }
 
+    static final String UNKNOWN_ERROR = "Got unknown error. Turn on debug for more info";
+
     @Test
     void updateUserAndGetUserInfo() throws Exception {
         assertEquals("User Bob updated", msg("users/updateUser", "{'id':'" + BOB + "','prefix':'§aVIP','suffix':'*','superadmin':true}"));
@@ -102,6 +106,12 @@ class UltraPermissionsTest {
         assertEquals("", byUuid.get("prefix").getAsString());
         assertEquals("*", byUuid.get("suffix").getAsString());
         assertFalse(byUuid.get("superAdmin").getAsBoolean());
+        assertEquals("User Bob updated", msg("users/updateUser", "{'id':'" + BOB + "','prefix':'$5 Rank'}"));
+        assertEquals("$5 Rank", post("getUserInfo", "{'name':'Bob'}").getAsJsonObject().get("prefix").getAsString());
+        assertEquals("Player not found", msg("users/updateUser", "{'id':'" + uuid("Nobody") + "','prefix':'p'}"));
+        assertEquals("Player not found", msg("getUserInfo", "{'name':'Nobody'}"));
+        assertEquals("Player not found", msg("getUserInfo", "{'uuid':'" + uuid("Nobody") + "'}"));
+        assertEquals(UNKNOWN_ERROR, msg("getUserInfo", "{'uuid':'bad'}"));
     }
 
     @Test
@@ -110,6 +120,9 @@ class UltraPermissionsTest {
         assertTrue(find(post("getUserNames", ""), "name", "Alice").get("superAdmin").getAsBoolean());
         assertEquals("Deleted SuperAdmin Alice", msg("users/deleteSuperAdmin", "{'id':'" + ALICE + "'}"));
         assertFalse(find(post("getUsers", ""), "name", "Alice").get("superAdmin").getAsBoolean());
+        assertEquals("Player not found", msg("users/addSuperAdmin", "{'id':'" + uuid("Nobody") + "'}"));
+        assertEquals(UNKNOWN_ERROR, msg("users/addSuperAdmin", "{'id':'bad'}"));
+        assertEquals("Player not found", msg("users/deleteSuperAdmin", "{'id':'" + uuid("Nobody") + "'}"));
     }
 
     @Test
@@ -202,6 +215,8 @@ class UltraPermissionsTest {
         assertEquals("Group not found", msg("users/addGroupUser", "{'id':'" + ALICE + "','group':'Nobody'}"));
         assertEquals("Missing group name", msg("users/addGroupUser", "{'id':'" + ALICE + "'}"));
         assertEquals("Missing id", msg("users/deleteGroupUser", "{}"));
+        assertEquals("Player not found", msg("users/deleteGroupUser", "{'id':'" + uuid("Nobody") + "','group':'Vip'}"));
+        assertEquals(UNKNOWN_ERROR, msg("users/deleteGroupUser", "{'id':'bad','group':'Vip'}"));
     }
 
     @Test
@@ -214,6 +229,11 @@ class UltraPermissionsTest {
         assertEquals("Deleted permission kit.gone from user Alice", msg("users/deletePermissionUser", "{'id':'" + ALICE + "','permission':'kit.gone'}"));
         assertNull(find(post("getUserPermissions", "{'uuid':'" + ALICE + "'}"), "permission", "kit.gone"));
         assertEquals("Missing permission id", msg("users/deletePermissionUser", "{'id':'" + ALICE + "'}"));
+        assertEquals("Player not found", msg("users/deletePermissionUser", "{'id':'" + uuid("Nobody") + "','permission':'kit.vip'}"));
+        assertEquals(UNKNOWN_ERROR, msg("getUserPermissions", "{'uuid':'bad'}"));
+        assertEquals(UNKNOWN_ERROR, msg("users/addPermissionUser", "{'id':'bad','permission':'kit.a'}"));
+        assertEquals("Player not found", msg("users/addPermissionUser", "{'id':'" + uuid("Nobody") + "','permission':'kit.a'}"));
+        assertEquals(UNKNOWN_ERROR, msg("users/addPermissionUser", "{'id':'" + ALICE + "','permission':'kit.a','expiration':'soon'}"));
     }
 
     @Test
@@ -230,6 +250,7 @@ class UltraPermissionsTest {
         JsonObject ef = find(post("getGroupPermissions", "{'name':'Keyed'}"), "permission", "e.f");
         assertEquals("false w s false", fields(ef, "positive", "world", "server", "permanent"));
         assertEquals("Missing oldPermission", msg("updatePermission", "{}"));
+        assertEquals(UNKNOWN_ERROR, msg("updatePermission", "{'oldPermission':99999,'permission':'x'}"));
     }
 
     @Test
@@ -237,6 +258,15 @@ class UltraPermissionsTest {
         String registry = Files.readString(dir.resolve("plugins/UltraPermissions/Registry.json"));
         assertTrue(registry.contains("5.0.0"));
         assertEquals(JsonParser.parseString(registry), post("getSettings", ""));
+        // Each request closes the file again: no descriptor of the server process points at it.
+        String file = dir.resolve("plugins/UltraPermissions/Registry.json").toRealPath().toString();
+        for (ProcessHandle child : ProcessHandle.current().children().toList()) {
+            try (Stream<Path> fds = Files.list(Path.of("/proc", String.valueOf(child.pid()), "fd"))) {
+                for (Path fd : fds.toList()) {
+                    assertNotEquals(file, fd.toFile().getCanonicalPath());
+                }
+            }
+        }
     }
 
     @Test
@@ -286,6 +316,34 @@ class UltraPermissionsTest {
         assertEquals("Deleted user Dave", msg("users/deleteUser", "{'id':'" + uuid("Dave") + "'}"));
         assertNull(find(post("getUserNames", ""), "name", "Dave"));
         assertEquals("Player not found", msg("users/deleteUser", "{'id':'" + uuid("Dave") + "'}"));
+        assertEquals(UNKNOWN_ERROR, msg("users/deleteUser", "{'id':'bad'}"));
+    }
+
+    /** A server whose default charset is not UTF-8: bodies are still read as UTF-8. */
+    @Nested
+    class Latin1Server {
+        @TempDir
+        static Path latin1;
+        static StandInServer other;
+
+        @BeforeAll
+        static void start() throws Exception {
+            other = new StandInServer(latin1, List.of("-Dfile.encoding=ISO-8859-1"), "ultrapermissions/target/UltraPermissions.jar");
+            other.send("join Erin");
+            other.await("Erin joined the game");
+        }
+
+        @AfterAll
+        static void stop() throws Exception {
+            other.close();
+        }
+
+        @Test
+        void updateUserKeepsNonAsciiPrefix() throws Exception {
+            other.http("/uperms/users/updateUser", "{\"id\":\"" + uuid("Erin") + "\",\"prefix\":\"é\"}");
+            String info = other.http("/uperms/getUserInfo", "{\"name\":\"Erin\"}").body();
+            assertEquals("é", JsonParser.parseString(info).getAsJsonObject().get("prefix").getAsString());
+        }
     }
 
     /** A server without the UltraPermissions stand-in. */
