@@ -92,8 +92,6 @@ class UltraPermissionsTest {
         assertEquals(uuid("Carol"), find(post("getUserNames", ""), "name", "Carol").get("uuid").getAsString());
     }
 
-    static final String UNKNOWN_ERROR = "Got unknown error. Turn on debug for more info";
-
     @Test
     void updateUserAndGetUserInfo() throws Exception {
         assertEquals("User Bob updated", msg("users/updateUser", "{'id':'" + BOB + "','prefix':'§aVIP','suffix':'*','superadmin':true}"));
@@ -326,7 +324,7 @@ class UltraPermissionsTest {
         assertEquals("[Imp]", column(find(post("export/exportUser", "{'uuid':'" + carol + "'}"), "name", "Carol").get("groups"), "name"));
     }
 
-    /** A server whose JVM decodes text as ISO-8859-1 by default. */
+    /** A server whose JVM decodes text as ISO-8859-1 by default: bodies are still read as UTF-8. */
     @Nested
     class OtherDefaultCharset {
         @TempDir
@@ -337,7 +335,8 @@ class UltraPermissionsTest {
         static void start() throws Exception {
             other = new StandInServer(latin, List.of("-Dfile.encoding=ISO-8859-1"), "ultrapermissions/target/UltraPermissions.jar");
             other.send("join Alice");
-            other.await("Alice joined the game");
+            other.send("join Erin");
+            other.await("Erin joined the game");
         }
 
         @AfterAll
@@ -350,6 +349,13 @@ class UltraPermissionsTest {
             other.http("/uperms/imports/importUsers", "[{\"uuid\":\"" + ALICE + "\",\"name\":\"Alice\",\"prefix\":\"é\",\"permissions\":[],\"groups\":[]}]");
             assertEquals("é", JsonParser.parseString(other.http("/uperms/getUserInfo", "{\"name\":\"Alice\"}").body()).getAsJsonObject().get("prefix").getAsString());
         }
+
+        @Test
+        void updateUserKeepsNonAsciiPrefix() throws Exception {
+            other.http("/uperms/users/updateUser", "{\"id\":\"" + uuid("Erin") + "\",\"prefix\":\"é\"}");
+            String info = other.http("/uperms/getUserInfo", "{\"name\":\"Erin\"}").body();
+            assertEquals("é", JsonParser.parseString(info).getAsJsonObject().get("prefix").getAsString());
+        }
     }
 
     @Test
@@ -360,33 +366,6 @@ class UltraPermissionsTest {
         assertNull(find(post("getUserNames", ""), "name", "Dave"));
         assertEquals("Player not found", msg("users/deleteUser", "{'id':'" + uuid("Dave") + "'}"));
         assertEquals(UNKNOWN_ERROR, msg("users/deleteUser", "{'id':'bad'}"));
-    }
-
-    /** A server whose default charset is not UTF-8: bodies are still read as UTF-8. */
-    @Nested
-    class Latin1Server {
-        @TempDir
-        static Path latin1;
-        static StandInServer other;
-
-        @BeforeAll
-        static void start() throws Exception {
-            other = new StandInServer(latin1, List.of("-Dfile.encoding=ISO-8859-1"), "ultrapermissions/target/UltraPermissions.jar");
-            other.send("join Erin");
-            other.await("Erin joined the game");
-        }
-
-        @AfterAll
-        static void stop() throws Exception {
-            other.close();
-        }
-
-        @Test
-        void updateUserKeepsNonAsciiPrefix() throws Exception {
-            other.http("/uperms/users/updateUser", "{\"id\":\"" + uuid("Erin") + "\",\"prefix\":\"é\"}");
-            String info = other.http("/uperms/getUserInfo", "{\"name\":\"Erin\"}").body();
-            assertEquals("é", JsonParser.parseString(info).getAsJsonObject().get("prefix").getAsString());
-        }
     }
 
     /** A server without the UltraPermissions stand-in. */
