@@ -24,11 +24,11 @@ public class getOnlinePlayers implements HttpHandler {
     public void handle(HttpExchange t) throws IOException {
         Translator translator = new Translator();
         List<String> Key = t.getRequestHeaders().get("Auth");
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
         // Unlike the other error messages this default is a literal, not a translated sentence.
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         int responseCode = 500;
 
         if (Key != null) {
@@ -72,11 +72,10 @@ public class getOnlinePlayers implements HttpHandler {
 
         response = response.trim();
         String encoding = "UTF-8";
-        String ret = response.toString();
         // Headers must be set before sendResponseHeaders; once that is called they can no longer
         // change.
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         t.sendResponseHeaders(responseCode, bytes.length);
         OutputStream os = t.getResponseBody();
         os.write(bytes);

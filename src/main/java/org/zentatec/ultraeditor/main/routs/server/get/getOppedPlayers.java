@@ -24,10 +24,10 @@ public class getOppedPlayers implements HttpHandler {
     public void handle(HttpExchange t) throws IOException {
         Translator translator = new Translator();
         List<String> Key = t.getRequestHeaders().get("Auth");
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         int responseCode = 500;
 
         if (Key != null) {
@@ -70,9 +70,8 @@ public class getOppedPlayers implements HttpHandler {
 
         response = response.trim();
         String encoding = "UTF-8";
-        String ret = response.toString();
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         // Passing the exact byte count sends a fixed-length body; the stream must then receive
         // exactly that many bytes before close.
         t.sendResponseHeaders(responseCode, bytes.length);

@@ -28,10 +28,10 @@ public class deleteOppedPlayer implements HttpHandler {
     public void handle(HttpExchange t) throws IOException {
         Translator translator = new Translator();
         List<String> Key = t.getRequestHeaders().get("Auth");
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         // These are the fallback body and status. Every branch below overwrites both before the
         // reply is sent.
         int responseCode = 500;
@@ -132,11 +132,10 @@ public class deleteOppedPlayer implements HttpHandler {
         }
         response = response.trim();
         String encoding = "UTF-8";
-        String ret = response.toString();
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
         // The content length is the UTF-8 byte count, not the character count. For example, "é" is
         // 1 character but 2 bytes.
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         // Headers must be sent before the body is written, and the declared length must equal
         // bytes.length.
         t.sendResponseHeaders(responseCode, bytes.length);

@@ -26,10 +26,10 @@ public class disableWhitelist implements HttpHandler {
     public void handle(HttpExchange t) throws IOException {
         Translator translator = new Translator();
         List<String> Key = t.getRequestHeaders().get("Auth");
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         int responseCode = 500;
         if (Key != null) {
             // Only the first value of the "Auth" header is checked.
@@ -74,10 +74,9 @@ public class disableWhitelist implements HttpHandler {
         }
         response = response.trim();
         String encoding = "UTF-8";
-        String ret = response.toString();
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
         // The content length is the UTF-8 byte count, not the character count.
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         // Headers must be sent before the body is written, and the declared length must equal
         // bytes.length.
         t.sendResponseHeaders(responseCode, bytes.length);

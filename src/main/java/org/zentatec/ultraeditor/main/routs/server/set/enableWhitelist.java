@@ -31,11 +31,11 @@ public class enableWhitelist implements HttpHandler {
 		List<String> Key = t.getRequestHeaders().get("Auth");
     	
         // Set a default error response
-        JSONObject response1obj = new JSONObject();
+        JSONObject defaultResponse = new JSONObject();
         // This fallback is sent as a 500 only if no branch below replaces it.
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         int responseCode = 500;
 		
 		//Check if key header exists
@@ -106,12 +106,11 @@ public class enableWhitelist implements HttpHandler {
     	
         response = response.trim();
 		String encoding = "UTF-8";
-		String ret = response.toString();
 
 		// The charset named here must stay in step with the UTF-8 encoding used for the bytes
 		// below.
 		t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         // The length must be the byte count, not the character count. A translated message with
         // "é" takes 2 bytes for that one character.
         t.sendResponseHeaders(responseCode, bytes.length);

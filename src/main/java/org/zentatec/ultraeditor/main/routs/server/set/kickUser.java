@@ -36,10 +36,10 @@ public class kickUser implements HttpHandler {
 		List<String> Key = t.getRequestHeaders().get("Auth");
     	
         // Set a default error response
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         int responseCode = 500;
 		
 		//Check if key header exists
@@ -183,11 +183,10 @@ public class kickUser implements HttpHandler {
 		
         response = response.trim();
 		String encoding = "UTF-8";
-		String ret = response.toString();
 
 		// Keep this charset the same as the encoding used for the bytes below.
 		t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         // This is the byte length, not the character length, because translated text may hold
         // multi-byte characters.
         t.sendResponseHeaders(responseCode, bytes.length);
