@@ -33,10 +33,10 @@ public class addMoney implements HttpHandler {
 		List<String> Key = t.getRequestHeaders().get("Auth");
     	
         // Set a default error response
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         int responseCode = 500;
 		
         // The plugin check comes before the Auth check. Without UltraEconomy, even a request with
@@ -234,11 +234,10 @@ public class addMoney implements HttpHandler {
 		
         response = response.trim();
 		String encoding = "UTF-8";
-		String ret = response.toString();
 
 		// Keep this charset in step with the UTF-8 bytes written below.
 		t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         // The length is a byte count, so it is taken from the encoded array.
         t.sendResponseHeaders(responseCode, bytes.length);
 

@@ -34,10 +34,10 @@ public class createCurrency implements HttpHandler {
 		List<String> Key = t.getRequestHeaders().get("Auth");
     	
         // Set a default error response
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         int responseCode = 500;
 		
         // The plugin check comes before the Auth check, so the not-installed reply needs no key.
@@ -223,11 +223,10 @@ public class createCurrency implements HttpHandler {
 		
         response = response.trim();
 		String encoding = "UTF-8";
-		String ret = response.toString();
 
 		// Keep this charset the same as the encoding of the bytes below.
 		t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         // The byte length is used, not the string length.
         t.sendResponseHeaders(responseCode, bytes.length);
 

@@ -30,10 +30,10 @@ public class deleteCurrency implements HttpHandler {
 		List<String> Key = t.getRequestHeaders().get("Auth");
     	
         // Set a default error response
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         int responseCode = 500;
 		
         // The plugin check comes before the Auth check, so the not-installed reply needs no key.
@@ -141,11 +141,10 @@ public class deleteCurrency implements HttpHandler {
 		
       response = response.trim();
 		String encoding = "UTF-8";
-		String ret = response.toString();
 
 		// Keep this charset in step with the UTF-8 bytes below.
 		t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
-      byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+      byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
       // The byte length is sent, so multi-byte characters are counted correctly.
       t.sendResponseHeaders(responseCode, bytes.length);
 

@@ -30,11 +30,11 @@ public class getAccounts implements HttpHandler {
         // Null when the request has no Auth header. Only the first value is checked if the header
         // is sent more than once.
         List<String> Key = t.getRequestHeaders().get("Auth");
-        JSONObject response1obj = new JSONObject();
+        JSONObject defaultResponse = new JSONObject();
         // Fallback reply of "Unknown" with status 500. Each branch below overwrites it.
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         int responseCode = 500;
 
         if(isPluginValid("UltraEconomy")) {
@@ -95,9 +95,8 @@ public class getAccounts implements HttpHandler {
 
         response = response.trim();
         String encoding = "UTF-8";
-        String ret = new String(response);
         t.getResponseHeaders().set("Content-Type", "application/json; charset="+encoding);
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         // The length is the UTF-8 byte count, not the character count, so names with non-ASCII
         // characters are framed correctly.
         t.sendResponseHeaders(responseCode, bytes.length);

@@ -29,11 +29,11 @@ public class getCurrencies implements HttpHandler {
         // Null when no Auth header is sent. If there are several values, only the first is
         // checked.
         List<String> Key = t.getRequestHeaders().get("Auth");
-        JSONObject response1obj = new JSONObject();
+        JSONObject defaultResponse = new JSONObject();
         // Fallback reply of "Unknown" with status 500, kept if no branch below replaces it.
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         int responseCode = 500;
 
         if(isPluginValid("UltraEconomy")) {
@@ -87,9 +87,8 @@ public class getCurrencies implements HttpHandler {
 
         response = response.trim();
         String encoding = "UTF-8";
-        String ret = new String(response);
         t.getResponseHeaders().set("Content-Type", "application/json; charset="+encoding);
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         // The length is counted in UTF-8 bytes to match the bytes written below.
         t.sendResponseHeaders(responseCode, bytes.length);
         OutputStream os = t.getResponseBody();

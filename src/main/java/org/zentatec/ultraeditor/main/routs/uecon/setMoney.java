@@ -33,11 +33,11 @@ public class setMoney implements HttpHandler {
     public void handle(HttpExchange t) throws IOException {
         // Null when no Auth header is sent. Only the first value is checked.
         List<String> Key = t.getRequestHeaders().get("Auth");
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
         // Fallback reply of "Unknown" with status 500 if no branch replaces it.
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         int responseCode = 500;
 
         if(isPluginValid("UltraEconomy")) {
@@ -197,9 +197,8 @@ public class setMoney implements HttpHandler {
 
         response = response.trim();
         String encoding = "UTF-8";
-        String ret = new String(response);
         t.getResponseHeaders().set("Content-Type", "application/json; charset="+encoding);
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         // The length is the UTF-8 byte count of the body written below.
         t.sendResponseHeaders(responseCode, bytes.length);
         OutputStream os = t.getResponseBody();

@@ -30,10 +30,10 @@ public class updateCurrency implements HttpHandler {
         // This is null when the request has no Auth header. Only the first value of a repeated
         // header is checked.
         List<String> Key = t.getRequestHeaders().get("Auth");
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         // Every branch below replaces this generic error and the 500 code with its own message and
         // status.
         int responseCode = 500;
@@ -201,9 +201,8 @@ public class updateCurrency implements HttpHandler {
 
         response = response.trim();
         String encoding = "UTF-8";
-        String ret = response.toString();
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         // The length is the UTF-8 byte count, not the character count, so non-ASCII text gets a
         // correct Content-Length.
         t.sendResponseHeaders(responseCode, bytes.length);
