@@ -31,10 +31,10 @@ public class getGroupInfo implements HttpHandler {
 
         // This is null when no Auth header is sent. Only the first value is checked.
         List<String> Key = t.getRequestHeaders().get("Auth");
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         // Every branch below overwrites this placeholder error and the 500 code.
         int responseCode = 500;
         if (Functions.isPluginValid("UltraPermissions")) {
@@ -112,9 +112,8 @@ public class getGroupInfo implements HttpHandler {
 
         response = response.trim();
         String encoding = "UTF-8";
-        String ret = response.toString();
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         // The length is counted in UTF-8 bytes so that translated messages with non-ASCII
         // characters are sized correctly.
         t.sendResponseHeaders(responseCode, bytes.length);

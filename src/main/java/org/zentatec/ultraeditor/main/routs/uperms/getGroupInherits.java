@@ -31,10 +31,10 @@ public class getGroupInherits implements HttpHandler {
 
         // This is null when no Auth header is sent. Only the first value is checked.
         List<String> Key = t.getRequestHeaders().get("Auth");
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         // If the body has no "name", no branch replaces these, so the "Unknown" error is sent with
         // 500.
         int responseCode = 500;
@@ -118,9 +118,8 @@ public class getGroupInherits implements HttpHandler {
 
         response = response.trim();
         String encoding = "UTF-8";
-        String ret = response.toString();
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         // The length is the UTF-8 byte count of the body.
         t.sendResponseHeaders(responseCode, bytes.length);
         OutputStream os = t.getResponseBody();

@@ -30,10 +30,10 @@ public class getGroups implements HttpHandler {
         // Header lookup ignores case. Only the first Auth value is checked below; any further
         // values are ignored.
         List<String> Key = t.getRequestHeaders().get("Auth");
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
 
         // Stays 500 with the "Unknown" body only if no branch below replaces it.
         int responseCode = 500;
@@ -102,9 +102,8 @@ public class getGroups implements HttpHandler {
 
         response = response.trim();
         String encoding = "UTF-8";
-        String ret = response.toString();
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         // The length must be the byte count, not the char count: "é" is one char but two UTF-8
         // bytes.
         t.sendResponseHeaders(responseCode, bytes.length);

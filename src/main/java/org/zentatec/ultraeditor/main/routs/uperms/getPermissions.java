@@ -30,10 +30,10 @@ public class getPermissions implements HttpHandler {
         Translator translator = new Translator();
 
         List<String> Key = t.getRequestHeaders().get("Auth");
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
 
         int responseCode = 500;
 
@@ -149,9 +149,8 @@ public class getPermissions implements HttpHandler {
 
         response = response.trim();
         String encoding = "UTF-8";
-        String ret = response.toString();
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         // The byte length is needed because UTF-8 names and keys can use more than one byte per
         // char.
         t.sendResponseHeaders(responseCode, bytes.length);

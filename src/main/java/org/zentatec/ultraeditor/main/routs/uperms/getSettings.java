@@ -26,10 +26,10 @@ public class getSettings implements HttpHandler {
         Translator translator = new Translator();
 
         List<String> Key = t.getRequestHeaders().get("Auth");
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
 
         int responseCode = 500;
 
@@ -100,9 +100,8 @@ public class getSettings implements HttpHandler {
         //Send data
         response = response.trim();
         String encoding = "UTF-8";
-        String ret = response;
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         t.sendResponseHeaders(responseCode, bytes.length);
         OutputStream os = t.getResponseBody();
         os.write(bytes);

@@ -33,10 +33,10 @@ public class getUserGroups implements HttpHandler {
         Translator translator = new Translator();
 
         List<String> Key = t.getRequestHeaders().get("Auth");
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
 
 
         int responseCode = 500;
@@ -150,9 +150,8 @@ public class getUserGroups implements HttpHandler {
 
         response = response.trim();
         String encoding = "UTF-8";
-        String ret = response.toString();
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         t.sendResponseHeaders(responseCode, bytes.length);
         OutputStream os = t.getResponseBody();
         os.write(bytes);

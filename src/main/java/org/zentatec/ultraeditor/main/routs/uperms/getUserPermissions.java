@@ -36,10 +36,10 @@ public class getUserPermissions implements HttpHandler {
         // Only the first value of the Auth header is checked. An absent header gives null, which
         // leads to the missing-key branch.
         List<String> Key = t.getRequestHeaders().get("Auth");
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         // These are defaults that every branch below overwrites with its own message and status.
         int responseCode = 500;
         if(Functions.isPluginValid("UltraPermissions")){
@@ -179,13 +179,12 @@ public class getUserPermissions implements HttpHandler {
 
         response = response.trim();
         String encoding = "UTF-8";
-        String ret = response.toString();
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
 
         // The Content-Length is the UTF-8 byte count, not the character count, so non-ASCII names
         // still get the right length. Headers must be sent before the body is written, and closing
         // the stream finishes the exchange.
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         t.sendResponseHeaders(responseCode, bytes.length);
         OutputStream os = t.getResponseBody();
         os.write(bytes);

@@ -32,10 +32,10 @@ public class exportGroup implements HttpHandler {
     public void handle(HttpExchange t) throws IOException {
         Translator translator = new Translator();
         List<String> Key = t.getRequestHeaders().get("Auth");
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         // The response starts as a 500 "Unknown" error. If the body has no "name" field, no branch
         // below replaces it.
         int responseCode = 500;
@@ -130,10 +130,9 @@ public class exportGroup implements HttpHandler {
         response = response.trim();
 
         String encoding = "UTF-8";
-        String ret = response.toString();
         t.getResponseHeaders().set("Content-Type","application/json; charset="+ encoding);
 
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         // The length must be the UTF-8 byte count, not the string length, because non-ASCII
         // characters take more than one byte each.
         t.sendResponseHeaders(responseCode, bytes.length);

@@ -33,10 +33,10 @@ public class exportUser implements HttpHandler {
     public void handle(HttpExchange t) throws IOException {
         Translator translator = new Translator();
         List<String> Key = t.getRequestHeaders().get("Auth");
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         // This 500 default only survives when the plugin and key checks fail to replace it. After
         // a valid key, the response is 200, or 404 or 400 when a lookup fails.
         int responseCode = 500;
@@ -205,10 +205,9 @@ public class exportUser implements HttpHandler {
         response = response.trim();
 
         String encoding = "UTF-8";
-        String ret = response.toString();
         t.getResponseHeaders().set("Content-Type","application/json; charset="+ encoding);
 
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         // The byte count, not the character count, is sent as the content length, since UTF-8 can
         // use several bytes per character.
         t.sendResponseHeaders(responseCode, bytes.length);

@@ -30,10 +30,10 @@ public class addInherit implements HttpHandler {
     public void handle(HttpExchange t) throws IOException {
         Translator translator = new Translator();
         List<String> Key = t.getRequestHeaders().get("Auth");
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status","error");
-        response1obj.put("msg","Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status","error");
+        defaultResponse.put("msg","Unknown");
+        String response = defaultResponse.toString();
         // Fallback reply. Each branch below overwrites both the body and the code.
         int responseCode = 500;
         if (Functions.isPluginValid("UltraPermissions")){
@@ -169,12 +169,11 @@ public class addInherit implements HttpHandler {
         response = response.trim();
 
         String encoding = "UTF-8";
-        String ret = response.toString();
 
         t.getResponseHeaders().set("Content-Type", "application/json; charset="+encoding);
         // Content length must be counted in bytes, not characters. "é" is one char but two UTF-8
         // bytes, so a char count would cut the body short.
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         t.sendResponseHeaders(responseCode, bytes.length);
         OutputStream os = t.getResponseBody();
         // Closing the response body stream ends the exchange.

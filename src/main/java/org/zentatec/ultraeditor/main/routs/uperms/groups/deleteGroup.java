@@ -28,10 +28,10 @@ public class deleteGroup implements HttpHandler {
     public void handle(HttpExchange t) throws IOException {
         Translator translator = new Translator();
         List<String> Key = t.getRequestHeaders().get("Auth");
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status","error");
-        response1obj.put("msg","Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status","error");
+        defaultResponse.put("msg","Unknown");
+        String response = defaultResponse.toString();
         int responseCode = 500;
         if (Functions.isPluginValid("UltraPermissions")){
             if (Key != null){
@@ -133,12 +133,11 @@ public class deleteGroup implements HttpHandler {
         response = response.trim();
 
         String encoding = "UTF-8";
-        String ret = response.toString();
 
         t.getResponseHeaders().set("Content-Type", "application/json; charset="+encoding);
         // Content length must be counted in UTF-8 bytes, not characters, or the body would be cut
         // short.
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         t.sendResponseHeaders(responseCode, bytes.length);
         OutputStream os = t.getResponseBody();
         os.write(bytes);

@@ -33,11 +33,11 @@ public class deletePermissionGroup implements HttpHandler {
 
         // This is a fallback reply of a generic error with status 500. It is sent only if no
         // branch below replaces it.
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
 
-        String response = response1obj.toString();
+        String response = defaultResponse.toString();
         int responseCode = 500;
 
         // Every branch only sets response and responseCode, and the single write at the end sends
@@ -159,12 +159,11 @@ public class deletePermissionGroup implements HttpHandler {
         response = response.trim();
 
         final String encoding = "UTF-8";
-        final String ret = response.toString();
 
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
         // The length sent in the headers is the UTF-8 byte count, not the character count: "é" is
         // one character but two bytes.
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         t.sendResponseHeaders(responseCode, bytes.length);
         OutputStream os = t.getResponseBody();
         os.write(bytes);

@@ -33,11 +33,11 @@ public class removeInherit implements HttpHandler {
 
         // This is a fallback reply of a generic error with status 500. It is used only if no
         // branch below replaces it.
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
 
-        String response = response1obj.toString();
+        String response = defaultResponse.toString();
         int responseCode = 500;
 
         // Each branch sets response and responseCode, and the single write at the end sends
@@ -174,12 +174,11 @@ public class removeInherit implements HttpHandler {
         response = response.trim();
 
         final String encoding = "UTF-8";
-        final String ret = response.toString();
 
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
         // The header length is the UTF-8 byte count, which exceeds the character count for any
         // non-ASCII text.
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         t.sendResponseHeaders(responseCode, bytes.length);
         OutputStream os = t.getResponseBody();
         os.write(bytes);

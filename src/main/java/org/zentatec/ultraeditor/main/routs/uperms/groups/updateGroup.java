@@ -36,11 +36,11 @@ public class updateGroup implements HttpHandler {
         List<String> Key = t.getRequestHeaders().get("Auth");
 
         // This is a generic error with status 500, replaced by whichever branch runs below.
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
 
-        String response = response1obj.toString();
+        String response = defaultResponse.toString();
         int responseCode = 500;
 
             if (Functions.isPluginValid("UltraPermissions")) {
@@ -253,12 +253,11 @@ public class updateGroup implements HttpHandler {
         response = response.trim();
 
         final String encoding = "UTF-8";
-        final String ret = response.toString();
 
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
         // The header length must be the UTF-8 byte count of the body, since exactly those bytes
         // are written next.
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         t.sendResponseHeaders(responseCode, bytes.length);
         OutputStream os = t.getResponseBody();
         os.write(bytes);

@@ -39,10 +39,10 @@ public class importGroups implements HttpHandler {
         List<String> Key = t.getRequestHeaders().get("Auth");
 
         // response has failed by default
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         // This fallback is sent only if no branch below replaces it, and every branch below does.
         int responseCode = 500;
 
@@ -319,12 +319,11 @@ public class importGroups implements HttpHandler {
         response = response.trim();
         String encoding = "UTF-8";
 
-        String ret = response.toString();
 
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
         // Content length comes from the UTF-8 bytes, not the string length. For example, "é" is
         // one char but two bytes.
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         t.sendResponseHeaders(responseCode, bytes.length);
 
         OutputStream os = t.getResponseBody();

@@ -38,10 +38,10 @@ public class importUsers implements HttpHandler {
         List<String> Key = t.getRequestHeaders().get("Auth");
 
         // response has failed by default
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         int responseCode = 500;
 
         // check if ultraPermissions is installed
@@ -264,12 +264,11 @@ public class importUsers implements HttpHandler {
         response = response.trim();
         String encoding = "UTF-8";
 
-        String ret = response.toString();
 
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
         // Content length comes from the UTF-8 bytes, since non-ASCII characters take more than one
         // byte.
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         t.sendResponseHeaders(responseCode, bytes.length);
 
         OutputStream os = t.getResponseBody();

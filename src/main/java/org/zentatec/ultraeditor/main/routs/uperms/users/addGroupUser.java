@@ -33,10 +33,10 @@ public class addGroupUser implements HttpHandler {
 		List<String> Key = t.getRequestHeaders().get("Auth");
 
 		// This default error body and code 500 are sent only if no branch below replaces them.
-		JSONObject response1obj = new JSONObject();
-		response1obj.put("status", "error");
-		response1obj.put("msg", "Unknown");
-		String response = response1obj.toString();
+		JSONObject defaultResponse = new JSONObject();
+		defaultResponse.put("status", "error");
+		defaultResponse.put("msg", "Unknown");
+		String response = defaultResponse.toString();
 
 		int responseCode = 500;
 
@@ -179,11 +179,10 @@ public class addGroupUser implements HttpHandler {
 		response = response.trim();
 
 		String encoding = "UTF-8";
-		String ret = response.toString();
 		t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
 		// The content length is the UTF-8 byte count, not the character count, so translated text
 		// with non-ASCII characters is sent in full.
-		byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+		byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
 		t.sendResponseHeaders(responseCode, bytes.length);
 
 		// send response

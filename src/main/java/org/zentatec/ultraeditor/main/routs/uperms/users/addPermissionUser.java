@@ -33,10 +33,10 @@ public class addPermissionUser implements HttpHandler {
 
 		List<String> Key = t.getRequestHeaders().get("Auth");
 
-		JSONObject response1obj = new JSONObject();
-		response1obj.put("status", "error");
-		response1obj.put("msg", "Unknown");
-		String response = response1obj.toString();
+		JSONObject defaultResponse = new JSONObject();
+		defaultResponse.put("status", "error");
+		defaultResponse.put("msg", "Unknown");
+		String response = defaultResponse.toString();
 
 		int responseCode = 500;
 
@@ -222,11 +222,10 @@ public class addPermissionUser implements HttpHandler {
 		response = response.trim();
 
 		String encoding = "UTF-8";
-		String ret = response.toString();
 		t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
 		// The length sent in the headers must equal the number of bytes written, so it is taken
 		// from the encoded array.
-		byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+		byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
 		t.sendResponseHeaders(responseCode, bytes.length);
 
 		// send response

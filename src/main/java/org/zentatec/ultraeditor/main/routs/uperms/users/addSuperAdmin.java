@@ -31,10 +31,10 @@ public class addSuperAdmin implements HttpHandler {
 
 		List<String> Key = t.getRequestHeaders().get("Auth");
 
-		JSONObject response1obj = new JSONObject();
-		response1obj.put("status", "error");
-		response1obj.put("msg", "Unknown");
-		String response = response1obj.toString();
+		JSONObject defaultResponse = new JSONObject();
+		defaultResponse.put("status", "error");
+		defaultResponse.put("msg", "Unknown");
+		String response = defaultResponse.toString();
 
 		int responseCode = 500;
 
@@ -138,9 +138,8 @@ public class addSuperAdmin implements HttpHandler {
 		response = response.trim();
 
 		String encoding = "UTF-8";
-		String ret = response.toString();
 		t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
-		byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+		byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
 		// The content length is the byte count after UTF-8 encoding, so non-ASCII messages are not
 		// cut short.
 		t.sendResponseHeaders(responseCode, bytes.length);

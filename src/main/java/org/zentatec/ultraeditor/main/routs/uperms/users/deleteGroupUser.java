@@ -31,10 +31,10 @@ public class deleteGroupUser implements HttpHandler {
 
         List<String> Key = t.getRequestHeaders().get("Auth");
 
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
 
         int responseCode = 500;
 
@@ -174,9 +174,8 @@ public class deleteGroupUser implements HttpHandler {
         response = response.trim();
 
         String encoding = "UTF-8";
-        String ret = response.toString();
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         // The length sent in the headers is the UTF-8 byte count of the reply, and it must match
         // the bytes written below.
         t.sendResponseHeaders(responseCode, bytes.length);

@@ -33,10 +33,10 @@ public class deletePermissionUser implements HttpHandler {
 
         // Fallback reply. If no branch below replaces it, the client gets this generic error with
         // status 500.
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
 
         int responseCode = 500;
 
@@ -181,9 +181,8 @@ public class deletePermissionUser implements HttpHandler {
 
         // SET ENCODING
         String encoding = "UTF-8";
-        String ret = response.toString();
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         // The length sent must be the UTF-8 byte count, not the String length. For example, "é" is
         // 1 char but 2 bytes.
         t.sendResponseHeaders(responseCode, bytes.length);

@@ -31,11 +31,11 @@ public class deleteUser implements HttpHandler {
         Translator translator = new Translator();
         List<String> Key = t.getRequestHeaders().get("Auth");
 
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
         // Fallback reply with status 500, sent only if no branch below sets another.
-        String response = response1obj.toString();
+        String response = defaultResponse.toString();
 
         int responseCode = 500;
 
@@ -152,9 +152,8 @@ public class deleteUser implements HttpHandler {
 
         // SET ENCODING
         String encoding = "UTF-8";
-        String ret = response.toString();
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         // The length must be the UTF-8 byte count; for example, "é" takes 2 bytes but counts as 1
         // char.
         t.sendResponseHeaders(responseCode, bytes.length);

@@ -32,11 +32,11 @@ public class updateUser implements HttpHandler {
         Translator translator = new Translator();
         List<String> Key = t.getRequestHeaders().get("Auth");
 
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
         // Fallback reply with status 500, kept only when no branch below replaces it.
-        String response = response1obj.toString();
+        String response = defaultResponse.toString();
 
         int responseCode = 500;
 
@@ -201,9 +201,8 @@ public class updateUser implements HttpHandler {
 
         // SET ENCODING
         String encoding = "UTF-8";
-        String ret = response.toString();
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         // The length must be the encoded byte count, since UTF-8 uses more than one byte for
         // non-ASCII characters.
         t.sendResponseHeaders(responseCode, bytes.length);
