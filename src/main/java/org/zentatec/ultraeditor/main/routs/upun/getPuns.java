@@ -29,10 +29,10 @@ public class getPuns implements HttpHandler {
         // This is null when the request has no Auth header. If the header is repeated, only its
         // first value is checked.
         List<String> Key = t.getRequestHeaders().get("Auth");
-        JSONObject response1obj = new JSONObject();
-            response1obj.put("status", "error");
-            response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+            defaultResponse.put("status", "error");
+            defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         int responseCode =  500;
 
         // The plugin check runs before the key check. A missing or unusable plugin therefore
@@ -114,9 +114,8 @@ public class getPuns implements HttpHandler {
 
         response = response.trim();
         String encoding = "UTF-8";
-        String ret = response.toString();
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         // The declared length is the UTF-8 byte count, not the character count, so non-ASCII names
         // still match the body written below. Headers must be set before this call.
         t.sendResponseHeaders(responseCode, bytes.length);

@@ -28,10 +28,10 @@ public class getReportsCount implements HttpHandler {
         // This is null when no Auth header is sent. A repeated header is checked by its first
         // value only.
         List<String> Key = t.getRequestHeaders().get("Auth");
-        JSONObject response1obj = new JSONObject();
-            response1obj.put("status", "error");
-            response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+            defaultResponse.put("status", "error");
+            defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         int responseCode =  500;
 
         // The plugin check comes before the key check. Every failure answers 401 and differs only
@@ -78,9 +78,8 @@ public class getReportsCount implements HttpHandler {
 
         response = response.trim();
         String encoding = "UTF-8";
-        String ret = response.toString();
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         // The declared length must equal the UTF-8 byte count of what is written below.
         t.sendResponseHeaders(responseCode, bytes.length);
         OutputStream os = t.getResponseBody();

@@ -29,10 +29,10 @@ public class getTemplates implements HttpHandler {
         // This is null when no Auth header is sent. Only the first value of a repeated header is
         // checked.
         List<String> Key = t.getRequestHeaders().get("Auth");
-        JSONObject response1obj = new JSONObject();
-            response1obj.put("status", "error");
-            response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+            defaultResponse.put("status", "error");
+            defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         int responseCode =  500;
 
         // The plugin check runs before the key check. An unusable plugin answers 401 with the
@@ -91,9 +91,8 @@ public class getTemplates implements HttpHandler {
 
         response = response.trim();
         String encoding = "UTF-8";
-        String ret = response.toString();
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         // The length is the UTF-8 byte count, so non-ASCII names match the body written below.
         t.sendResponseHeaders(responseCode, bytes.length);
         OutputStream os = t.getResponseBody();

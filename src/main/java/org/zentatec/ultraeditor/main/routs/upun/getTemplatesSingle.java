@@ -33,10 +33,10 @@ public class getTemplatesSingle implements HttpHandler {
         // This is null when the request has no Auth header. Only the first header value is checked
         // below.
         List<String> Key = t.getRequestHeaders().get("Auth");
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         // These defaults are sent whenever no branch below replaces them, for example when the
         // body parses but has no "key" field.
         int responseCode = 500;
@@ -149,13 +149,12 @@ public class getTemplatesSingle implements HttpHandler {
 
 
         String encoding = "UTF-8";
-        String ret = response.toString();
 
 
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
         // The length passed on must be the byte count, not the string length: "é" is one char but
         // two UTF-8 bytes.
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         t.sendResponseHeaders(responseCode, bytes.length);
         OutputStream os = t.getResponseBody();
         os.write(bytes);

@@ -29,10 +29,10 @@ public class getWarns implements HttpHandler {
 
 
         List<String> Key = t.getRequestHeaders().get("Auth");
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         int responseCode = 500;
 
         // The plugin check comes before authentication, so a request without a key still gets the
@@ -121,13 +121,12 @@ public class getWarns implements HttpHandler {
 
 
         String encoding = "UTF-8";
-        String ret = response.toString();
 
 
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
         // The byte count, not the char count, must go into the header, since UTF-8 names can take
         // several bytes per character.
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         t.sendResponseHeaders(responseCode, bytes.length);
         OutputStream os = t.getResponseBody();
         os.write(bytes);

@@ -30,10 +30,10 @@ public class getWarnsCount implements HttpHandler {
         // This is null when the Auth header is absent, which leads to 401 with the missingKey
         // text.
         List<String> Key = t.getRequestHeaders().get("Auth");
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         int responseCode = 500;
 
         if(Functions.isPluginValid("UltraPunishments")){
@@ -87,11 +87,10 @@ public class getWarnsCount implements HttpHandler {
 
 
         String encoding = "UTF-8";
-        String ret = response.toString();
 
 
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         // The header gets the UTF-8 byte length of the body, which can exceed its char length.
         t.sendResponseHeaders(responseCode, bytes.length);
         OutputStream os = t.getResponseBody();

@@ -36,10 +36,10 @@ public class createPun implements HttpHandler {
 
 
         List<String> Key = t.getRequestHeaders().get("Auth");
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         int responseCode = 500;
 
         if(Functions.isPluginValid("UltraPunishments")){
@@ -227,11 +227,10 @@ public class createPun implements HttpHandler {
 
 
         String encoding = "UTF-8";
-        String ret = response.toString();
 
 
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         // The UTF-8 byte length goes into the header, so names with multi-byte characters still
         // get a matching length.
         t.sendResponseHeaders(responseCode, bytes.length);

@@ -29,10 +29,10 @@ public class deletePun implements HttpHandler {
 
 
         List<String> Key = t.getRequestHeaders().get("Auth");
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         int responseCode = 500;
 
         // The plugin check runs before authentication, so an invalid plugin answers even requests
@@ -130,11 +130,10 @@ public class deletePun implements HttpHandler {
 
 
         String encoding = "UTF-8";
-        String ret = response.toString();
 
 
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         // The header needs the byte count of the UTF-8 body, not the string length.
         t.sendResponseHeaders(responseCode, bytes.length);
         OutputStream os = t.getResponseBody();

@@ -34,10 +34,10 @@ public class updateReport implements HttpHandler {
         // Get the request headers
         List<String> Key = t.getRequestHeaders().get("Auth");
         // Fallback reply of 500 "Unknown". Each branch below replaces it before it is sent.
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         int responseCode = 500;
 
         // The plugin check runs before authentication and answers with HTTP 401, as the upun read
@@ -178,12 +178,11 @@ public class updateReport implements HttpHandler {
 
 
         String encoding = "UTF-8";
-        String ret = response.toString();
 
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
 
         // The length header counts UTF-8 bytes, not characters.
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
 
         // Headers must be sent before the body is written. Closing the stream ends the exchange.
         t.sendResponseHeaders(responseCode, bytes.length);

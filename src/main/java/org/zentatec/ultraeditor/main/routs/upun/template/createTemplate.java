@@ -33,10 +33,10 @@ public class createTemplate implements HttpHandler {
         String response;
         int responseCode;
         //Json response if some internal thing fails
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        response = defaultResponse.toString();
         responseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
 
         boolean shouldRun = true;
@@ -191,11 +191,10 @@ public class createTemplate implements HttpHandler {
         response = response.trim();
 
         String encoding = "UTF-8";
-        String ret = response.toString();
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
         // The length sent in the headers must be the UTF-8 byte count, not the string length.
         // Translated messages with non-ASCII characters have more bytes than chars.
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
 
         t.sendResponseHeaders(responseCode, bytes.length);
         OutputStream os = t.getResponseBody();

@@ -32,10 +32,10 @@ public class updateTemplate implements HttpHandler {
         String response;
         int responseCode;
         //Json response if some internal thing fails
-        JSONObject response1obj = new JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        response = response1obj.toString();
+        JSONObject defaultResponse = new JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        response = defaultResponse.toString();
         responseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
 
         boolean shouldRun = true;
@@ -196,10 +196,9 @@ public class updateTemplate implements HttpHandler {
         response = response.trim();
 
         String encoding = "UTF-8";
-        String ret = response.toString();
         t.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
         // The Content-Length has to be the UTF-8 byte count of the body, not its character count.
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
 
         t.sendResponseHeaders(responseCode, bytes.length);
         OutputStream os = t.getResponseBody();

@@ -32,10 +32,10 @@ public class createWarn implements HttpHandler {
         // Only the first value of the Auth header is checked, at the CheckAuth call below. A
         // request with no Auth header at all takes the missing-key branch.
         List<String> Key = he.getRequestHeaders().get("Auth");
-        org.json.simple.JSONObject response1obj = new org.json.simple.JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        org.json.simple.JSONObject defaultResponse = new org.json.simple.JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         // This is the default reply. Every branch below replaces both the response and the code.
         int responseCode = 500;
         // The plugin check comes first, so the key is not checked and the body is not read when it
@@ -193,11 +193,10 @@ public class createWarn implements HttpHandler {
         }
         response = response.trim();
         String encoding = "UTF-8";
-        String ret = response.toString();
         he.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
         // The length given to sendResponseHeaders must be the UTF-8 byte count, not the character
         // count. For example, "é" is one character but two bytes.
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         he.sendResponseHeaders(responseCode, bytes.length);
         OutputStream os = he.getResponseBody();
         os.write(bytes);

@@ -25,10 +25,10 @@ public class deleteWarn implements HttpHandler {
     public void handle(HttpExchange he) throws IOException {
         Translator translator = new Translator();
         List<String> Key = he.getRequestHeaders().get("Auth");
-        org.json.simple.JSONObject response1obj = new org.json.simple.JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        org.json.simple.JSONObject defaultResponse = new org.json.simple.JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         int responseCode = 500;
         if (Functions.isPluginValid("UltraPunishments")) {
             if (Key != null) {
@@ -114,10 +114,9 @@ public class deleteWarn implements HttpHandler {
         }
         response = response.trim();
         String encoding = "UTF-8";
-        String ret = response.toString();
         he.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
         // The byte length, not the string length, is sent as the content length.
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         he.sendResponseHeaders(responseCode, bytes.length);
         OutputStream os = he.getResponseBody();
         os.write(bytes);

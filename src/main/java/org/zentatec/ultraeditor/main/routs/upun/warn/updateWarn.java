@@ -27,10 +27,10 @@ public class updateWarn implements HttpHandler {
     public void handle(HttpExchange he) throws IOException {
         Translator translator = new Translator();
         List<String> Key = he.getRequestHeaders().get("Auth");
-        org.json.simple.JSONObject response1obj = new org.json.simple.JSONObject();
-        response1obj.put("status", "error");
-        response1obj.put("msg", "Unknown");
-        String response = response1obj.toString();
+        org.json.simple.JSONObject defaultResponse = new org.json.simple.JSONObject();
+        defaultResponse.put("status", "error");
+        defaultResponse.put("msg", "Unknown");
+        String response = defaultResponse.toString();
         int responseCode = 500;
         if (Functions.isPluginValid("UltraPunishments")) {
             if (Key != null) {
@@ -136,11 +136,10 @@ public class updateWarn implements HttpHandler {
         }
         response = response.trim();
         String encoding = "UTF-8";
-        String ret = response.toString();
         he.getResponseHeaders().set("Content-Type", "application/json; charset=" + encoding);
         // The content length must be the UTF-8 byte count, since non-ASCII text takes more bytes
         // than characters.
-        byte[] bytes = ret.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         he.sendResponseHeaders(responseCode, bytes.length);
         OutputStream os = he.getResponseBody();
         os.write(bytes);
