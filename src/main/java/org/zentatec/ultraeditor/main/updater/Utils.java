@@ -1,6 +1,5 @@
 package org.zentatec.ultraeditor.main.updater;
 
-import java.awt.Event;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -15,6 +14,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.command.SimpleCommandMap;
+import org.bukkit.event.Event;
 import org.bukkit.plugin.InvalidDescriptionException;
 import org.bukkit.plugin.InvalidPluginException;
 import org.bukkit.plugin.Plugin;
@@ -36,7 +36,7 @@ public class Utils {
         List<Plugin> plugins = null;
         Map<String, Plugin> names = null;
         Map<String, Command> commands = null;
-        Map<Event, SortedSet<RegisteredListener>> listeners = null;
+        Map<Class<? extends Event>, SortedSet<RegisteredListener>> listeners = null;
         boolean reloadlisteners = true;
         if (pluginManager != null) {
             pluginManager.disablePlugin(plugin);
@@ -55,7 +55,7 @@ public class Utils {
                 try {
                     Field listenersField = Bukkit.getPluginManager().getClass().getDeclaredField("listeners");
                     listenersField.setAccessible(true);
-                    listeners = (Map<Event, SortedSet<RegisteredListener>>) listenersField.get(pluginManager);
+                    listeners = (Map<Class<? extends Event>, SortedSet<RegisteredListener>>) listenersField.get(pluginManager);
                 } catch (Exception e) {
                     reloadlisteners = false;
                 }
