@@ -172,9 +172,9 @@ public class Functions {
         return obj;
     }
 
-    public static JSONArray createGroupPermissionJson(Supplier<PermissionList> labda){
+    public static JSONArray createGroupPermissionJson(Supplier<PermissionList> permissionSupplier){
         JSONArray permissions = new JSONArray();
-        for (Permission permission : labda.get()) {
+        for (Permission permission : permissionSupplier.get()) {
             JSONObject permissionObj = new JSONObject();
             permissionObj.put("key", permission.getKey());
             permissionObj.put("id", permission.getId());
