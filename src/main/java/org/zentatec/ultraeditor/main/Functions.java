@@ -253,7 +253,7 @@ public class Functions {
     public static boolean pluginOutdated(String curVersion, String newVersion){
         // Only a strictly lower current version counts as outdated, so a version equal to the
         // minimum passes.
-        int version = compareVersions(curVersion, newVersion);		if(version < 0){return true;} else {return false;}
+        return compareVersions(curVersion, newVersion) < 0;
     }
 
     public static boolean isPluginValid(String pluginName){
