@@ -260,18 +260,18 @@ public class Functions {
         if(Bukkit.getPluginManager().getPlugin(pluginName) != null){
             String currentVersion = Bukkit.getPluginManager().getPlugin(pluginName).getDescription().getVersion();
 
-            boolean Outdated=false;
+            boolean outdated=false;
             if(pluginName.equals("UltraPermissions")){
-                Outdated = pluginOutdated(currentVersion, "5.0.0");
+                outdated = pluginOutdated(currentVersion, "5.0.0");
             }else if(pluginName.equals("UltraPunishments")){
-                Outdated = pluginOutdated(currentVersion, "1.7.9");
+                outdated = pluginOutdated(currentVersion, "1.7.9");
             }else if(pluginName.equals("UltraEconomy")){
-                Outdated = pluginOutdated(currentVersion, "1.3.0");
+                outdated = pluginOutdated(currentVersion, "1.3.0");
             }
 
             // Plugins other than the three named have no minimum version and are valid whenever
             // they are loaded.
-            return !Outdated;
+            return !outdated;
         }else{
             // A plugin that is not loaded is always reported as invalid.
             return false;
@@ -300,8 +300,8 @@ public class Functions {
             // reads the response here
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
                 // Only the first line of the response is used, and an empty body yields "".
-                String[] ServerIp = reader.lines().collect(Collectors.joining("\n")).split("\n");
-                return ServerIp[0];
+                String[] lines = reader.lines().collect(Collectors.joining("\n")).split("\n");
+                return lines[0];
             }
         }catch(IOException e){
             SendDebug("Error while getting ip address");
@@ -353,9 +353,9 @@ public class Functions {
                 URLConnection conn = urlObj.openConnection();
                 // reads the response here
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
-                    String[] ServerId = reader.lines().collect(Collectors.joining("\n")).split("\n");
+                    String[] lines = reader.lines().collect(Collectors.joining("\n")).split("\n");
                     // The first line of the response is returned as the server id.
-                    return ServerId[0];
+                    return lines[0];
                 }
             }catch(IOException e){
                 SendDebug("Error while getting languages");

@@ -82,7 +82,7 @@ public class MySQLController {
      * Reconnects on demand and returns null when no connection could be opened, for example while
      * any setting is still "na", so callers must check for null.
      */
-    public ResultSet query(String Sql) throws SQLException {
+    public ResultSet query(String sql) throws SQLException {
 
 	ResultSet rs = null;
 
@@ -91,7 +91,7 @@ public class MySQLController {
 
 	if (!closed()) {
 	    Statement stmt = con.createStatement();
-	    rs = stmt.executeQuery(Sql);
+	    rs = stmt.executeQuery(sql);
 	} else {
 	    Functions.SendDebug(translator.getSentence("mysql.notConnected") + ".");
 	}

@@ -58,9 +58,9 @@ public class handler implements CommandExecutor {
             case "getauth":
                 if(p.isOp() || p.hasPermission("ultraeditor.getauth")) {
                     // Shows the current key as a copy link without changing it.
-                    String AuthKey = Functions.GetAuth();
+                    String authKey = Functions.GetAuth();
                     sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7[&bUltraEditor&7] &9" + translator.getSentence("command.getAuth") + ":"));
-                    sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "&2https://webpanel.example/copy?text=" + AuthKey));
+                    sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "&2https://webpanel.example/copy?text=" + authKey));
                 } else {
                     sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "&c" + translator.getSentence("command.noPermission") + "."));
                 }

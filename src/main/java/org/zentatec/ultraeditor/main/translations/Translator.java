@@ -97,8 +97,8 @@ public class Translator {
             }
 
             for (String language : getLanguages()) {
-                String FileUrl = "https://translations.example/plugin/" + language + ".lang";
-                downloadFile(language + ".lang", FileUrl);
+                String fileUrl = "https://translations.example/plugin/" + language + ".lang";
+                downloadFile(language + ".lang", fileUrl);
             }
 
         } catch (IOException e) {
@@ -108,8 +108,8 @@ public class Translator {
         }
     }
 
-    void parseYml(String File) {
-        try (InputStream inputStream = new FileInputStream(downloadDir + File)) {
+    void parseYml(String fileName) {
+        try (InputStream inputStream = new FileInputStream(downloadDir + fileName)) {
             // SafeConstructor limits the result to plain maps, lists and scalars. The loaded map
             // replaces the current one entirely, so defaults are not merged in.
             Yaml yaml = new Yaml(new SafeConstructor(new LoaderOptions()));
