@@ -89,9 +89,9 @@ public class Translator {
         }
 
         try {
-            File updateDir = new File(downloadDir);
+            File languagesDir = new File(downloadDir);
             // If the folder cannot be created, this returns without loading Defaults.
-            if (!updateDir.exists() && (!updateDir.mkdirs())) {
+            if (!languagesDir.exists() && (!languagesDir.mkdirs())) {
                 Functions.SendDebug("Updater tried to create the languages folder but it failed.");
                 return;
             }
