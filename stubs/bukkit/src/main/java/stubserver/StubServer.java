@@ -23,8 +23,10 @@ import java.util.PriorityQueue;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.logging.Formatter;
+import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.StreamHandler;
@@ -137,7 +139,7 @@ public class StubServer implements Server, BukkitScheduler {
             try {
                 waiting.add(pluginManager.loadPlugin(jar));
             } catch (Exception e) {
-                logger.log(java.util.logging.Level.SEVERE, "Could not load " + jar, e);
+                logger.log(Level.SEVERE, "Could not load " + jar, e);
             }
         }
         // A plug-in is enabled once every loaded plug-in it soft-depends on is enabled.
@@ -208,7 +210,7 @@ public class StubServer implements Server, BukkitScheduler {
         pluginManager.callEvent(new PlayerJoinEvent(player));
     }
 
-    private void named(String[] words, java.util.function.Consumer<StubPlayer> action) {
+    private void named(String[] words, Consumer<StubPlayer> action) {
         if (words.length < 2) {
             print("Usage: " + words[0] + " NAME");
             return;
@@ -217,7 +219,7 @@ public class StubServer implements Server, BukkitScheduler {
         print("Done: " + String.join(" ", words));
     }
 
-    private void online(String[] words, java.util.function.Consumer<StubPlayer> action) {
+    private void online(String[] words, Consumer<StubPlayer> action) {
         StubPlayer player = words.length < 3 ? null : (StubPlayer) Bukkit.getPlayer(((StubPlayer) getOfflinePlayer(words[1])).getUniqueId());
         if (player == null || !words[2].startsWith("/")) {
             print("Usage: " + words[0] + " NAME /command args (the player must be online)");
@@ -242,7 +244,7 @@ public class StubServer implements Server, BukkitScheduler {
                 command.execute(player, label, args);
             }
         } catch (RuntimeException e) {
-            logger.log(java.util.logging.Level.SEVERE, "Unhandled exception executing '" + typed + "'", e);
+            logger.log(Level.SEVERE, "Unhandled exception executing '" + typed + "'", e);
             player.sendMessage("An internal error occurred while attempting to perform this command");
         }
     }
@@ -267,7 +269,7 @@ public class StubServer implements Server, BukkitScheduler {
             try {
                 next.work.run();
             } catch (RuntimeException e) {
-                logger.log(java.util.logging.Level.SEVERE, "A task threw an exception", e);
+                logger.log(Level.SEVERE, "A task threw an exception", e);
             }
         }
     }

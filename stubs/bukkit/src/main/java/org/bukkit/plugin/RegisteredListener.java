@@ -3,6 +3,7 @@ package org.bukkit.plugin;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.logging.Level;
 
 import org.bukkit.event.Event;
 import org.bukkit.event.Listener;
@@ -28,7 +29,7 @@ public class RegisteredListener {
         try {
             method.invoke(listener, event);
         } catch (InvocationTargetException e) {
-            plugin.getLogger().log(java.util.logging.Level.SEVERE, "Could not pass event " + event.getClass().getSimpleName(), e.getCause());
+            plugin.getLogger().log(Level.SEVERE, "Could not pass event " + event.getClass().getSimpleName(), e.getCause());
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
