@@ -204,7 +204,7 @@ public class OutsideServer {
         }
         String newest;
         try (Stream<Path> jars = Files.list(updates)) {
-            newest = jars.map(jar -> JAR.matcher(jar.getFileName().toString())).filter(Matcher::matches).map(jar -> jar.group(1))
+            newest = jars.map(jar -> JAR.matcher(jar.getFileName().toString())).filter(Matcher::matches).map(matcher -> matcher.group(1))
                 .max(Comparator.<String, int[]>comparing(version -> Arrays.stream(version.split("\\.")).mapToInt(Integer::parseInt).toArray(), Arrays::compare))
                 .orElse(null);
         }
