@@ -12,7 +12,7 @@ import org.json.simple.JSONObject;
  */
 public class getLocation {
 
-    public JSONObject loca(UUID uuid) {
+    public JSONObject locationOf(UUID uuid) {
         JSONObject obj = new JSONObject();
         Player p = Bukkit.getPlayer(uuid);
         if (p != null) {

@@ -49,7 +49,7 @@ public class getOnlinePlayers implements HttpHandler {
                     JSONObject obj = new JSONObject();
                     obj.put("uuid", p.getUniqueId().toString());
                     obj.put("name", p.getName());
-                    obj.put("location", new getLocation().loca(p.getUniqueId()));
+                    obj.put("location", new getLocation().locationOf(p.getUniqueId()));
                     data.add(obj.toString());
                 }
                 // Joined the same way as the other lists: an empty server gives [].
