@@ -10,7 +10,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Optional;
 
 import me.TechsCode.UltraEconomy.UltraEconomy;
 import me.TechsCode.UltraEconomy.objects.Currency;
@@ -80,8 +79,7 @@ public class createCurrency implements HttpHandler {
         		                String currencyname = json.get("name").getAsString();
     		            	
         		            	// name() returns an Optional; a name that no currency has starts a new one.
-        		            	Optional<Currency> c = UltraEconomy.getAPI().getCurrencies().name(currencyname);
-        		            	Currency cur = c.orElseGet(Currency::new);
+        		            	Currency cur = UltraEconomy.getAPI().getCurrencies().name(currencyname).orElseGet(Currency::new);
         		            	// This sets the name to the same string it was looked up by.
         		            	cur.setName(currencyname);
                             
