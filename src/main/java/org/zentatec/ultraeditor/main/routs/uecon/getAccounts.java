@@ -50,19 +50,19 @@ public class getAccounts implements HttpHandler {
                      // Each account becomes its own JSON string, and data.toString() joins them as
                      // "[{...}, {...}]", which yields a JSON array. No accounts gives "[]".
                      ArrayList<String> data = new ArrayList<String>();
-                     for(Account u : UltraEconomy.getAPI().getAccounts()) {
+                     for(Account account : UltraEconomy.getAPI().getAccounts()) {
                          JSONObject obj = new JSONObject();
-                         obj.put("uuid", u.getUuid().toString());
-                         obj.put("name", u.getName());
+                         obj.put("uuid", account.getUuid().toString());
+                         obj.put("name", account.getName());
                          JSONObject startBalance = new JSONObject();
                          JSONObject balanceBank = new JSONObject();
                          JSONObject BalanceHand = new JSONObject();
                          // The three maps are keyed by currency name, so two currencies with the
                          // same name would leave only the last one's values.
                          for(Currency c : UltraEconomy.getAPI().getCurrencies()) {
-                             startBalance.put(c.getName(), u.getStartBalance(c));
-                             balanceBank.put(c.getName(), u.getBalance(c).getOnBank());
-                             BalanceHand.put(c.getName(),u.getBalance(c).getOnHand());
+                             startBalance.put(c.getName(), account.getStartBalance(c));
+                             balanceBank.put(c.getName(), account.getBalance(c).getOnBank());
+                             BalanceHand.put(c.getName(),account.getBalance(c).getOnHand());
                          }
 
                          obj.put("startBalance", startBalance);
