@@ -56,18 +56,18 @@ public class getAccounts implements HttpHandler {
                          obj.put("name", account.getName());
                          JSONObject startBalance = new JSONObject();
                          JSONObject balanceBank = new JSONObject();
-                         JSONObject BalanceHand = new JSONObject();
+                         JSONObject balanceHand = new JSONObject();
                          // The three maps are keyed by currency name, so two currencies with the
                          // same name would leave only the last one's values.
                          for(Currency c : UltraEconomy.getAPI().getCurrencies()) {
                              startBalance.put(c.getName(), account.getStartBalance(c));
                              balanceBank.put(c.getName(), account.getBalance(c).getOnBank());
-                             BalanceHand.put(c.getName(),account.getBalance(c).getOnHand());
+                             balanceHand.put(c.getName(),account.getBalance(c).getOnHand());
                          }
 
                          obj.put("startBalance", startBalance);
                          obj.put("balanceBank", balanceBank);
-                         obj.put("balanceHand", BalanceHand);
+                         obj.put("balanceHand", balanceHand);
                          data.add(obj.toString());
                      }
                      response = data.toString();
