@@ -56,7 +56,7 @@ public class updateCurrency implements HttpHandler {
                     try {
                         if (json.has("id")) {
                             // Ids sent by the client are 1-based
-                            int currencyId = (Integer.parseInt(json.get("id").getAsString())) - 1;
+                            int currencyId = Integer.parseInt(json.get("id").getAsString()) - 1;
 
                             // An id of "1" selects index 0, the first entry of getCurrencies(). The id
                             // is read as a string and parsed, so both 1 and "1" are accepted. An id
