@@ -78,7 +78,7 @@ public class deletePermissionUser implements HttpHandler {
                             UUID uid = UUID.fromString(json.get("id").getAsString());
                             UltraPermissionsAPI api = UltraPermissions.getAPI();
                             if (api.getUsers().uuid(uid).isPresent()) {
-                                User user1 = api.getUsers().uuid(uid).get();
+                                User user = api.getUsers().uuid(uid).get();
 
                                 if (json.has("permission")) {
 
@@ -87,7 +87,7 @@ public class deletePermissionUser implements HttpHandler {
                                     try {
                                         // Every entry whose name matches is removed, not just the first.
                                         // If nothing matches, the reply still reports success.
-                                        user1.getPermissions().forEach(permission -> {
+                                        user.getPermissions().forEach(permission -> {
                                             if (permission.getName().equals(newPermissions)) {
                                                 permission.remove();
                                             }
@@ -99,14 +99,14 @@ public class deletePermissionUser implements HttpHandler {
                                         // is copied as it is.
                                         obj.put("msg", translator.getSentence("api.uperms.users.deletePermission.success")
                                                 .replace("%permission%", newPermissions)
-                                                .replaceAll("%player%", user1.getName()));
+                                                .replaceAll("%player%", user.getName()));
                                         response = obj.toString();
 
                                         responseCode = 200;
 
                                         Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.deletePermission.success")
                                                 .replace("%permission%", newPermissions)
-                                                .replaceAll("%player%", user1.getName()));
+                                                .replaceAll("%player%", user.getName()));
 
                                     } catch (Exception e) {
                                         JSONObject obj = new JSONObject();

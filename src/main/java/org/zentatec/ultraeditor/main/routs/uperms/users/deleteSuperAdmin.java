@@ -73,22 +73,22 @@ public class deleteSuperAdmin implements HttpHandler {
                             UUID uid = UUID.fromString(json.get("id").getAsString());
                             UltraPermissionsAPI api = UltraPermissions.getAPI();
                             if (api.getUsers().uuid(uid).isPresent()) {
-                                User user1 = api.getUsers().uuid(uid).get();
+                                User user = api.getUsers().uuid(uid).get();
 
                                 // The old flag is never read, so the reply says success whether or not the
                                 // user was a superadmin before.
-                                user1.setSuperadmin(false);
+                                user.setSuperadmin(false);
 
                                 JSONObject obj = new JSONObject();
                                 obj.put("status", "success");
                                 obj.put("msg", translator.getSentence("api.uperms.users.deleteSuperadmin.success")
-                                        .replaceAll("%player%", user1.getName()));
+                                        .replaceAll("%player%", user.getName()));
                                 response = obj.toString();
 
                                 responseCode = 200;
 
                                 Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.deleteSuperadmin.success")
-                                        .replaceAll("%player%", user1.getName()));
+                                        .replaceAll("%player%", user.getName()));
                             } else {
                                 JSONObject obj = new JSONObject();
                                 obj.put("status", "error");

@@ -77,21 +77,21 @@ public class deleteUser implements HttpHandler {
                             // answered with the notFound message and 404.
                             if (api.getUsers().uuid(uid).isPresent()) {
 
-                                User user1 = api.getUsers().uuid(uid).get();
+                                User user = api.getUsers().uuid(uid).get();
 
                                 try {
-                                    user1.remove();
+                                    user.remove();
 
                                     JSONObject obj = new JSONObject();
                                     obj.put("status", "success");
                                     obj.put("msg", translator.getSentence("api.uperms.users.deleteUser.success")
-                                            .replaceAll("%player%", user1.getName()));
+                                            .replaceAll("%player%", user.getName()));
                                     response = obj.toString();
 
                                     responseCode = 200;
 
                                     Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.deleteUser.success")
-                                            .replaceAll("%player%", user1.getName()));
+                                            .replaceAll("%player%", user.getName()));
 
                                 } catch (Exception e) {
                                     JSONObject obj = new JSONObject();

@@ -73,7 +73,7 @@ public class updateUser implements HttpHandler {
                             UUID uid = UUID.fromString(json.get("id").getAsString());
                             UltraPermissionsAPI api = UltraPermissions.getAPI();
                             if (api.getUsers().uuid(uid).isPresent()) {
-                                User user1 = api.getUsers().uuid(uid).get();
+                                User user = api.getUsers().uuid(uid).get();
 
                                 // Fields are applied in the order prefix, suffix, superadmin. If a
                                 // later step throws, the earlier changes are not undone here.
@@ -86,17 +86,17 @@ public class updateUser implements HttpHandler {
                                     if (newPrefix.equals("")) {
                                         newPrefix = null;
                                         Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setPrefix")
-                                                .replaceAll("%player%", user1.getName())
+                                                .replaceAll("%player%", user.getName())
                                                 .replaceAll("%prefix%", "null"));
                                     } else {
                                         Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setPrefix")
-                                                .replaceAll("%player%", user1.getName())
+                                                .replaceAll("%player%", user.getName())
                                                 .replace("%prefix%", newPrefix));
                                     }
 
                                     // The debug line is written before setPrefix runs, so it appears
                                     // even if the setter then throws.
-                                    user1.setPrefix(newPrefix);
+                                    user.setPrefix(newPrefix);
                                 }
 
                                 if (json.has("suffix")) {
@@ -108,17 +108,17 @@ public class updateUser implements HttpHandler {
                                     if (newSuffix.equals("")) {
                                         newSuffix = null;
                                         Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setSuffix")
-                                                .replaceAll("%player%", user1.getName())
+                                                .replaceAll("%player%", user.getName())
                                                 .replaceAll("%suffix%", "null"));
                                     } else {
                                         Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setSuffix")
-                                                .replaceAll("%player%", user1.getName())
+                                                .replaceAll("%player%", user.getName())
                                                 .replace("%suffix%", newSuffix));
                                     }
 
                                     // The debug line has already been written by the time setSuffix
                                     // runs.
-                                    user1.setSuffix(newSuffix);
+                                    user.setSuffix(newSuffix);
                                 }
 
                                 if (json.has("superadmin")) {
@@ -128,15 +128,15 @@ public class updateUser implements HttpHandler {
                                     if (newSuperAdmin.equals("")) {
                                         newSuperAdmin = null;
                                         Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setSuperadmin")
-                                                .replaceAll("%player%", user1.getName())
+                                                .replaceAll("%player%", user.getName())
                                                 .replaceAll("%superadmin%", "null"));
                                     } else {
                                         Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.setSuperadmin")
-                                                .replaceAll("%player%", user1.getName())
+                                                .replaceAll("%player%", user.getName())
                                                 .replaceAll("%superadmin%", String.valueOf(newSuperAdmin)));
                                     }
 
-                                    user1.setSuperadmin(newSuperAdmin);
+                                    user.setSuperadmin(newSuperAdmin);
                                 }
 
                                 // Success is reported once every field present in the body has been
@@ -144,13 +144,13 @@ public class updateUser implements HttpHandler {
                                 JSONObject obj = new JSONObject();
                                 obj.put("status", "success");
                                 obj.put("msg", translator.getSentence("api.uperms.users.update.success")
-                                        .replaceAll("%player%", user1.getName()));
+                                        .replaceAll("%player%", user.getName()));
                                 response = obj.toString();
 
                                 responseCode = 200;
 
                                 Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.update.success")
-                                        .replaceAll("%player%", user1.getName()));
+                                        .replaceAll("%player%", user.getName()));
 
                             } else {
                                 JSONObject obj = new JSONObject();
