@@ -69,8 +69,8 @@ public class addInherit implements HttpHandler {
                         // Both names are checked with isPresent before get, so an unknown group is
                         // answered with 404 and does not raise an exception.
                         if (api.getGroups().name(oldName).isPresent()){
-                            Group group1;
-                            group1 = api.getGroups().name(oldName).get();
+                            Group group;
+                            group = api.getGroups().name(oldName).get();
                             try {
                                 if (json.has("inherit")){
                                     String newInheritance = json.get("inherit").getAsString();
@@ -79,18 +79,18 @@ public class addInherit implements HttpHandler {
                                         Group inheritGroup = api.getGroups().name(newInheritance).get();
                                         // This is logged before addInheritance runs, so it appears
                                         // even if that call throws.
-                                        Bukkit.getLogger().info("[Uperms] " +  inheritGroup.getName() + " added to " + group1.getName());
+                                        Bukkit.getLogger().info("[Uperms] " +  inheritGroup.getName() + " added to " + group.getName());
                                         //inherit
-                                        group1.addInheritance(inheritGroup);
+                                        group.addInheritance(inheritGroup);
 
                                         //result
                                         JSONObject obj = new JSONObject();
                                         obj.put("status","success");
-                                        obj.put("msg",translator.getSentence("api.uperms.groups.addInherit.success").replace("%inheritName%",inheritGroup.getName()).replace("%group%",group1.getName()));
+                                        obj.put("msg",translator.getSentence("api.uperms.groups.addInherit.success").replace("%inheritName%",inheritGroup.getName()).replace("%group%",group.getName()));
                                         response = obj.toString();
                                         responseCode = 200;
 
-                                        Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.addInherit.success").replace("%inheritName%",inheritGroup.getName()).replace("%group%",group1.getName()));
+                                        Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.addInherit.success").replace("%inheritName%",inheritGroup.getName()).replace("%group%",group.getName()));
                                     }else{
                                         //result
                                         JSONObject obj = new JSONObject();

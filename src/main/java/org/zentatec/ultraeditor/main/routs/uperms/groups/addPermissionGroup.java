@@ -60,10 +60,10 @@ public class addPermissionGroup implements HttpHandler {
                         String oldName = json.get("oldName").getAsString();
                         UltraPermissionsAPI api = UltraPermissions.getAPI();
 
-                        Group group1;
-                        group1 = api.getGroups().name(oldName).orElse(null);
+                        Group group;
+                        group = api.getGroups().name(oldName).orElse(null);
 
-                        if (group1 == null) {
+                        if (group == null) {
                             //result
                             JSONObject obj = new JSONObject();
                             obj.put("status","error" );
@@ -77,7 +77,7 @@ public class addPermissionGroup implements HttpHandler {
                             String newPermissions = json.get("permission").getAsString();
                             // The permission is only built here. Nothing is stored until create()
                             // further down, so every optional setter must run before that call.
-                            PermissionCreator permission = group1.newPermission(newPermissions);
+                            PermissionCreator permission = group.newPermission(newPermissions);
 
                             try {
                                 if (json.has("expiration")) {
@@ -135,7 +135,7 @@ public class addPermissionGroup implements HttpHandler {
 
                                 Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.addPermission.success")
                                         .replace("%permissions%",newPermissions)
-                                        .replace("%group%",group1.getName()));
+                                        .replace("%group%",group.getName()));
                             } catch (Exception e) {
                                 //result
                                 JSONObject obj = new JSONObject();

@@ -61,42 +61,42 @@ public class createGroup implements HttpHandler {
                         String newName = json.get("name").getAsString();
                         UltraPermissionsAPI api = UltraPermissions.getAPI();
 
-                        Group group1;
+                        Group group;
                         // The group is created before any optional field is read. Any later
                         // failure, including a rejected priority, still leaves the new group in
                         // place.
-                        group1 = api.newGroup(newName).create();
+                        group = api.newGroup(newName).create();
                         try {
                             if (json.has("default")) {
                                 boolean newDefault = json.get("default").getAsBoolean();
-                                group1.setDefault(newDefault);
+                                group.setDefault(newDefault);
                                 Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.create.setDefault").replaceAll("%default%",String.valueOf(newDefault)));
                             }
                             if (json.has("icon")) {
                                 String newIcon = json.get("icon").getAsString();
-                                group1.setIcon(XMaterial.fromNameString(newIcon));
+                                group.setIcon(XMaterial.fromNameString(newIcon));
                                 Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.create.setIcon").replace("%icon%",newIcon));
                             }
                             if (json.has("prefix")) {
                                 String newPrefix = json.get("prefix").getAsString();
-                                group1.setPrefix(newPrefix);
+                                group.setPrefix(newPrefix);
                                 Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.create.setPrefix").replace("%prefix%",String.valueOf(newPrefix)));
                             }
                             if (json.has("suffix")) {
                                 String newSuffix = json.get("suffix").getAsString();
-                                group1.setSuffix(newSuffix);
+                                group.setSuffix(newSuffix);
                                 Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.create.setSuffix").replace("%suffix%",String.valueOf(newSuffix)));
                             }
                             if (json.has("server")) {
                                 String newServer = json.get("server").getAsString();
                                 // Unlike addPermissionGroup, an empty server or world string is
                                 // passed on as "" and is not turned into null.
-                                group1.setServer(newServer);
+                                group.setServer(newServer);
                                 Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.create.setServer").replace("%server%",newServer));
                             }
                             if (json.has("world")) {
                                 String newWorld = json.get("world").getAsString();
-                                group1.setWorld(newWorld);
+                                group.setWorld(newWorld);
                                 Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.create.setWorld").replace("%world%",newWorld));
                             }
                             boolean deffOut = false;
@@ -106,7 +106,7 @@ public class createGroup implements HttpHandler {
                                 // skips setPriority and switches the reply to the priorityToLow
                                 // error.
                                 if (newPriority > 0) {
-                                    group1.setPriority(newPriority);
+                                    group.setPriority(newPriority);
                                     Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.create.setPriority").replaceAll("%priority%",String.valueOf(newPriority)));
                                 }else{
                                     deffOut = true;
@@ -126,11 +126,11 @@ public class createGroup implements HttpHandler {
                                 responseCode = 404;
                             }else {
                                 obj.put("status", "success");
-                                obj.put("msg", translator.getSentence("api.uperms.groups.create.success").replace("%group%", group1.getName()));
+                                obj.put("msg", translator.getSentence("api.uperms.groups.create.success").replace("%group%", group.getName()));
                                 response = obj.toString();
                                 responseCode = 200;
 
-                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.create.success").replace("%group%", group1.getName()));
+                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.create.success").replace("%group%", group.getName()));
                             }
                         }catch(Exception e){
                             //result

@@ -60,21 +60,21 @@ public class deleteGroup implements HttpHandler {
 
                         UltraPermissionsAPI api = UltraPermissions.getAPI();
                         if (api.getGroups().name(oldName).isPresent()) {
-                            Group group1;
-                            group1 = api.getGroups().name(oldName).get();
+                            Group group;
+                            group = api.getGroups().name(oldName).get();
                             try {
                                 // The success line is logged before remove() runs, so it appears even
                                 // when removal throws.
-                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.delete.success").replace("%group%",group1.getName()));
+                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.delete.success").replace("%group%",group.getName()));
 
-                                group1.remove();
+                                group.remove();
 
                                 //result
                                 JSONObject obj = new JSONObject();
                                 obj.put("status","success");
                                 // The group name is read again from the object after remove() has
                                 // returned.
-                                obj.put("msg",translator.getSentence("api.uperms.groups.delete.success").replace("%group%",group1.getName()));
+                                obj.put("msg",translator.getSentence("api.uperms.groups.delete.success").replace("%group%",group.getName()));
                                 response = obj.toString();
                                 responseCode = 200;
                             }catch(Error e){

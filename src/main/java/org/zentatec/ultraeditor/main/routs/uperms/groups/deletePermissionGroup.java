@@ -70,9 +70,9 @@ public class deletePermissionGroup implements HttpHandler {
 
                         UltraPermissionsAPI api = UltraPermissions.getAPI();
 
-                        Group group1 = api.getGroups().name(oldName).orElse(null);
+                        Group group = api.getGroups().name(oldName).orElse(null);
 
-                        if (group1 == null) {
+                        if (group == null) {
                             JSONObject obj = new JSONObject();
                             obj.put("status", "error");
                             obj.put("msg", translator.getSentence("api.uperms.groupNotFound"));
@@ -87,7 +87,7 @@ public class deletePermissionGroup implements HttpHandler {
                                 // Every permission whose name equals the requested one exactly is
                                 // removed, not only the first. If none match, the reply is still a
                                 // success.
-                                group1.getPermissions().forEach(permission -> {
+                                group.getPermissions().forEach(permission -> {
                                             if(permission.getName().equals(newPermissions))
                                                 permission.remove();
                                 }
@@ -99,12 +99,12 @@ public class deletePermissionGroup implements HttpHandler {
                                 // the group's name.
                                 obj.put("msg", translator.getSentence("api.uperms.groups.deletePermission.success")
                                         .replace("%permissions%", newPermissions)
-                                        .replace("%group%", group1.getName()));
+                                        .replace("%group%", group.getName()));
                                 response = obj.toString();
                                 responseCode = 200;
                                 Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.deletePermission.success")
                                         .replace("%permissions%", newPermissions)
-                                        .replace("%group%", group1.getName()));
+                                        .replace("%group%", group.getName()));
                             }
                             catch (Error e)
                             {

@@ -73,7 +73,7 @@ public class removeInherit implements HttpHandler {
                         // The group is looked up twice, once to test that it exists and once to
                         // fetch it. An unknown name gets 404 and nothing changes.
                         if(api.getGroups().name(oldName).isPresent()) {
-                            Group group1 = api.getGroups().name(oldName).get();
+                            Group group = api.getGroups().name(oldName).get();
                             try {
                                 // The "inherit" field is checked inside the try, so its absence is
                                 // reported only after the target group was found.
@@ -87,10 +87,10 @@ public class removeInherit implements HttpHandler {
 
                                         // This is logged before removeInheritance runs, so the
                                         // message appears even if that call then fails.
-                                        Functions.SendDebug("Uperms > Removed inherit " + inheritGroup.getName() + " from group " + group1.getName());
+                                        Functions.SendDebug("Uperms > Removed inherit " + inheritGroup.getName() + " from group " + group.getName());
 
 
-                                        group1.removeInheritance(inheritGroup);
+                                        group.removeInheritance(inheritGroup);
 
                                         JSONObject obj = new JSONObject();
                                         obj.put("status", "success");
@@ -98,7 +98,7 @@ public class removeInherit implements HttpHandler {
                                         // filled with the names of both groups.
                                         obj.put("msg", translator.getSentence("api.uperms.groups.deleteInherit.success")
                                                 .replace("%inherit%", inheritGroup.getName())
-                                                .replace("%group%", group1.getName()));
+                                                .replace("%group%", group.getName()));
                                         response = obj.toString();
                                         responseCode = 200;
                                     } else {

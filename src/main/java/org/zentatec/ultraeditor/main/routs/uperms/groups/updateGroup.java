@@ -74,7 +74,7 @@ public class updateGroup implements HttpHandler {
 
                             // An unknown group name gets 404 and leaves every group as it was.
                             if(api.getGroups().name(groupName).isPresent()) {
-                                Group group1 = api.getGroups().name(groupName).get();
+                                Group group = api.getGroups().name(groupName).get();
 
                                 try {
 
@@ -86,9 +86,9 @@ public class updateGroup implements HttpHandler {
                                         String newName = json.get("name").getAsString();
 
                                         Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.update.setName")
-                                                .replace("%name%", newName).replace("%group%", group1.getName()));
+                                                .replace("%name%", newName).replace("%group%", group.getName()));
 
-                                        group1.setName(newName);
+                                        group.setName(newName);
                                         System.out.println("set name: " + newName);
                                     }
 
@@ -97,72 +97,72 @@ public class updateGroup implements HttpHandler {
                                         boolean newDefault = json.get("default").getAsBoolean();
 
                                         Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.update.setDefault")
-                                                .replace("%default%", String.valueOf(newDefault)).replace("%group%", group1.getName()));
+                                                .replace("%default%", String.valueOf(newDefault)).replace("%group%", group.getName()));
 
-                                        group1.setDefault(newDefault);
+                                        group.setDefault(newDefault);
                                     }
 
                                     if (json.has("icon")) {
                                         String newIcon = json.get("icon").getAsString();
 
                                         Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.update.setIcon")
-                                                .replace("%icon%", newIcon).replace("%group%", group1.getName()));
+                                                .replace("%icon%", newIcon).replace("%group%", group.getName()));
 
                                         // The icon string is converted with
                                         // XMaterial.fromNameString before it is set.
-                                        group1.setIcon(XMaterial.fromNameString(newIcon));
+                                        group.setIcon(XMaterial.fromNameString(newIcon));
                                     }
 
                                     if (json.has("prefix")) {
                                         String newPrefix = json.get("prefix").getAsString();
 
                                         Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.update.setPrefix")
-                                                .replace("%prefix%", newPrefix).replace("%group%", group1.getName()));
+                                                .replace("%prefix%", newPrefix).replace("%group%", group.getName()));
 
                                         // An empty prefix is passed on as null rather than as "".
                                         if(newPrefix.equals(""))
                                             newPrefix = null;
 
-                                        group1.setPrefix(newPrefix);
+                                        group.setPrefix(newPrefix);
                                     }
 
                                     if (json.has("suffix")) {
                                         String newSuffix = json.get("suffix").getAsString();
 
                                         Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.update.setSuffix")
-                                                .replace("%suffix%", newSuffix).replace("%group%", group1.getName()));
+                                                .replace("%suffix%", newSuffix).replace("%group%", group.getName()));
 
                                         // As with the prefix, an empty suffix is passed on as
                                         // null.
                                         if(newSuffix.equals(""))
                                             newSuffix = null;
 
-                                        group1.setSuffix(newSuffix);
+                                        group.setSuffix(newSuffix);
                                     }
 
                                     if (json.has("server")) {
                                         String newServer = json.get("server").getAsString();
 
                                         Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.update.setServer")
-                                                .replace("%server%", newServer).replace("%group%", group1.getName()));
+                                                .replace("%server%", newServer).replace("%group%", group.getName()));
 
                                         // An empty server is passed on as null.
                                         if(newServer.equals(""))
                                             newServer = null;
 
-                                        group1.setServer(newServer);
+                                        group.setServer(newServer);
                                     }
                                     if (json.has("world")) {
                                         String newWorld = json.get("world").getAsString();
 
                                         Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.update.setWorld")
-                                                .replace("%world%", newWorld).replace("%group%", group1.getName()));
+                                                .replace("%world%", newWorld).replace("%group%", group.getName()));
 
                                         // An empty world is passed on as null.
                                         if(newWorld.equals(""))
                                             newWorld = null;
 
-                                        group1.setWorld(newWorld);
+                                        group.setWorld(newWorld);
                                     }
                                     // This is set when a priority was sent but rejected, and it
                                     // turns the whole reply into an error.
@@ -177,9 +177,9 @@ public class updateGroup implements HttpHandler {
                                         // stays applied even though the reply is an error.
                                         if(newPriority > 0) {
                                             Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.update.setPriority")
-                                                    .replace("%priority%", String.valueOf(newPriority)).replace("%group%", group1.getName()));
+                                                    .replace("%priority%", String.valueOf(newPriority)).replace("%group%", group.getName()));
 
-                                            group1.setPriority(newPriority);
+                                            group.setPriority(newPriority);
                                         }else
                                             deffOut = true;
                                     }
@@ -198,7 +198,7 @@ public class updateGroup implements HttpHandler {
                                         response = obj.toString();
                                         responseCode = 200;
 
-                                        Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.update.success").replace("%group%", group1.getName()));
+                                        Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.update.success").replace("%group%", group.getName()));
                                     }
                                 }
                                 catch (Exception e)
