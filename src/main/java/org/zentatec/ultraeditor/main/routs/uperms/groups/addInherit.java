@@ -69,8 +69,7 @@ public class addInherit implements HttpHandler {
                         // Both names are checked with isPresent before get, so an unknown group is
                         // answered with 404 and does not raise an exception.
                         if (api.getGroups().name(oldName).isPresent()){
-                            Group group;
-                            group = api.getGroups().name(oldName).get();
+                            Group group = api.getGroups().name(oldName).get();
                             try {
                                 if (json.has("inherit")){
                                     String newInheritance = json.get("inherit").getAsString();

@@ -60,8 +60,7 @@ public class addPermissionGroup implements HttpHandler {
                         String oldName = json.get("oldName").getAsString();
                         UltraPermissionsAPI api = UltraPermissions.getAPI();
 
-                        Group group;
-                        group = api.getGroups().name(oldName).orElse(null);
+                        Group group = api.getGroups().name(oldName).orElse(null);
 
                         if (group == null) {
                             //result

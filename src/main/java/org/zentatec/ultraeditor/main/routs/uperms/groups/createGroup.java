@@ -61,11 +61,10 @@ public class createGroup implements HttpHandler {
                         String newName = json.get("name").getAsString();
                         UltraPermissionsAPI api = UltraPermissions.getAPI();
 
-                        Group group;
                         // The group is created before any optional field is read. Any later
                         // failure, including a rejected priority, still leaves the new group in
                         // place.
-                        group = api.newGroup(newName).create();
+                        Group group = api.newGroup(newName).create();
                         try {
                             if (json.has("default")) {
                                 boolean newDefault = json.get("default").getAsBoolean();

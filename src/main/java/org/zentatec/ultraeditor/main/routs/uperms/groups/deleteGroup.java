@@ -60,8 +60,7 @@ public class deleteGroup implements HttpHandler {
 
                         UltraPermissionsAPI api = UltraPermissions.getAPI();
                         if (api.getGroups().name(oldName).isPresent()) {
-                            Group group;
-                            group = api.getGroups().name(oldName).get();
+                            Group group = api.getGroups().name(oldName).get();
                             try {
                                 // The success line is logged before remove() runs, so it appears even
                                 // when removal throws.
