@@ -98,28 +98,28 @@ public class importGroups implements HttpHandler {
 
                                 // if group doesn't exist already, create it and add its variables
                                 if (!api.getGroups().name(name).isPresent()) {
-                                    Group group1 = api.newGroup(name).create();
+                                    Group newGroup = api.newGroup(name).create();
 
-                                    group1.setIcon(XMaterial.fromNameString(icon));
+                                    newGroup.setIcon(XMaterial.fromNameString(icon));
 
                                     if (groupJson.has("prefix")) {
                                         String prefix = groupJson.get("prefix").getAsString();
-                                        group1.setPrefix(prefix);
+                                        newGroup.setPrefix(prefix);
                                     }
 
                                     if (groupJson.has("suffix")) {
                                         String suffix = groupJson.get("suffix").getAsString();
-                                        group1.setSuffix(suffix);
+                                        newGroup.setSuffix(suffix);
                                     }
 
                                     if (groupJson.has("priority")) {
                                         int priority = groupJson.get("priority").getAsInt();
-                                        group1.setPriority(priority);
+                                        newGroup.setPriority(priority);
                                     }
 
                                     if (groupJson.has("default")) {
                                         boolean gDefault = groupJson.get("default").getAsBoolean();
-                                        group1.setDefault(gDefault);
+                                        newGroup.setDefault(gDefault);
                                     }
 
                                     if (groupJson.has("server")) {
@@ -131,7 +131,7 @@ public class importGroups implements HttpHandler {
                                             server = null;
                                         }
 
-                                        group1.setServer(server);
+                                        newGroup.setServer(server);
                                     }
 
                                     if (groupJson.has("world")) {
@@ -141,7 +141,7 @@ public class importGroups implements HttpHandler {
                                             world = null;
                                         }
 
-                                        group1.setWorld(world);
+                                        newGroup.setWorld(world);
                                     }
 
                                     // if group has permissions, add them aswell
@@ -153,7 +153,7 @@ public class importGroups implements HttpHandler {
 
                                             String pName = permissionJson.get("permission").getAsString();
 
-                                            PermissionCreator perm1 = group1.newPermission(pName);
+                                            PermissionCreator perm1 = newGroup.newPermission(pName);
 
                                             if (permissionJson.has("world")) {
                                                 String world = permissionJson.get("world").getAsString();
@@ -217,7 +217,7 @@ public class importGroups implements HttpHandler {
                                             JsonObject newInherit = new JsonObject();
                                             // The link uses the name of the group just created, so
                                             // the second pass can find it by name.
-                                            newInherit.addProperty("origGroup", group1.getName());
+                                            newInherit.addProperty("origGroup", newGroup.getName());
                                             newInherit.addProperty("inheritGroup", groupInheritJson.get("name").getAsString());
 
                                             allInherits.add(newInherit.toString());

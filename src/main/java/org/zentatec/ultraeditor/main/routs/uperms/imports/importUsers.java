@@ -93,28 +93,28 @@ public class importUsers implements HttpHandler {
                                 if (api.getUsers().uuid(uuid).isPresent()) {
                                     // This is reached only for a known uuid. Unknown uuids are
                                     // skipped without creating a user or reporting it.
-                                    User user1 = api.getUsers().uuid(uuid).get();
+                                    User existingUser = api.getUsers().uuid(uuid).get();
 
                                     if (userJson.has("prefix")) {
                                         String prefix = userJson.get("prefix").getAsString();
-                                        user1.setPrefix(prefix);
+                                        existingUser.setPrefix(prefix);
                                     }
 
                                     if (userJson.has("suffix")) {
                                         String suffix = userJson.get("suffix").getAsString();
-                                        user1.setSuffix(suffix);
+                                        existingUser.setSuffix(suffix);
                                     }
 
                                     if (userJson.has("superAdmin")) {
                                         boolean superAdmin = userJson.get("superAdmin").getAsBoolean();
-                                        user1.setSuperadmin(superAdmin);
+                                        existingUser.setSuperadmin(superAdmin);
                                     }
 
                                     // if user has permissions, remove old ones add new ones
                                     if (permissions.size() > 0) {
 
                                         // Remove old ones
-                                        for (Permission perm1 : user1.getAdditionalPermissions()) {
+                                        for (Permission perm1 : existingUser.getAdditionalPermissions()) {
                                             // An empty permissions array leaves current
                                             // permissions as they are. A non-empty one removes all
                                             // of them before adding the new list.
@@ -128,7 +128,7 @@ public class importUsers implements HttpHandler {
 
                                             String pName = permissionJson.get("permission").getAsString();
 
-                                            PermissionCreator perm1 = user1.newPermission(pName);
+                                            PermissionCreator perm1 = existingUser.newPermission(pName);
 
                                             if (permissionJson.has("world")) {
                                                 String world = permissionJson.get("world").getAsString();
@@ -187,10 +187,10 @@ public class importUsers implements HttpHandler {
                                         }
 
                                         // remove old ones
-                                        for (Group group1 : user1.getActiveGroups()) {
+                                        for (Group oldGroup : existingUser.getActiveGroups()) {
                                             // Old groups are cleared only when the groups array
                                             // has entries, following the same rule as permissions.
-                                            user1.removeGroup(group1);
+                                            existingUser.removeGroup(oldGroup);
                                         }
 
                                         // set new groups
@@ -201,7 +201,7 @@ public class importUsers implements HttpHandler {
                                             // were removed.
                                             Group userGroup = api.getGroups().name(groupInheritJson.get("name").getAsString()).get();
 
-                                            user1.addGroup(userGroup);
+                                            existingUser.addGroup(userGroup);
                                         }
                                     }
                                 }
