@@ -153,7 +153,7 @@ public class importGroups implements HttpHandler {
 
                                             String pName = permissionJson.get("permission").getAsString();
 
-                                            PermissionCreator perm1 = newGroup.newPermission(pName);
+                                            PermissionCreator newPermission = newGroup.newPermission(pName);
 
                                             if (permissionJson.has("world")) {
                                                 String world = permissionJson.get("world").getAsString();
@@ -162,7 +162,7 @@ public class importGroups implements HttpHandler {
                                                     world = null;
                                                 }
 
-                                                perm1.setWorld(world);
+                                                newPermission.setWorld(world);
                                             }
 
                                             if (permissionJson.has("server")) {
@@ -172,7 +172,7 @@ public class importGroups implements HttpHandler {
                                                     server = null;
                                                 }
 
-                                                perm1.setServer(server);
+                                                newPermission.setServer(server);
                                             }
 
                                             if (permissionJson.has("expiration")) {
@@ -187,24 +187,24 @@ public class importGroups implements HttpHandler {
                                                 // becomes currentTimeMillis() + 3,600,000, one hour
                                                 // after the import.
                                                 if (expiration == 0) {
-                                                    perm1.setExpiration(0);
+                                                    newPermission.setExpiration(0);
                                                 } else {
                                                     expiration = expiration * 1000;
 
-                                                    perm1.setExpiration(System.currentTimeMillis() + expiration);
+                                                    newPermission.setExpiration(System.currentTimeMillis() + expiration);
                                                 }
                                             }
 
                                             if (permissionJson.has("positive")) {
                                                 boolean positive = permissionJson.get("positive").getAsBoolean();
 
-                                                perm1.setPositive(positive);
+                                                newPermission.setPositive(positive);
                                             }
 
                                             // Nothing is stored for this permission until
                                             // create(), so every optional setting must be applied
                                             // before it.
-                                            perm1.create();
+                                            newPermission.create();
                                         }
                                     }
 

@@ -114,11 +114,11 @@ public class importUsers implements HttpHandler {
                                     if (permissions.size() > 0) {
 
                                         // Remove old ones
-                                        for (Permission perm1 : existingUser.getAdditionalPermissions()) {
+                                        for (Permission oldPermission : existingUser.getAdditionalPermissions()) {
                                             // An empty permissions array leaves current
                                             // permissions as they are. A non-empty one removes all
                                             // of them before adding the new list.
-                                            perm1.remove();
+                                            oldPermission.remove();
                                         }
 
                                         // add new permissions
@@ -128,7 +128,7 @@ public class importUsers implements HttpHandler {
 
                                             String pName = permissionJson.get("permission").getAsString();
 
-                                            PermissionCreator perm1 = existingUser.newPermission(pName);
+                                            PermissionCreator newPermission = existingUser.newPermission(pName);
 
                                             if (permissionJson.has("world")) {
                                                 String world = permissionJson.get("world").getAsString();
@@ -137,7 +137,7 @@ public class importUsers implements HttpHandler {
                                                     world = null;
                                                 }
 
-                                                perm1.setWorld(world);
+                                                newPermission.setWorld(world);
                                             }
 
                                             if (permissionJson.has("server")) {
@@ -147,7 +147,7 @@ public class importUsers implements HttpHandler {
                                                     server = null;
                                                 }
 
-                                                perm1.setServer(server);
+                                                newPermission.setServer(server);
                                             }
 
                                             if (permissionJson.has("expiration")) {
@@ -157,23 +157,23 @@ public class importUsers implements HttpHandler {
                                                 long expiration = Long.parseLong(permissionJson.get("expiration").getAsString());
 
                                                 if (expiration == 0) {
-                                                    perm1.setExpiration(0);
+                                                    newPermission.setExpiration(0);
                                                 } else {
                                                     expiration = expiration * 1000;
 
-                                                    perm1.setExpiration(System.currentTimeMillis() + expiration);
+                                                    newPermission.setExpiration(System.currentTimeMillis() + expiration);
                                                 }
                                             }
 
                                             if (permissionJson.has("positive")) {
                                                 boolean positive = permissionJson.get("positive").getAsBoolean();
 
-                                                perm1.setPositive(positive);
+                                                newPermission.setPositive(positive);
                                             }
 
                                             // The permission is stored only here, after its
                                             // optional settings.
-                                            perm1.create();
+                                            newPermission.create();
                                         }
                                     }
 
