@@ -98,7 +98,7 @@ public class createGroup implements HttpHandler {
                                 group.setWorld(newWorld);
                                 Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.create.setWorld").replace("%world%",newWorld));
                             }
-                            boolean deffOut = false;
+                            boolean priorityRejected = false;
                             if (json.has("priority")){
                                 int newPriority = Integer.parseInt(json.get("priority").getAsString());
                                 // Only a priority above zero is applied. A value of 0 or less
@@ -108,15 +108,15 @@ public class createGroup implements HttpHandler {
                                     group.setPriority(newPriority);
                                     Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.create.setPriority").replaceAll("%priority%",String.valueOf(newPriority)));
                                 }else{
-                                    deffOut = true;
+                                    priorityRejected = true;
                                 }
                             }
 
                             //result
                             JSONObject obj = new JSONObject();
-                            // deffOut is checked only after every other field has been set. Those
+                            // priorityRejected is checked only after every other field has been set. Those
                             // fields stay on the group even when this error is returned.
-                            if (deffOut) {
+                            if (priorityRejected) {
                                 obj.put("status", "error");
                                 obj.put("msg", translator.getSentence("api.uperms.groups.priorityToLow"));
                                 response = obj.toString();

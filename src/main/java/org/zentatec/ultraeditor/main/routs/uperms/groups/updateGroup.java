@@ -166,7 +166,7 @@ public class updateGroup implements HttpHandler {
                                     }
                                     // This is set when a priority was sent but rejected, and it
                                     // turns the whole reply into an error.
-                                    boolean deffOut = false;
+                                    boolean priorityRejected = false;
                                     if (json.has("priority")){
                                         // The priority is read as a string and then parsed, so both
                                         // 5 and "5" parse to 5. Any other text is answered by the
@@ -181,11 +181,11 @@ public class updateGroup implements HttpHandler {
 
                                             group.setPriority(newPriority);
                                         }else
-                                            deffOut = true;
+                                            priorityRejected = true;
                                     }
 
                                     JSONObject obj = new JSONObject();
-                                    if (deffOut) {
+                                    if (priorityRejected) {
                                         obj.put("status", "error");
                                         obj.put("msg", translator.getSentence("api.uperms.groups.priorityToLow"));
                                         response = obj.toString();
