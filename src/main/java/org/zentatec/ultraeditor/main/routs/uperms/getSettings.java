@@ -49,17 +49,17 @@ public class getSettings implements HttpHandler {
                     // The path is relative, so it resolves against the process working directory
                     // and only finds the file when that directory holds the plugins folder.
                     try (BufferedReader reader = new BufferedReader(new FileReader("plugins/UltraPermissions/Registry.json"))) {
-                        StringBuilder Groups = new StringBuilder();
+                        StringBuilder content = new StringBuilder();
                         String line = reader.readLine();
                         while (line != null) {
 
                             // readLine drops line endings, so each line gets "\n" again; a file
                             // with CRLF endings comes back with LF only.
-                            Groups.append(line).append("\n");
+                            content.append(line).append("\n");
                             line = reader.readLine();
                         }
 
-                        String data = Groups.toString();
+                        String data = content.toString();
                         response = data;
                         responseCode = 200;
 
