@@ -59,8 +59,7 @@ public class getSettings implements HttpHandler {
                             line = reader.readLine();
                         }
 
-                        String data = content.toString();
-                        response = data;
+                        response = content.toString();
                         responseCode = 200;
 
                         Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.settings.got.success"));
