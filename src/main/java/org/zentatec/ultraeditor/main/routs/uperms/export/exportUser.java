@@ -117,7 +117,7 @@ public class exportUser implements HttpHandler {
                         if(json.has("uuid")) {
                             // UUID.fromString throws IllegalArgumentException for text not in the
                             // 8-4-4-4-12 hex form. The catch below answers it with 400.
-                            java.util.UUID uid = java.util.UUID.fromString(json.get("uuid").getAsString());
+                            UUID uid = UUID.fromString(json.get("uuid").getAsString());
 
                             if(api.getUsers().uuid(uid).isPresent()) {
                                 User u = api.getUsers().uuid(uid).get();
