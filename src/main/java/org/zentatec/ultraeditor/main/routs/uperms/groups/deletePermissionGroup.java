@@ -81,14 +81,14 @@ public class deletePermissionGroup implements HttpHandler {
 
                             Functions.SendDebug(translator.getSentence("api.uperms.groupNotFound"));
                         } else if (json.has("permission")) {
-                            String newPermissions = json.get("permission").getAsString();
+                            String permissionName = json.get("permission").getAsString();
 
                             try {
                                 // Every permission whose name equals the requested one exactly is
                                 // removed, not only the first. If none match, the reply is still a
                                 // success.
                                 group.getPermissions().forEach(permission -> {
-                                            if(permission.getName().equals(newPermissions))
+                                            if(permission.getName().equals(permissionName))
                                                 permission.remove();
                                 }
                                 );
@@ -98,12 +98,12 @@ public class deletePermissionGroup implements HttpHandler {
                                 // placeholders, which are filled with the requested permission and
                                 // the group's name.
                                 obj.put("msg", translator.getSentence("api.uperms.groups.deletePermission.success")
-                                        .replace("%permissions%", newPermissions)
+                                        .replace("%permissions%", permissionName)
                                         .replace("%group%", group.getName()));
                                 response = obj.toString();
                                 responseCode = 200;
                                 Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.deletePermission.success")
-                                        .replace("%permissions%", newPermissions)
+                                        .replace("%permissions%", permissionName)
                                         .replace("%group%", group.getName()));
                             }
                             catch (Error e)

@@ -82,13 +82,13 @@ public class deletePermissionUser implements HttpHandler {
 
                                 if (json.has("permission")) {
 
-                                    String newPermissions = json.get("permission").getAsString();
+                                    String permissionName = json.get("permission").getAsString();
 
                                     try {
                                         // Every entry whose name matches is removed, not just the first.
                                         // If nothing matches, the reply still reports success.
                                         user.getPermissions().forEach(permission -> {
-                                            if (permission.getName().equals(newPermissions)) {
+                                            if (permission.getName().equals(permissionName)) {
                                                 permission.remove();
                                             }
                                         });
@@ -98,14 +98,14 @@ public class deletePermissionUser implements HttpHandler {
                                         // The permission name is inserted literally, so a "$" or "\" in it
                                         // is copied as it is.
                                         obj.put("msg", translator.getSentence("api.uperms.users.deletePermission.success")
-                                                .replace("%permission%", newPermissions)
+                                                .replace("%permission%", permissionName)
                                                 .replaceAll("%player%", user.getName()));
                                         response = obj.toString();
 
                                         responseCode = 200;
 
                                         Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.deletePermission.success")
-                                                .replace("%permission%", newPermissions)
+                                                .replace("%permission%", permissionName)
                                                 .replaceAll("%player%", user.getName()));
 
                                     } catch (Exception e) {
