@@ -79,12 +79,12 @@ public class createGroup implements HttpHandler {
                             if (json.has("prefix")) {
                                 String newPrefix = json.get("prefix").getAsString();
                                 group.setPrefix(newPrefix);
-                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.create.setPrefix").replace("%prefix%",String.valueOf(newPrefix)));
+                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.create.setPrefix").replace("%prefix%",newPrefix));
                             }
                             if (json.has("suffix")) {
                                 String newSuffix = json.get("suffix").getAsString();
                                 group.setSuffix(newSuffix);
-                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.create.setSuffix").replace("%suffix%",String.valueOf(newSuffix)));
+                                Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.create.setSuffix").replace("%suffix%",newSuffix));
                             }
                             if (json.has("server")) {
                                 String newServer = json.get("server").getAsString();
