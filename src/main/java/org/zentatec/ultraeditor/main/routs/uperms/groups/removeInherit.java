@@ -78,12 +78,12 @@ public class removeInherit implements HttpHandler {
                                 // The "inherit" field is checked inside the try, so its absence is
                                 // reported only after the target group was found.
                                 if (json.has("inherit")) {
-                                    String newInheritance = json.get("inherit").getAsString();
+                                    String inheritName = json.get("inherit").getAsString();
 
                                     // The inherited group is looked up by name. If it does not
                                     // exist, the reply is 404 and no inheritance is touched.
-                                    if (api.getGroups().name(newInheritance).isPresent()) {
-                                        Group inheritGroup = api.getGroups().name(newInheritance).get();
+                                    if (api.getGroups().name(inheritName).isPresent()) {
+                                        Group inheritGroup = api.getGroups().name(inheritName).get();
 
                                         // This is logged before removeInheritance runs, so the
                                         // message appears even if that call then fails.
