@@ -182,8 +182,8 @@ public class importUsers implements HttpHandler {
 
                                         // An unknown group name throws here and ends in the 400
                                         // branch before any of this user's old groups is removed.
-                                        for (JsonElement groupInherit : groups) {
-                                            api.getGroups().name(groupInherit.getAsJsonObject().get("name").getAsString()).orElseThrow();
+                                        for (JsonElement groupElement : groups) {
+                                            api.getGroups().name(groupElement.getAsJsonObject().get("name").getAsString()).orElseThrow();
                                         }
 
                                         // remove old ones
@@ -194,12 +194,12 @@ public class importUsers implements HttpHandler {
                                         }
 
                                         // set new groups
-                                        for (JsonElement groupInherit : groups) {
-                                            JsonObject groupInheritJson = groupInherit.getAsJsonObject();
+                                        for (JsonElement groupElement : groups) {
+                                            JsonObject groupJson = groupElement.getAsJsonObject();
 
                                             // Every name was found above, before the old groups
                                             // were removed.
-                                            Group userGroup = api.getGroups().name(groupInheritJson.get("name").getAsString()).get();
+                                            Group userGroup = api.getGroups().name(groupJson.get("name").getAsString()).get();
 
                                             existingUser.addGroup(userGroup);
                                         }
