@@ -70,9 +70,9 @@ public class deletePermissionGroup implements HttpHandler {
 
                         UltraPermissionsAPI api = UltraPermissions.getAPI();
 
-                        Group group1 = api.getGroups().name(oldName).orElse(null);
+                        Group group = api.getGroups().name(oldName).orElse(null);
 
-                        if (group1 == null) {
+                        if (group == null) {
                             JSONObject obj = new JSONObject();
                             obj.put("status", "error");
                             obj.put("msg", translator.getSentence("api.uperms.groupNotFound"));
@@ -81,14 +81,14 @@ public class deletePermissionGroup implements HttpHandler {
 
                             Functions.SendDebug(translator.getSentence("api.uperms.groupNotFound"));
                         } else if (json.has("permission")) {
-                            String newPermissions = json.get("permission").getAsString();
+                            String permissionName = json.get("permission").getAsString();
 
                             try {
                                 // Every permission whose name equals the requested one exactly is
                                 // removed, not only the first. If none match, the reply is still a
                                 // success.
-                                group1.getPermissions().forEach(permission -> {
-                                            if(permission.getName().equals(newPermissions))
+                                group.getPermissions().forEach(permission -> {
+                                            if(permission.getName().equals(permissionName))
                                                 permission.remove();
                                 }
                                 );
@@ -98,13 +98,13 @@ public class deletePermissionGroup implements HttpHandler {
                                 // placeholders, which are filled with the requested permission and
                                 // the group's name.
                                 obj.put("msg", translator.getSentence("api.uperms.groups.deletePermission.success")
-                                        .replace("%permissions%", newPermissions)
-                                        .replace("%group%", group1.getName()));
+                                        .replace("%permissions%", permissionName)
+                                        .replace("%group%", group.getName()));
                                 response = obj.toString();
                                 responseCode = 200;
                                 Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.groups.deletePermission.success")
-                                        .replace("%permissions%", newPermissions)
-                                        .replace("%group%", group1.getName()));
+                                        .replace("%permissions%", permissionName)
+                                        .replace("%group%", group.getName()));
                             }
                             catch (Error e)
                             {

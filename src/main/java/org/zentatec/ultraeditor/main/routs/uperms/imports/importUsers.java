@@ -93,32 +93,32 @@ public class importUsers implements HttpHandler {
                                 if (api.getUsers().uuid(uuid).isPresent()) {
                                     // This is reached only for a known uuid. Unknown uuids are
                                     // skipped without creating a user or reporting it.
-                                    User user1 = api.getUsers().uuid(uuid).get();
+                                    User existingUser = api.getUsers().uuid(uuid).get();
 
                                     if (userJson.has("prefix")) {
                                         String prefix = userJson.get("prefix").getAsString();
-                                        user1.setPrefix(prefix);
+                                        existingUser.setPrefix(prefix);
                                     }
 
                                     if (userJson.has("suffix")) {
                                         String suffix = userJson.get("suffix").getAsString();
-                                        user1.setSuffix(suffix);
+                                        existingUser.setSuffix(suffix);
                                     }
 
                                     if (userJson.has("superAdmin")) {
                                         boolean superAdmin = userJson.get("superAdmin").getAsBoolean();
-                                        user1.setSuperadmin(superAdmin);
+                                        existingUser.setSuperadmin(superAdmin);
                                     }
 
                                     // if user has permissions, remove old ones add new ones
                                     if (permissions.size() > 0) {
 
                                         // Remove old ones
-                                        for (Permission perm1 : user1.getAdditionalPermissions()) {
+                                        for (Permission oldPermission : existingUser.getAdditionalPermissions()) {
                                             // An empty permissions array leaves current
                                             // permissions as they are. A non-empty one removes all
                                             // of them before adding the new list.
-                                            perm1.remove();
+                                            oldPermission.remove();
                                         }
 
                                         // add new permissions
@@ -128,7 +128,7 @@ public class importUsers implements HttpHandler {
 
                                             String pName = permissionJson.get("permission").getAsString();
 
-                                            PermissionCreator perm1 = user1.newPermission(pName);
+                                            PermissionCreator newPermission = existingUser.newPermission(pName);
 
                                             if (permissionJson.has("world")) {
                                                 String world = permissionJson.get("world").getAsString();
@@ -137,7 +137,7 @@ public class importUsers implements HttpHandler {
                                                     world = null;
                                                 }
 
-                                                perm1.setWorld(world);
+                                                newPermission.setWorld(world);
                                             }
 
                                             if (permissionJson.has("server")) {
@@ -147,7 +147,7 @@ public class importUsers implements HttpHandler {
                                                     server = null;
                                                 }
 
-                                                perm1.setServer(server);
+                                                newPermission.setServer(server);
                                             }
 
                                             if (permissionJson.has("expiration")) {
@@ -157,23 +157,23 @@ public class importUsers implements HttpHandler {
                                                 long expiration = Long.parseLong(permissionJson.get("expiration").getAsString());
 
                                                 if (expiration == 0) {
-                                                    perm1.setExpiration(0);
+                                                    newPermission.setExpiration(0);
                                                 } else {
                                                     expiration = expiration * 1000;
 
-                                                    perm1.setExpiration(System.currentTimeMillis() + expiration);
+                                                    newPermission.setExpiration(System.currentTimeMillis() + expiration);
                                                 }
                                             }
 
                                             if (permissionJson.has("positive")) {
                                                 boolean positive = permissionJson.get("positive").getAsBoolean();
 
-                                                perm1.setPositive(positive);
+                                                newPermission.setPositive(positive);
                                             }
 
                                             // The permission is stored only here, after its
                                             // optional settings.
-                                            perm1.create();
+                                            newPermission.create();
                                         }
                                     }
 
@@ -182,26 +182,26 @@ public class importUsers implements HttpHandler {
 
                                         // An unknown group name throws here and ends in the 400
                                         // branch before any of this user's old groups is removed.
-                                        for (JsonElement groupInherit : groups) {
-                                            api.getGroups().name(groupInherit.getAsJsonObject().get("name").getAsString()).orElseThrow();
+                                        for (JsonElement groupElement : groups) {
+                                            api.getGroups().name(groupElement.getAsJsonObject().get("name").getAsString()).orElseThrow();
                                         }
 
                                         // remove old ones
-                                        for (Group group1 : user1.getActiveGroups()) {
+                                        for (Group oldGroup : existingUser.getActiveGroups()) {
                                             // Old groups are cleared only when the groups array
                                             // has entries, following the same rule as permissions.
-                                            user1.removeGroup(group1);
+                                            existingUser.removeGroup(oldGroup);
                                         }
 
                                         // set new groups
-                                        for (JsonElement groupInherit : groups) {
-                                            JsonObject groupInheritJson = groupInherit.getAsJsonObject();
+                                        for (JsonElement groupElement : groups) {
+                                            JsonObject groupJson = groupElement.getAsJsonObject();
 
                                             // Every name was found above, before the old groups
                                             // were removed.
-                                            Group userGroup = api.getGroups().name(groupInheritJson.get("name").getAsString()).get();
+                                            Group userGroup = api.getGroups().name(groupJson.get("name").getAsString()).get();
 
-                                            user1.addGroup(userGroup);
+                                            existingUser.addGroup(userGroup);
                                         }
                                     }
                                 }

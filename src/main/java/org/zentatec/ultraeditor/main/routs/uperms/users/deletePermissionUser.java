@@ -78,17 +78,17 @@ public class deletePermissionUser implements HttpHandler {
                             UUID uid = UUID.fromString(json.get("id").getAsString());
                             UltraPermissionsAPI api = UltraPermissions.getAPI();
                             if (api.getUsers().uuid(uid).isPresent()) {
-                                User user1 = api.getUsers().uuid(uid).get();
+                                User user = api.getUsers().uuid(uid).get();
 
                                 if (json.has("permission")) {
 
-                                    String newPermissions = json.get("permission").getAsString();
+                                    String permissionName = json.get("permission").getAsString();
 
                                     try {
                                         // Every entry whose name matches is removed, not just the first.
                                         // If nothing matches, the reply still reports success.
-                                        user1.getPermissions().forEach(permission -> {
-                                            if (permission.getName().equals(newPermissions)) {
+                                        user.getPermissions().forEach(permission -> {
+                                            if (permission.getName().equals(permissionName)) {
                                                 permission.remove();
                                             }
                                         });
@@ -98,15 +98,15 @@ public class deletePermissionUser implements HttpHandler {
                                         // The permission name is inserted literally, so a "$" or "\" in it
                                         // is copied as it is.
                                         obj.put("msg", translator.getSentence("api.uperms.users.deletePermission.success")
-                                                .replace("%permission%", newPermissions)
-                                                .replaceAll("%player%", user1.getName()));
+                                                .replace("%permission%", permissionName)
+                                                .replaceAll("%player%", user.getName()));
                                         response = obj.toString();
 
                                         responseCode = 200;
 
                                         Functions.SendDebug("Uperms > " + translator.getSentence("api.uperms.users.deletePermission.success")
-                                                .replace("%permission%", newPermissions)
-                                                .replaceAll("%player%", user1.getName()));
+                                                .replace("%permission%", permissionName)
+                                                .replaceAll("%player%", user.getName()));
 
                                     } catch (Exception e) {
                                         JSONObject obj = new JSONObject();
