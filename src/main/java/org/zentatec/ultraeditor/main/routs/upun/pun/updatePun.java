@@ -88,18 +88,15 @@ public class updatePun implements HttpHandler {
                                     // "freeze" in lower case are accepted.
                                     switch (type) {
                                         case "mute":
-                                            PunishmentType punType = PunishmentType.MUTE;
-                                            pun.setType(punType);
+                                            pun.setType(PunishmentType.MUTE);
                                             break;
 
                                         case "ban":
-                                            PunishmentType punType1 = PunishmentType.BAN;
-                                            pun.setType(punType1);
+                                            pun.setType(PunishmentType.BAN);
                                             break;
 
                                         case "freeze":
-                                            PunishmentType punType2 = PunishmentType.FREEZE;
-                                            pun.setType(punType2);
+                                            pun.setType(PunishmentType.FREEZE);
                                             break;
 
                                         default:
