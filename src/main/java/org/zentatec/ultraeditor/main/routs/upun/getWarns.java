@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.TechsCode.UltraPunishments.UltraPunishments;
-import me.TechsCode.UltraPunishments.storage.types.IndexedPlayer;
 import me.TechsCode.UltraPunishments.storage.types.Warning;
 import me.TechsCode.UltraPunishments.tools.WarningList;
 
@@ -67,20 +66,20 @@ public class getWarns implements HttpHandler {
                         // Issuer and target are resolved through an inner optional. When it is
                         // empty the UUID field is sent as "", so clients always receive a string.
                         if(warn.getIssuer().get().isPresent()){
-                            obj.put("issuer", ((IndexedPlayer) warn.getIssuer().get().get()).getUuid().toString());
+                            obj.put("issuer", warn.getIssuer().get().get().getUuid().toString());
                         }else{
                             obj.put("issuer", "");
                         }
                         obj.put("issuerName", warn.getIssuerName());
                         if(warn.getTarget().get().isPresent()){
-                            obj.put("target", ((IndexedPlayer) warn.getTarget().get().get()).getUuid().toString());
+                            obj.put("target", warn.getTarget().get().get().getUuid().toString());
                         }else{
                             obj.put("target", "");
                         }
 
                         // targetName follows the same rule and is "" when no target player
                         // resolves.
-                        obj.put("targetName", warn.getTarget().get().isPresent() ? ((IndexedPlayer) warn.getTarget().get().get()).getName() : "");
+                        obj.put("targetName", warn.getTarget().get().isPresent() ? warn.getTarget().get().get().getName() : "");
 
                         obj.put("createdAt", warn.getTimeCreated());
                         obj.put("reason", warn.getReason());

@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import me.TechsCode.UltraPunishments.UltraPunishments;
-import me.TechsCode.UltraPunishments.storage.types.Punishment;
 
 import org.zentatec.ultraeditor.main.Functions;
 import org.zentatec.ultraeditor.main.translations.Translator;
@@ -77,7 +76,7 @@ public class deletePun implements HttpHandler {
                             // first is removed, so a second request with the same key would hit
                             // the next one.
                             if(UltraPunishments.getAPI().getPunishments().key(punKey).size() != 0){
-                                ((Punishment) UltraPunishments.getAPI().getPunishments().key(punKey).get(0)).remove();
+                                UltraPunishments.getAPI().getPunishments().key(punKey).get(0).remove();
 
                                 JSONObject obj = new JSONObject();
                                 obj.put("status", "success");
