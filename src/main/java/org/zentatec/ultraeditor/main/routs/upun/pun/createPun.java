@@ -136,8 +136,8 @@ public class createPun implements HttpHandler {
                                                 // and lands in the catch with 400.
                                                 SpigotNetworkManager manager = (SpigotNetworkManager)UltraPunishments.getAPI().getNetworkManager();
                                                 if(manager.getServerFromName(server).isPresent()){
-                                                    NServer server1 = manager.getServerFromName(server).get();
-                                                    pun.setServer(server1);
+                                                    NServer nServer = manager.getServerFromName(server).get();
+                                                    pun.setServer(nServer);
                                                 }else{
                                                     JSONObject obj = new JSONObject();
                                                     obj.put("status", "error");

@@ -76,11 +76,11 @@ public class createWarn implements HttpHandler {
                                             String server = json.get("server").getAsString();
                                             // This stays null when "server" is empty, so the
                                             // warning is created without a server.
-                                            NServer Nserver = null;
+                                            NServer nServer = null;
                                             if (!server.isEmpty()) {
                                                 SpigotNetworkManager manager = (SpigotNetworkManager) UltraPunishments.getAPI().getNetworkManager();
                                                 if (manager.getServerFromName(server).isPresent()) {
-                                                    Nserver = manager.getServerFromName(server).get();
+                                                    nServer = manager.getServerFromName(server).get();
                                                 } else {
                                                     org.json.simple.JSONObject obj = new org.json.simple.JSONObject();
                                                     obj.put("status", "error");
@@ -108,12 +108,12 @@ public class createWarn implements HttpHandler {
                                             if (responseCode == 500) {
                                                 // Reaching this call requires "target", "reason",
                                                 // "kick" and "server" to be present and the target to
-                                                // be indexed. Nserver and indexedIssuer are null
+                                                // be indexed. nServer and indexedIssuer are null
                                                 // when not given.
                                                 UltraPunishments.getAPI().newWarning(
                                                         indexedTarget,
                                                         indexedIssuer,
-                                                        Nserver,
+                                                        nServer,
                                                         reason,
                                                         kick
                                                 );
