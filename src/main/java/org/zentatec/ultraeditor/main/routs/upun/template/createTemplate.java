@@ -143,7 +143,7 @@ public class createTemplate implements HttpHandler {
                                     obj.put("status", "success");
                                     obj.put("msg", translator.getSentence("api.upun.template.create.success"));
                                     response = obj.toString();
-                                    responseCode = 200;
+                                    responseCode = HttpURLConnection.HTTP_OK;
 
                                     Functions.SendDebug(translator.getSentence("api.upun.template.create.success"));
                                 } else {
@@ -151,21 +151,21 @@ public class createTemplate implements HttpHandler {
                                     obj.put("status", "error");
                                     obj.put("msg", translator.getSentence("api.upun.invalidType"));
                                     response = obj.toString();
-                                    responseCode = 404;
+                                    responseCode = HttpURLConnection.HTTP_NOT_FOUND;
                                 }
                             } else {
                                 JSONObject obj = new JSONObject();
                                 obj.put("status", "error");
                                 obj.put("msg", translator.getSentence("api.upun.missingType"));
                                 response = obj.toString();
-                                responseCode = 404;
+                                responseCode = HttpURLConnection.HTTP_NOT_FOUND;
                             }
                         } else {
                             JSONObject obj = new JSONObject();
                             obj.put("status", "error");
                             obj.put("msg", translator.getSentence("api.upun.missingName"));
                             response = obj.toString();
-                            responseCode = 404;
+                            responseCode = HttpURLConnection.HTTP_NOT_FOUND;
                         }
                     } catch (Exception e) {
                         JSONObject obj = new JSONObject();

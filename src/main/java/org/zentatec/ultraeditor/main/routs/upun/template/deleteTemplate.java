@@ -92,7 +92,7 @@ public class deleteTemplate implements HttpHandler {
                                 obj.put("status", "success");
                                 obj.put("msg", translator.getSentence("api.upun.template.delete.success"));
                                 response = obj.toString();
-                                responseCode = 200;
+                                responseCode = HttpURLConnection.HTTP_OK;
 
                                 Functions.SendDebug(translator.getSentence("api.upun.template.delete.success"));
                             } else {
@@ -101,14 +101,14 @@ public class deleteTemplate implements HttpHandler {
                                 obj.put("msg", translator.getSentence("api.upun.template.doesNotExist")
                                         .replaceAll("%templateKey%", String.valueOf(templateKey)));
                                 response = obj.toString();
-                                responseCode = 404;
+                                responseCode = HttpURLConnection.HTTP_NOT_FOUND;
                             }
                         } else {
                             JSONObject obj = new JSONObject();
                             obj.put("status", "error");
                             obj.put("msg", translator.getSentence("api.upun.template.missingKey"));
                             response = obj.toString();
-                            responseCode = 404;
+                            responseCode = HttpURLConnection.HTTP_NOT_FOUND;
                         }
 
                     } catch (Exception e) {

@@ -142,7 +142,7 @@ public class updateTemplate implements HttpHandler {
                                         obj.put("status", "error");
                                         obj.put("msg", translator.getSentence("api.upun.invalidType"));
                                         response = obj.toString();
-                                        responseCode = 404;
+                                        responseCode = HttpURLConnection.HTTP_NOT_FOUND;
                                     }
                                 }
 
@@ -152,7 +152,7 @@ public class updateTemplate implements HttpHandler {
                                     obj.put("status", "success");
                                     obj.put("msg", translator.getSentence("api.upun.template.update.success"));
                                     response = obj.toString();
-                                    responseCode = 200;
+                                    responseCode = HttpURLConnection.HTTP_OK;
 
                                     Functions.SendDebug(translator.getSentence("api.upun.template.update.success"));
                                 }
@@ -162,14 +162,14 @@ public class updateTemplate implements HttpHandler {
                                 obj.put("msg", translator.getSentence("api.upun.template.doesNotExist")
                                         .replaceAll("%templateKey%", String.valueOf(templateKey)));
                                 response = obj.toString();
-                                responseCode = 404;
+                                responseCode = HttpURLConnection.HTTP_NOT_FOUND;
                             }
                         } else {
                             JSONObject obj = new JSONObject();
                             obj.put("status", "error");
                             obj.put("msg", translator.getSentence("api.upun.template.missingKey"));
                             response = obj.toString();
-                            responseCode = 404;
+                            responseCode = HttpURLConnection.HTTP_NOT_FOUND;
                         }
 
                     } catch (Exception e) {
