@@ -71,10 +71,10 @@ public class getUserInfo implements HttpHandler {
                     // Both keys are checked independently. If both are sent, the uuid lookup runs
                     // second and its result is what gets sent.
                     if(json.has("name")) {
-                        String UserName = json.get("name").getAsString();
+                        String userName = json.get("name").getAsString();
 
-                        if (api.getUsers().name(UserName).isPresent()) {
-                            User u = api.getUsers().name(UserName).get();
+                        if (api.getUsers().name(userName).isPresent()) {
+                            User u = api.getUsers().name(userName).get();
 
                             JSONObject obj = new JSONObject();
                             obj.put("uuid", u.getUuid().toString());

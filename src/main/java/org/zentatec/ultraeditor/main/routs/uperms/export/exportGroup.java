@@ -62,14 +62,14 @@ public class exportGroup implements HttpHandler {
                     String body = sb.toString().trim();
                     JsonObject json = Functions.ParseJSONObject(body);
                     if(json.has("name")){
-                        String GroupName = json.get("name").getAsString();
+                        String groupName = json.get("name").getAsString();
 
                         UltraPermissionsAPI api = UltraPermissions.getAPI();
 
                         ArrayList<String> data = new ArrayList<>();
 
-                        if (api.getGroups().name(GroupName).isPresent()) {
-                            Group g = api.getGroups().name(GroupName).get();
+                        if (api.getGroups().name(groupName).isPresent()) {
+                            Group g = api.getGroups().name(groupName).get();
                             JSONObject obj = Functions.createGroupJson(g);
                             obj.put("permissions", Functions.createGroupPermissionJson(g::getPermissions));
                             JSONArray inherits = new JSONArray();

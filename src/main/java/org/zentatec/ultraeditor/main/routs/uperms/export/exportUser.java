@@ -73,10 +73,10 @@ public class exportUser implements HttpHandler {
                         // The name and uuid lookups are independent. A body with both fields yields
                         // two entries, one per lookup, even when they point to the same user.
                         if(json.has("name")) {
-                            String UserName = json.get("name").getAsString();
+                            String userName = json.get("name").getAsString();
 
-                            if(api.getUsers().name(UserName).isPresent()) {
-                                User u = api.getUsers().name(UserName).get();
+                            if(api.getUsers().name(userName).isPresent()) {
+                                User u = api.getUsers().name(userName).get();
 
                                 JSONObject obj = new JSONObject();
                                 obj.put("uuid", u.getUuid().toString());
